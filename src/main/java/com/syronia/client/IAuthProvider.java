@@ -1,0 +1,17 @@
+package com.syronia.client;
+
+import com.syronia.client.exceptions.SyroniaAuthenticationRequiredException;
+import com.syronia.client.exceptions.SyroniaException;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Signs in with credentials and a device id, and opens connections carrying a token; auth failures
+ * are thrown.
+ */
+public interface IAuthProvider {
+	String authorize(String email, String password, String deviceId) throws SyroniaException;
+	HttpURLConnection openConnection(URL url, String token) throws IOException, SyroniaAuthenticationRequiredException;
+}

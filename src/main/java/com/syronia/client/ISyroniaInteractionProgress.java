@@ -1,0 +1,7 @@
+package com.syronia.client;
+
+/**
+ * Marker type with no members.
+ */
+public interface ISyroniaInteractionProgress {
+}

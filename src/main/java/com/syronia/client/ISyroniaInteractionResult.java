@@ -1,0 +1,8 @@
+package com.syronia.client;
+
+/**
+ * Each result picks its own handle overload through accept.
+ */
+public interface ISyroniaInteractionResult {
+  void accept(ISyroniaInteractionResultHandler h);
+}
