@@ -296,7 +296,7 @@ public class AccessoryModelsActivity extends BaseActivity implements
 					}
 				}
 
-				int currentModelId = accessrs[0].modelId;
+				long currentModelId = accessrs[0].modelId;
 
 				if (currentModelId == mModels.get(pos).modelId) {
 					return;

@@ -26,7 +26,7 @@ public interface IStateOwner {
 
     Context getContext();
 
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
 
     /**
      * Replaces the current state. States call this from handle to move on.

@@ -27,7 +27,7 @@ public abstract class CalendarInteraction {
         client = new com.google.api.services.calendar.Calendar.Builder(
                 transport, jsonFactory, auth)
                 .setApplicationName(SyroniaManager.getInstance().getApplicationName())
-                .setJsonHttpRequestInitializer(new GoogleKeyInitializer(KEY))
+                .setGoogleClientRequestInitializer(new GoogleKeyInitializer(KEY))
                 .build();
     }
 

@@ -1,0 +1,76 @@
+package com.syronia.client;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.syronia.client.activities.CarInfoActivity;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.syronia.server.SyroniaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Starts the server stand-in on the port of base_url; each test begins as a fresh process. */
+public abstract class ServerTest {
+	protected SyroniaServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = SyroniaServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		OpenHelperManager.releaseHelper();
+		Field instance = SyroniaManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Lets background tasks and the main looper run until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Starts the launcher and submits its login form. */
+	protected static CarInfoActivity login(String email, String password) {
+		CarInfoActivity a = Robolectric.buildActivity(CarInfoActivity.class).setup().get();
+		type(a, R.id.editTextUsername, email);
+		type(a, R.id.editTextPassword, password);
+		a.findViewById(R.id.loginButton).performClick();
+		return a;
+	}
+
+	/** Logs the seeded user with one car in and waits for the dashboard. */
+	protected static CarInfoActivity loginToDashboard() {
+		CarInfoActivity a = login("ivan@example.com", "secret1");
+		waitFor(() -> a.findViewById(R.id.carName) != null);
+		return a;
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+}
