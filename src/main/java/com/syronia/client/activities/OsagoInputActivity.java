@@ -199,7 +199,7 @@ public class OsagoInputActivity extends BaseActivity {
         }else if (input.equals("risk_type")){
             result = res.getString(R.string.riskTypeStar);
         }else if (input.equals("drivers-count")){
-            result = res.getString(R.string.regionStar);
+            result = res.getString(R.string.driversCount);
         }else if (input.equals("aggregate_insurance")){
             result = res.getString(R.string.aggregateInsurance);
         }else if (input.equals("insurer_service_center")){

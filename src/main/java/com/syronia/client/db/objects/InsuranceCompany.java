@@ -46,9 +46,6 @@ public class InsuranceCompany implements Parcelable {
 		out.writeInt(minPrice);
 		out.writeString(id);
 		out.writeString(fullName);
-		// The count goes ahead of the typed array so the reader can size its array before filling
-		// it.
-		out.writeInt(payments !=null ? payments.length : 0);
 		out.writeTypedArray(payments, 0);
 		out.writeString(reparation);
 		out.writeString(alarms);
@@ -74,15 +71,7 @@ public class InsuranceCompany implements Parcelable {
 		minPrice = in.readInt();
 		id = in.readString();
 		fullName = in.readString();
-		int payments_len = in.readInt();
-		// A count of 0 skips reading the array and leaves payments null.
-		if(payments_len != 0){
-	        Payment payments[] = new Payment[payments_len];
-	        in.readTypedArray(payments, Payment.CREATOR);
-	        this.payments = payments;
-		}
-		else
-			this.payments = null;
+		payments = in.createTypedArray(Payment.CREATOR);
 		reparation = in.readString();
 		alarms = in.readString();
 		
