@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
@@ -71,7 +72,7 @@ final class Store {
 	}
 
 	record Accessory(int id, AccModel model, String type, String title, String description, String shortDescription,
-			String characteristics, double rating, Set<Integer> fits, Map<String, Object> extra, List<Offer> offers) {
+			String characteristics, double rating, Set<Integer> fits, Map<String, Object> extra, List<Offer> offers, int photos) {
 	}
 
 	record Shop(int id, int city, String name) {
@@ -173,7 +174,7 @@ final class Store {
 				for (String kv : strs(f[10]))
 					extra.put(kv.substring(0, kv.indexOf('=')), Json.val(kv.substring(kv.indexOf('=') + 1)));
 				accessories.put(i(f[1]), new Accessory(i(f[1]), accModels.get(i(f[2])), f[3].equals("-") ? "" : f[3], f[4],
-						f[5], f[6], f[7], d(f[8]), new HashSet<>(ints(f[9])), extra, new ArrayList<>()));
+						f[5], f[6], f[7], d(f[8]), new HashSet<>(ints(f[9])), extra, new ArrayList<>(), f.length > 11 ? i(f[11]) : 1));
 			}
 			case "shop" -> shops.put(i(f[1]), new Shop(i(f[1]), i(f[2]), f[3]));
 			case "offer" -> {
@@ -435,8 +436,8 @@ final class Store {
 				"make", obj("id", m.make().id(), "name", m.make().name()), "type", a.type(),
 				"extra", a.extra().isEmpty() ? null : a.extra(), "title", a.title(), "description", a.description(),
 				"short_description", a.shortDescription(), "characteristics", a.characteristics(), "rating", a.rating(),
-				"images", List.of(obj("original", "/media/acc/a" + a.id() + ".png", "thumbnail", "/media/acc/a" + a.id() + "_t.png",
-						"comment", "")),
+				"images", IntStream.rangeClosed(1, a.photos()).mapToObj(k -> "/media/acc/a" + a.id() + (k > 1 ? "-" + k : ""))
+						.map(p -> obj("original", p + ".png", "thumbnail", p + "_t.png", "comment", "")).toList(),
 				"offers_count", a.offers().size(),
 				"offers", a.offers().stream().map(o -> obj("id", o.id(), "url", o.url(), "price", o.price(),
 						"shop", obj("id", o.shop().id(), "city_id", o.shop().city(), "name", o.shop().name()))).toList(),

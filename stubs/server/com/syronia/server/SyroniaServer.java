@@ -140,6 +140,13 @@ public final class SyroniaServer {
 		}
 	}
 
+	/** The accessory orders placed so far: their form fields plus "offer" and "user". */
+	public List<Map<String, String>> orders() {
+		synchronized (store) {
+			return new ArrayList<>(store.orders);
+		}
+	}
+
 	static final class Reply extends RuntimeException {
 		final int status;
 		final String type;
