@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -271,9 +272,12 @@ public class AccessoryJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void orderWithBlankNameShowsServersErrorAndPlacesNothing() {
+	public void orderWithoutNameIsRefusedWithServersError() {
 		AccessoryOrderActivity o = openOrder();
 		type(o, R.id.quantityEt, "1");
+		type(o, R.id.user_name_value, "");
+		assertFalse(o.findViewById(R.id.buttonSubmit).isEnabled());
+		// A blank name passes the form's own check; the server refuses it.
 		type(o, R.id.user_name_value, "  ");
 		assertTrue(o.findViewById(R.id.buttonSubmit).isEnabled());
 		o.findViewById(R.id.buttonSubmit).performClick();
@@ -290,8 +294,8 @@ public class AccessoryJobsTest extends ServerTest {
 		type(s, R.id.textEt, "no such tyre");
 		s.findViewById(R.id.buttonSubmit).performClick();
 		AccessoryModelsActivity m = next(s, AccessoryModelsActivity.class);
-		waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
-		assertEquals(m.getString(R.string.noItems), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(m.getString(R.string.noItems), ShadowToast.getTextOfLatestToast());
 		assertTrue(rows(m, R.id.accTitle).isEmpty());
 	}
 }
