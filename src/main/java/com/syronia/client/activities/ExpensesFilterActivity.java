@@ -238,9 +238,9 @@ public class ExpensesFilterActivity extends BaseActivity implements
 		Calendar c = Calendar.getInstance();
 		mEndDate.setText(SyroniaUtils.getInstance().getUserDateString(
 				c.getTime()));
-		// The car index comes from the "CAR_INDEX" extra and is 1 when the extra is absent. The
+		// The chosen car's index is read from the "Global" preferences and is 1 when unset. The
 		// car's date is read as yyyy-MM-dd.
-		int index = getIntent().getIntExtra("CAR_INDEX", 1);
+		int index = getSharedPreferences("Global", MODE_PRIVATE).getInt("CAR_INDEX", 1);
 		SyroniaDatabaseHelper dbHelper = getHelper();
 		Car car = ((Car) dbHelper.getRunTimeCarDao().queryForId(index));
 		mStartDate.setText(SyroniaUtils.getInstance().getUserDateString(
