@@ -204,7 +204,7 @@ public class ServiceInfoFragment extends Fragment implements SyroniaImageLoader.
 		// The listener is registered before the download starts so the finished callback can reach
 		// this fragment.
 		mImageLoader.registerListener(this);
-		mImageLoader.download(source, image, R.drawable.empty);
+		mImageLoader.download(source, image, def);
 
 	}
 	private void book(){
