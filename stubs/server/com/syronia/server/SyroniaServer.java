@@ -99,6 +99,13 @@ public final class SyroniaServer {
 		System.out.println("Syronia server stand-in on http://localhost:" + port);
 	}
 
+	/** The car proposals received so far, as their form parameters. */
+	public List<Map<String, String>> carProposals() {
+		synchronized (store) {
+			return new ArrayList<>(store.proposals);
+		}
+	}
+
 	/** The last verification code sent to this phone (also printed to System.out), or null. */
 	public String phoneCode(String phone) {
 		synchronized (store) {

@@ -706,9 +706,9 @@ public class SyroniaAPI {
         Uri.Builder query = new Uri.Builder();
 		if(email != null)
 			query.appendQueryParameter(PostCarProposal.Params.email.name(), email);
-		if(engineType != null && engineType.equals(AddCarVersionActivity.FuelTypes.notSelected.name()))
+		if(engineType != null && !engineType.equals(AddCarVersionActivity.FuelTypes.notSelected.name()))
 			query.appendQueryParameter(PostCarProposal.Params.engine_type.name(), engineType);
-		if(bodyType != null && bodyType.equals(AddCarVersionActivity.Bodies.notSelected.name()))
+		if(bodyType != null && !bodyType.equals(AddCarVersionActivity.Bodies.notSelected.name()))
 			query.appendQueryParameter(PostCarProposal.Params.body_style.name(), bodyType);
 		// These five parameters are appended unconditionally, after the optional email,
 		// engine_type and body_style ones.

@@ -111,10 +111,10 @@ public class ListCarActivity extends BaseActivity implements ISyroniaManagerList
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (getIntent().getBooleanExtra(GET_INDEX, false)) {
-					// Column 0 of the selected row is returned as CAR_INDEX.
+					// The _id column of the selected row is returned as CAR_INDEX.
 					mCursor.moveToPosition(position);
 					setResult(122, new Intent().putExtra("CAR_INDEX", mCursor
-							.getInt(0)));
+							.getInt(mCursor.getColumnIndex("_id"))));
 					finish();
 				} else {
 					SharedPreferences.Editor e = getSharedPreferences(
@@ -124,7 +124,7 @@ public class ListCarActivity extends BaseActivity implements ISyroniaManagerList
 					e.commit();
 
 					mCursor.moveToPosition(position);
-					startCarInfoActivity(mCursor.getInt(0));
+					startCarInfoActivity(mCursor.getInt(mCursor.getColumnIndex("_id")));
 				}
 			}
 		});

@@ -756,8 +756,8 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 			// order the rows were stored in.
 			Arrays.sort(values);
 			mCurrentMileage = values[values.length - 1];
-			((TextView) v.findViewById(R.id.mileageDate)).setText(SyroniaUtils.getInstance().getUserDateString(m
-					.get(values.length-1).getDate()));
+			((TextView) v.findViewById(R.id.mileageDate)).setText(SyroniaUtils.getInstance().getUserDateString(
+					Collections.max(m, java.util.Comparator.comparingInt(Mileage::getMileage)).getDate()));
 			String s = Integer.toString(mCurrentMileage);
 			// Fills the six mileage wheels from the right, so the lowest digit lands in the last
 			// wheel. For example, 12345 gives the wheels 0,1,2,3,4,5. When the number has fewer

@@ -88,7 +88,7 @@ public class PostNewCar extends BaseNetInteraction implements ISyroniaInteractio
 
         List<Car> cc = null;
         try {
-            cc = SaveCars.save(singleCarList, u, manager, mileages, laList);
+            cc = SaveCars.save(singleCarList, u, manager, mileages, saveServiceActivitySingleItemList);
         } catch (SyroniaException e) {
             err = manager.getContext().getString(R.string.internal_error);
         }
