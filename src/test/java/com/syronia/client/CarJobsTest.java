@@ -115,8 +115,9 @@ public class CarJobsTest extends ServerTest {
 		((Spinner) p.findViewById(R.id.motorTypeSpinner)).setSelection(2);
 		((Spinner) p.findViewById(R.id.bodyTypeSpinner)).setSelection(4);
 		p.findViewById(R.id.buttonSubmit).performClick();
-		View ok = okDialog(p, p.getString(R.string.carProposalAdded));
-		ok.performClick();
+		View shown = okDialog(p);
+		assertEquals(p.getString(R.string.carProposalAdded), text(shown, R.id.text));
+		shown.findViewById(R.id.ok).performClick();
 		assertTrue(p.isFinishing());
 		Map<String, String> sent = server.carProposals().get(0);
 		assertEquals("Skoda Octavia 2012 1.8", sent.get("make") + " " + sent.get("model") + " " + sent.get("year") + " " + sent.get("engine_volume"));
@@ -236,7 +237,9 @@ public class CarJobsTest extends ServerTest {
 		type(p, R.id.modelEdit, "Octavia");
 		type(p, R.id.prodYear, "12");
 		p.findViewById(R.id.buttonSubmit).performClick();
-		okDialog(p, null).performClick();
+		View shown = okDialog(p);
+		assertTrue(text(shown, R.id.text).contains("Enter a year of 4 digits."));
+		shown.findViewById(R.id.ok).performClick();
 		assertFalse(p.isFinishing());
 		assertTrue(server.carProposals().isEmpty());
 	}
@@ -322,13 +325,10 @@ public class CarJobsTest extends ServerTest {
 		return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
-	/** Waits for the one-button dialog (with this message, when given) and returns its button. */
-	private static View okDialog(FragmentActivity a, String message) {
+	/** Waits for the one-button dialog and returns its view. */
+	private static View okDialog(FragmentActivity a) {
 		waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(SyroniaDialogFragment.TAG) != null);
-		View v = a.getSupportFragmentManager().findFragmentByTag(SyroniaDialogFragment.TAG).getView();
-		if (message != null)
-			assertEquals(message, text(v, R.id.text));
-		return v.findViewById(R.id.ok);
+		return a.getSupportFragmentManager().findFragmentByTag(SyroniaDialogFragment.TAG).getView();
 	}
 
 	/** Drags a wheel up by this many items (down when negative). */
