@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CarInfoActivityTest {
+public class CarInfoActivityTest extends ServerTest {
 
 	@Test
 	public void freshStartWithoutSessionShowsLoginForm() {

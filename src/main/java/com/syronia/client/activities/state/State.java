@@ -106,8 +106,8 @@ public abstract class State {
     }
 
     /**
-     * Builds the state named by stateTag. A null or unknown tag, or an enum name without its own
-     * case, gives a RetryState that shows the tag as its message.
+     * Builds the state named by stateTag. A null or unknown tag gives a RetryState that shows the
+     * tag as its message.
      */
     public static State getState(String stateTag, IStateOwner owner) {
         // Matches names before calling valueOf, because valueOf throws on a name that is not in
@@ -148,6 +148,9 @@ public abstract class State {
                     break;
                 case ADD_CAR:
                     state = new AddCarState(owner);
+                    break;
+                case GET_CITIES:
+                    state = new GetCitiesState(owner);
                     break;
                 case SESSION_EXP:
                     state = new SessionHadExpiredState(owner);
