@@ -541,7 +541,7 @@ public class ViewBookingActivity extends BaseActivity implements IAlertDialogLis
     }
 
     private void chooseAccount() {
-        mAccountManager.getAccountManager().getAuthTokenByFeatures("com.google", AUTH_TOKEN_TYPE, null, new Activity(), null, null,
+        mAccountManager.getAccountManager().getAuthTokenByFeatures("com.google", AUTH_TOKEN_TYPE, null, this, null, null,
                 new AccountManagerCallback<Bundle>() {
 
             @Override

@@ -188,6 +188,12 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
                 onRepair(c);
             }
         }, R.layout.launcher_item), 
+        bookings(R.drawable.bookings_normal, R.string.bookingsMenu, new Launchable() {
+            @Override
+            public void launch(Context c) {
+                onBookings(c);
+            }
+        }, R.layout.launcher_item), 
         insurance(R.drawable.insurance_normal, R.string.insurance, new Launchable() {
             @Override
             public void launch(Context c) {

@@ -91,7 +91,7 @@ public class SyroniaItemizedOverlay extends ItemizedOverlay<OverlayItem> {
         ((TextView) v.findViewById(R.id.name)).setText(mServices.get(index).name);
         ((TextView) v.findViewById(R.id.address)).setText(mServices.get(index).streetAddress);
         ((RatingBar) v.findViewById(R.id.serviceRating)).setRating((float) mServices.get(index).rating);
-        ((TextView)v.findViewById(R.id.register)).setVisibility(mServices.get(index).enabled && mServices.get(index).widgetUrl!=null ? View.VISIBLE : View.GONE);
+        ((TextView)v.findViewById(R.id.register)).setVisibility(mServices.get(index).enabled ? View.VISIBLE : View.GONE);
         mBalloon.show(true, index,mOverlays.get(index).getPoint());
 
         return true;

@@ -165,7 +165,7 @@ public class ServiceInfoFragment extends Fragment implements SyroniaImageLoader.
 		for (int i = 0; i < groups.length; i++) {
 			elv.expandGroup(i);
 		}
-		((LinearLayout)v.findViewById(R.id.button)).setVisibility(mService.enabled&&mService.widgetUrl!=null?View.VISIBLE:View.GONE);
+		((LinearLayout)v.findViewById(R.id.button)).setVisibility(mService.enabled?View.VISIBLE:View.GONE);
 		
 		View photoButton = v.findViewById(R.id.photosButton);
 		// The photo button shows only when there is at least one photo; the viewer opens at the
