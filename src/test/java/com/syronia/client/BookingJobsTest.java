@@ -1,22 +1,25 @@
 package com.syronia.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,12 +32,17 @@ import com.syronia.client.activities.RepairMapActivity;
 import com.syronia.client.activities.ServiceInfoActivity;
 import com.syronia.client.activities.ViewBookingActivity;
 import com.syronia.client.db.objects.Service;
+import com.syronia.client.db.objects.TimeBooking;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,14 +71,17 @@ public class BookingJobsTest extends ServerTest {
 		assertEquals("Tyres 24", text(v, R.id.service_name));
 		assertEquals(b.getString(R.string.status_new), text(v, R.id.status_value));
 		assertEquals("Change summer tyres", text(v, R.id.extra_value));
-		assertEquals(2, ((com.syronia.client.db.objects.TimeBooking) v.getIntent().getParcelableExtra("TIMEBOOKINGS")).id);
+		TimeBooking saved = v.getIntent().getParcelableExtra("TIMEBOOKINGS"); // the server's record
+		assertEquals(2, saved.id);
+		assertEquals(LocalDate.now().plusDays(1) + " 10:00-11:00", saved.date + " " + saved.startTime + "-" + saved.endTime);
 	}
 
 	@Test
-	public void job37_unverifiedPhoneShowsServerFieldError() {
+	public void job37_phoneWithoutSmsCodeShowsServerFieldError() {
 		BookingActivity b = openBookingFormOfTyres24();
 		fillForm(b);
-		verifyPhone(b, NEW_PHONE, false); // no code was asked for
+		verifyPhone(b, NEW_PHONE, false); // no code was sent to it
+		assertTrue(b.findViewById(R.id.buttonSubmit).isEnabled());
 		b.findViewById(R.id.buttonSubmit).performClick();
 		waitFor(() -> b.getSupportFragmentManager().findFragmentByTag("SyroniaDialogFragment") != null);
 		View dlg = b.getSupportFragmentManager().findFragmentByTag("SyroniaDialogFragment").getView();
@@ -85,6 +96,91 @@ public class BookingJobsTest extends ServerTest {
 		View row = list.<ListView>findViewById(R.id.bookings_list).getAdapter().getView(0, null, null);
 		assertEquals("VW Leninsky", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals(list.getString(R.string.status_new), ((TextView) row.findViewById(R.id.status)).getText().toString());
+	}
+
+	@Test
+	public void job39_acceptProposedTimeThenCancel() {
+		String day = LocalDate.now().plusDays(6).toString();
+		server.proposeTimes(1, day + " 09:00", day + " 15:30");
+		BookingsActivity list = openMyBookings();
+		ViewBookingActivity v = openBooking(list);
+		assertEquals(v.getString(R.string.updated_single_string), text(v, R.id.status_value));
+		RadioGroup times = v.findViewById(R.id.radioGroup);
+		assertEquals(3, times.getChildCount()); // two proposed times and "cancel booking"
+		times.getChildAt(1).performClick();
+		v.findViewById(R.id.send).performClick();
+		waitFor(() -> text(v, R.id.status_value).equals(v.getString(R.string.confirmed)));
+		assertEquals(day + " 15:30", result(v).confirmedDateTime);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog(); // add to Google Calendar? no
+		assertEquals(v.getString(R.string.addToGoogleCalendar), shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		v.findViewById(R.id.cancel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> text(v, R.id.status_value).equals(v.getString(R.string.cancelled)));
+		assertEquals(View.GONE, v.findViewById(R.id.cancel).getVisibility());
+		v.finish();
+		shadowOf(list).receiveResult(v.getIntent(), shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+		View row = list.<ListView>findViewById(R.id.bookings_list).getAdapter().getView(0, null, null);
+		assertEquals(v.getString(R.string.cancelled), ((TextView) row.findViewById(R.id.status)).getText().toString());
+	}
+
+	@Test
+	@Config(shadows = OneGoogleAccount.class)
+	public void job40_addConfirmedBookingToGoogleCalendar() {
+		server.confirmBooking(1);
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account account = new Account("ivan.petrov@gmail.com", "com.google");
+		shadowOf(am).addAccount(account);
+		am.setAuthToken(account, "cl", "token-1");
+		routeGoogleApisToServer();
+		ViewBookingActivity v = openBooking(openMyBookings());
+		assertEquals(v.getString(R.string.confirmed), text(v, R.id.status_value));
+		v.findViewById(R.id.addReminder).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+		AlertDialog calendars = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Family", calendars.getListView().getAdapter().getItem(1));
+		assertSame(v, OneGoogleAccount.caller); // C-3.6: the chooser is given this activity
+		shadowOf(calendars).clickOnItem(1);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(v.getString(R.string.done)));
+		assertEquals(1, server.calendarEvents().size());
+		String event = server.calendarEvents().get(0);
+		assertTrue(event, event.contains("VW Leninsky") && event.contains("Golf 1.6 MT") && event.contains("\"minutes\":60"));
+	}
+
+	/**
+	 * Robolectric's ShadowAccountManager lacks getAuthTokenByFeatures (its real code needs the system
+	 * service). With one account of the type the device asks that account's token; so does this.
+	 */
+	@Implements(AccountManager.class)
+	public static class OneGoogleAccount extends ShadowAccountManager {
+		static Activity caller;
+
+		@Implementation
+		protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String type, String tokenType, String[] features,
+				Activity activity, Bundle addOptions, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler) {
+			caller = activity;
+			return getAuthToken(getAccountsByType(type)[0], tokenType, options, activity, callback, handler);
+		}
+	}
+
+	/** The Calendar client sends to https://www.googleapis.com: the test routes that host to the stand-in. */
+	private static void routeGoogleApisToServer() {
+		String base = RuntimeEnvironment.getApplication().getString(R.string.base_url);
+		try {
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) throws IOException {
+					if (!u.getHost().equals("www.googleapis.com"))
+						throw new IOException("no network in tests: " + u);
+					return new URL(base + u.getFile()).openConnection();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set by an earlier test of this JVM, to the same route
+		}
 	}
 
 	// --- the user's path and form helpers ---
@@ -117,6 +213,16 @@ public class BookingJobsTest extends ServerTest {
 		return list;
 	}
 
+	private static ViewBookingActivity openBooking(BookingsActivity list) {
+		ListView lv = list.findViewById(R.id.bookings_list);
+		shadowOf(lv).performItemClick(0);
+		return next(list, ViewBookingActivity.class);
+	}
+
+	private static TimeBooking result(Activity a) {
+		return shadowOf(a).getResultIntent().getParcelableExtra("TIMEBOOKINGS");
+	}
+
 	/** Date (tomorrow) from the picker, 10:00 to 11:00, "Tyre fitting", the work. */
 	private static void fillForm(BookingActivity b) {
 		b.findViewById(R.id.date_value).performClick();
@@ -124,6 +230,7 @@ public class BookingJobsTest extends ServerTest {
 		LocalDate d = LocalDate.now().plusDays(1);
 		picker.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !text(b, R.id.date_value).equals(b.getString(R.string.select_date)));
 		select(b, R.id.service_types, "Tyre fitting");
 		select(b, R.id.user_start_time, "10:00");
 		select(b, R.id.user_end_time, "11:00");
@@ -149,28 +256,19 @@ public class BookingJobsTest extends ServerTest {
 		for (int i = 0; i < s.getCount(); i++)
 			if (s.getItemAtPosition(i).equals(item)) {
 				s.setSelection(i);
-				waitFor(() -> s.getSelectedItem().equals(item));
 				return;
 			}
 		throw new AssertionError(item + " not offered");
 	}
 
 	private static View menuRow(Activity a, int label) {
-		return findRow(a.getWindow().getDecorView(), a.getString(label));
-	}
-
-	private static View findRow(View v, String label) {
-		if (v instanceof ViewGroup) {
-			View t = v.findViewById(R.id.menuItemName);
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = findRow(((ViewGroup) v).getChildAt(i), label);
-				if (r != null)
-					return r;
-			}
-			if (t instanceof TextView && t.getParent() == v && ((TextView) t).getText().toString().equals(label))
-				return v;
+		ViewGroup menu = a.findViewById(R.id.menuList);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			TextView name = menu.getChildAt(i).findViewById(R.id.menuItemName);
+			if (name != null && name.getText().toString().equals(a.getString(label)))
+				return menu.getChildAt(i);
 		}
-		return null;
+		throw new AssertionError("no side-menu row " + a.getString(label));
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
