@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CarInfoActivityTest {
+public class CarInfoActivityTest extends ServerTest { // ServerTest also resets the app singleton after the test
 
 	@Test
 	public void freshStartWithoutSessionShowsLoginForm() {
