@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Starts the server stand-in on the port of base_url; each test begins as a fresh process. */
@@ -31,6 +33,9 @@ public abstract class ServerTest {
 
 	@After
 	public void stopServer() throws Exception {
+		// The test's background tasks end before its process does.
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		server.stop();
 		OpenHelperManager.releaseHelper();
 		Field instance = SyroniaManager.class.getDeclaredField("instance");

@@ -95,8 +95,8 @@ public class ServiceJobsTest extends ServerTest {
 		assertEquals(4.5f, ((RatingBar) map.findViewById(R.id.serviceRating)).getRating(), 0.01);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.register).getVisibility());
 		assertEquals("Tyres 24", tapMarker(map, TYRES));
-		assertEquals(View.GONE, map.findViewById(R.id.register).getVisibility());
 		assertEquals("Autoservice North", tapMarker(map, NORTH));
+		assertEquals(View.GONE, map.findViewById(R.id.register).getVisibility());
 	}
 
 	@Test
