@@ -755,15 +755,18 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 			}
 		} else {
 			int[] values = new int[m.size()];
+			int top = 0;
 			for (int idx = 0; idx < values.length; idx++) {
 				values[idx] = m.get(idx).getMileage();
+				if (values[idx] > values[top])
+					top = idx;
 			}
 			// After sorting, the largest recorded mileage is taken as the current one, whatever
 			// order the rows were stored in.
 			Arrays.sort(values);
 			mCurrentMileage = values[values.length - 1];
-			((TextView) v.findViewById(R.id.mileageDate)).setText(SyroniaUtils.getInstance().getUserDateString(
-					Collections.max(m, java.util.Comparator.comparingInt(Mileage::getMileage)).getDate()));
+			((TextView) v.findViewById(R.id.mileageDate)).setText(SyroniaUtils.getInstance().getUserDateString(m
+					.get(top).getDate()));
 			String s = Integer.toString(mCurrentMileage);
 			// Fills the six mileage wheels from the right, so the lowest digit lands in the last
 			// wheel. For example, 12345 gives the wheels 0,1,2,3,4,5. When the number has fewer
