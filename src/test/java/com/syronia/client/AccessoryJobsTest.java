@@ -151,12 +151,7 @@ public class AccessoryJobsTest extends ServerTest {
 
 	@Test
 	public void job46SearchFromCategoriesAndFromModelList() {
-		AccessoriesTypesActivity t = openCategories();
-		t.findViewById(R.id.searchButton).performClick();
-		AccSearchActivity s = next(t, AccSearchActivity.class);
-		type(s, R.id.textEt, "hakka");
-		s.findViewById(R.id.buttonSubmit).performClick();
-		AccessoryModelsActivity found = next(s, AccessoryModelsActivity.class);
+		AccessoryModelsActivity found = searchFromCategories("hakka");
 		waitFor(() -> rows(found, R.id.accTitle).size() == 1);
 		assertEquals(Arrays.asList("Nokian Hakkapeliitta 8"), rows(found, R.id.accTitle));
 		assertEquals("Accessories search: Tyres \"hakka\" for Golf 1.6 MT", text(found, R.id.title));
@@ -288,14 +283,18 @@ public class AccessoryJobsTest extends ServerTest {
 
 	@Test
 	public void searchThatFindsNothingSaysSo() {
-		AccessoriesTypesActivity t = openCategories();
-		t.findViewById(R.id.searchButton).performClick();
-		AccSearchActivity s = next(t, AccSearchActivity.class);
-		type(s, R.id.textEt, "no such tyre");
-		s.findViewById(R.id.buttonSubmit).performClick();
-		AccessoryModelsActivity m = next(s, AccessoryModelsActivity.class);
+		AccessoryModelsActivity m = searchFromCategories("no such tyre");
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(m.getString(R.string.noItems), ShadowToast.getTextOfLatestToast());
 		assertTrue(rows(m, R.id.accTitle).isEmpty());
+	}
+
+	private AccessoryModelsActivity searchFromCategories(String phrase) {
+		AccessoriesTypesActivity t = openCategories();
+		t.findViewById(R.id.searchButton).performClick();
+		AccSearchActivity s = next(t, AccSearchActivity.class);
+		type(s, R.id.textEt, phrase);
+		s.findViewById(R.id.buttonSubmit).performClick();
+		return next(s, AccessoryModelsActivity.class);
 	}
 }
