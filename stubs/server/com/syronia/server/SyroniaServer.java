@@ -527,10 +527,7 @@ public final class SyroniaServer {
 				err(errors, "email", "Enter a valid e-mail address.");
 			else if (store.user(email) != null)
 				err(errors, "email", "A user with this e-mail already exists.");
-			if (p1 == null || p1.length() < 6)
-				err(errors, "password1", "The password must have at least 6 characters.");
-			else if (!p1.equals(p("password2")))
-				err(errors, "password2", "The two passwords do not match.");
+			checkNewPassword(errors, "password1", "password2");
 			if (!errors.isEmpty())
 				return fail(errors);
 			User u = new User();
@@ -541,16 +538,21 @@ public final class SyroniaServer {
 			return ok();
 		}
 
+		void checkNewPassword(Map<String, List<String>> errors, String field1, String field2) {
+			String p1 = p(field1);
+			if (p1 == null || p1.length() < 6)
+				err(errors, field1, "The password must have at least 6 characters.");
+			else if (!p1.equals(p(field2)))
+				err(errors, field2, "The two passwords do not match.");
+		}
+
 		Reply changePassword() {
 			User u = user();
 			Map<String, List<String>> errors = new LinkedHashMap<>();
 			String p1 = p("new_password1");
 			if (u.password == null || !u.password.equals(p("old_password")))
 				err(errors, "old_password", "The old password is incorrect.");
-			if (p1 == null || p1.length() < 6)
-				err(errors, "new_password1", "The password must have at least 6 characters.");
-			else if (!p1.equals(p("new_password2")))
-				err(errors, "new_password2", "The two passwords do not match.");
+			checkNewPassword(errors, "new_password1", "new_password2");
 			if (!errors.isEmpty())
 				return fail(errors);
 			u.password = p1;
