@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -48,24 +47,13 @@ public class AccessoryJobsTest extends ServerTest {
 	/** Logs in, taps the side menu's Accessories row and waits for the categories. */
 	private static AccessoriesTypesActivity openCategories() {
 		CarInfoActivity a = loginToDashboard();
-		ViewGroup menu = a.findViewById(R.id.menuList);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			TextView name = menu.getChildAt(i).findViewById(R.id.menuItemName);
-			if (name != null && name.getText().toString().equals(a.getString(R.string.accessories)))
-				menu.getChildAt(i).performClick();
-		}
+		menuRow(a, R.string.accessories).performClick();
 		AccessoriesTypesActivity t = next(a, AccessoriesTypesActivity.class);
 		waitFor(() -> t.findViewById(android.R.id.list) != null);
 		return t;
 	}
 
 	/** Starts the activity the given one started last, checking its class. */
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
 	/** The texts of one view of each row of the activity's list (headers and footers have none). */
 	private static List<String> rows(Activity a, int id) {
 		ListView lv = a.findViewById(android.R.id.list);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -292,13 +291,7 @@ public class AccountJobsTest extends ServerTest {
 	/** Opens the side menu and returns its row with the given title. */
 	private static View sideMenuRow(CarInfoActivity a, int title) {
 		a.findViewById(R.id.menu).performClick();
-		ViewGroup list = a.findViewById(R.id.menuList);
-		for (int k = 0; k < list.getChildCount(); k++) {
-			TextView t = list.getChildAt(k).findViewById(R.id.menuItemName);
-			if (t != null && a.getString(title).contentEquals(t.getText()))
-				return list.getChildAt(k);
-		}
-		throw new AssertionError("no row " + a.getString(title));
+		return menuRow(a, title);
 	}
 
 	private static SettingsActivity settings(CarInfoActivity a) {

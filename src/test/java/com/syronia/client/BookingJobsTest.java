@@ -13,12 +13,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -259,22 +257,6 @@ public class BookingJobsTest extends ServerTest {
 				return;
 			}
 		throw new AssertionError(item + " not offered");
-	}
-
-	private static View menuRow(Activity a, int label) {
-		ViewGroup menu = a.findViewById(R.id.menuList);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			TextView name = menu.getChildAt(i).findViewById(R.id.menuItemName);
-			if (name != null && name.getText().toString().equals(a.getString(label)))
-				return menu.getChildAt(i);
-		}
-		throw new AssertionError("no side-menu row " + a.getString(label));
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
 	private static String text(Activity a, int id) {

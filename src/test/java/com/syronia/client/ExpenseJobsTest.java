@@ -33,7 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,7 +63,7 @@ public class ExpenseJobsTest extends ServerTest {
 	public void job22StatisticsForChosenTypesAndPeriod() {
 		ExpensesStatisticsActivity s = openStatistics(loginToDashboard());
 		s.findViewById(R.id.filterExpences).performClick();
-		ExpensesFilterActivity f = follow(s, ExpensesFilterActivity.class);
+		ExpensesFilterActivity f = next(s, ExpensesFilterActivity.class);
 		for (int box : new int[] { R.id.checkMaintenance, R.id.checkTyres, R.id.checkParking, R.id.checkOthers })
 			f.findViewById(box).performClick();
 		assertEquals(s.getString(R.string.fuelling) + ", " + s.getString(R.string.wash), text(f, R.id.typeValue));
@@ -102,7 +101,7 @@ public class ExpenseJobsTest extends ServerTest {
 		assertEquals(Accessory.floatToString2(40.5), rowText(l, 0, R.id.litersValue));
 
 		l.findViewById(R.id.filterExpences).performClick();
-		ExpensesFilterActivity f = follow(l, ExpensesFilterActivity.class);
+		ExpensesFilterActivity f = next(l, ExpensesFilterActivity.class);
 		for (int box : new int[] { R.id.checkFuelling, R.id.checkMaintenance, R.id.checkTyres, R.id.checkOthers })
 			f.findViewById(box).performClick();
 		f.findViewById(R.id.submit).performClick();
@@ -118,7 +117,7 @@ public class ExpenseJobsTest extends ServerTest {
 		int[] types = { R.id.fuelling, R.id.repair, R.id.wash, R.id.tyres, R.id.parking, R.id.others };
 		for (int k = 0; k < types.length; k++) {
 			dash.findViewById(R.id.addExpence).performClick();
-			AddExpenseActivity a = follow(dash, AddExpenseActivity.class);
+			AddExpenseActivity a = next(dash, AddExpenseActivity.class);
 			a.findViewById(types[k]).performClick();
 			assertEquals(k == 0 ? View.VISIBLE : View.GONE, a.findViewById(R.id.volumeEditor).getVisibility());
 			type(a, R.id.sumValue, (k + 1) + "00");
@@ -195,7 +194,7 @@ public class ExpenseJobsTest extends ServerTest {
 		assertEquals("Polo 1.6 MT", ((TextView) dash.findViewById(R.id.carName)).getText().toString());
 		ExpensesStatisticsActivity s = openStatistics(dash);
 		s.findViewById(R.id.filterExpences).performClick();
-		ExpensesFilterActivity f = follow(s, ExpensesFilterActivity.class);
+		ExpensesFilterActivity f = next(s, ExpensesFilterActivity.class);
 		f.findViewById(R.id.allTimeButton).performClick();
 		assertEquals(SyroniaUtils.getInstance().getUserDateString("2013-01-01", "yyyy-MM-dd"), text(f, R.id.fromButton));
 	}
@@ -205,7 +204,7 @@ public class ExpenseJobsTest extends ServerTest {
 	public void emptyOrTooSmallSumAndTooManyLitresAreRefused() throws Exception {
 		CarInfoActivity dash = loginToDashboard();
 		dash.findViewById(R.id.addExpence).performClick();
-		AddExpenseActivity a = follow(dash, AddExpenseActivity.class);
+		AddExpenseActivity a = next(dash, AddExpenseActivity.class);
 		assertFalse(a.findViewById(R.id.buttonSubmit).isEnabled());
 		type(a, R.id.sumValue, "0.5");
 		assertTrue(a.findViewById(R.id.buttonSubmit).isEnabled());
@@ -226,7 +225,7 @@ public class ExpenseJobsTest extends ServerTest {
 	public void filterWithoutTypesCannotBeSubmitted() {
 		ExpensesStatisticsActivity s = openStatistics(loginToDashboard());
 		s.findViewById(R.id.filterExpences).performClick();
-		ExpensesFilterActivity f = follow(s, ExpensesFilterActivity.class);
+		ExpensesFilterActivity f = next(s, ExpensesFilterActivity.class);
 		for (int box : new int[] { R.id.checkFuelling, R.id.checkMaintenance, R.id.checkWash, R.id.checkTyres,
 				R.id.checkParking, R.id.checkOthers })
 			f.findViewById(box).performClick();
@@ -236,13 +235,13 @@ public class ExpenseJobsTest extends ServerTest {
 
 	private static ExpensesStatisticsActivity openStatistics(CarInfoActivity dash) {
 		((View) dash.findViewById(R.id.addExpence).getParent()).performClick(); // the side menu's Expenses row
-		return follow(dash, ExpensesStatisticsActivity.class);
+		return next(dash, ExpensesStatisticsActivity.class);
 	}
 
 	private static ExpenseActivity openList(CarInfoActivity dash) {
 		ExpensesStatisticsActivity s = openStatistics(dash);
 		s.findViewById(R.id.viewExpences).performClick();
-		ExpenseActivity l = follow(s, ExpenseActivity.class);
+		ExpenseActivity l = next(s, ExpenseActivity.class);
 		waitFor(() -> rows(l).getCount() > 0);
 		return l;
 	}
@@ -250,13 +249,7 @@ public class ExpenseJobsTest extends ServerTest {
 	private static AddExpenseActivity openRow(ExpenseActivity l, int position) {
 		ListView list = l.findViewById(R.id.expenceList);
 		rows(l).getView(position, null, list).performClick();
-		return follow(l, AddExpenseActivity.class);
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
+		return next(l, AddExpenseActivity.class);
 	}
 
 	/** Hands a finished activity's result to the one that started it. */

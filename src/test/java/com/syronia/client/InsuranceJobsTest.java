@@ -32,7 +32,6 @@ import com.syronia.client.interactions.net.PostOsagoCalculation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -44,13 +43,6 @@ import java.util.List;
 public class InsuranceJobsTest extends ServerTest {
 
 	/** The activity the given one starts next, waiting for background work. */
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(cls.getName(), i[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i[0]).setup().get();
-	}
-
 	private static View find(View v, java.util.function.Predicate<View> p) {
 		if (p.test(v))
 			return v;
@@ -87,12 +79,7 @@ public class InsuranceJobsTest extends ServerTest {
 	private static <T extends Activity> T openInsurance(int row, Class<T> cls) {
 		CarInfoActivity a = loginToDashboard();
 		a.findViewById(R.id.menu).performClick();
-		View label = find(a.getWindow().getDecorView(), v -> v.getId() == R.id.menuItemName
-				&& a.getString(R.string.insurance).equals(((TextView) v).getText().toString()));
-		View item = label;
-		while (!item.hasOnClickListeners())
-			item = (View) item.getParent();
-		item.performClick();
+		menuRow(a, R.string.insurance).performClick();
 		InsuranceActivity ins = next(a, InsuranceActivity.class);
 		ListView lv = ins.findViewById(R.id.insList);
 		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);

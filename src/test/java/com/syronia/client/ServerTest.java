@@ -1,13 +1,18 @@
 package com.syronia.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syronia.client.activities.CarInfoActivity;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -73,6 +78,25 @@ public abstract class ServerTest {
 		CarInfoActivity a = login("ivan@example.com", "secret1");
 		waitFor(() -> a.findViewById(R.id.carName) != null);
 		return a;
+	}
+
+	/** Waits for the activity that from starts, checks its class and creates it as the system would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** The launcher's side-menu row with the given title. */
+	protected static View menuRow(CarInfoActivity a, int title) {
+		ViewGroup menu = a.findViewById(R.id.menuList);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			TextView name = menu.getChildAt(i).findViewById(R.id.menuItemName);
+			if (name != null && a.getString(title).contentEquals(name.getText()))
+				return menu.getChildAt(i);
+		}
+		throw new AssertionError("no side-menu row " + a.getString(title));
 	}
 
 	protected static void type(Activity a, int id, String text) {

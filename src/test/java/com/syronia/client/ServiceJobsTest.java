@@ -19,7 +19,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -411,17 +410,6 @@ public class ServiceJobsTest extends ServerTest {
 	private static ReviewsActivity openReviews(ServiceInfoActivity d) {
 		d.findViewById(R.id.ratingLayout).performClick();
 		return follow(ReviewsActivity.class);
-	}
-
-	/** The side menu row with the given title. */
-	private static View menuRow(CarInfoActivity a, int title) {
-		ViewGroup list = a.findViewById(R.id.menuList);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView name = list.getChildAt(i).findViewById(R.id.menuItemName);
-			if (name != null && name.getText().toString().equals(a.getString(title)))
-				return list.getChildAt(i);
-		}
-		throw new AssertionError("no menu row " + a.getString(title));
 	}
 
 	private static View groupRow(ExpandableListView list, String title) {
