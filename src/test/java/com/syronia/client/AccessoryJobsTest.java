@@ -195,9 +195,10 @@ public class AccessoryJobsTest extends ServerTest {
 		ImageViewActivity v = next(g, ImageViewActivity.class);
 		assertEquals("2/3", text(v, R.id.imageCounter));
 		assertEquals("Photo Nokian Hakkapeliitta 8 205/55 R16 94T", text(v, R.id.title));
+		// the gallery's cached thumbnail may show first, until the full-size photo arrives
 		waitFor(() -> {
 			ImageView page = v.findViewById(R.id.imagePager).findViewWithTag("/media/acc/a503-2.png");
-			return page != null && loaded(page);
+			return page != null && loaded(page) && ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 160;
 		});
 		ImageView page = v.findViewById(R.id.imagePager).findViewWithTag("/media/acc/a503-2.png");
 		assertEquals(160, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());

@@ -33,19 +33,22 @@ public abstract class ServerTest {
 
 	@Before
 	public void startServer() throws Exception {
+		// A fresh process: the first activity creates the app's manager for this application.
+		Field instance = SyroniaManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		server = SyroniaServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
 	}
 
 	@After
 	public void stopServer() throws Exception {
-		// The test's background tasks end before its process does.
+		// The test's background tasks, and what they post to the main thread, end before its
+		// process does.
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 		server.stop();
 		OpenHelperManager.releaseHelper();
-		Field instance = SyroniaManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	/** Lets background tasks and the main looper run until the condition holds. */
