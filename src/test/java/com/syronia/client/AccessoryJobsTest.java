@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.syronia.client.activities.AccSearchActivity;
@@ -164,6 +165,7 @@ public class AccessoryJobsTest extends ServerTest {
 		assertEquals("from 4900.00", text(d, R.id.accessoryPriceText));
 		assertEquals("to 7400.00", text(d, R.id.accessoryPrice));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.pikesImage).getVisibility());
+		assertEquals(5f, ((RatingBar) d.findViewById(R.id.rating)).getRating(), 0f);
 		assertEquals("versions (2)", text(d, R.id.versionsText));
 		assertEquals("Offers (3)", text(d, R.id.offersText));
 

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.syronia.client.SyroniaImageLoader;
@@ -199,6 +200,7 @@ public class AccessoryFragment extends Fragment implements SyroniaImageLoader.Im
 		}
 		// A rating of exactly 0 hides the rating view.
 		if (mAccessories[0].rating == 0d) v.findViewById(R.id.rating).setVisibility(View.GONE);
+		else ((RatingBar) v.findViewById(R.id.rating)).setRating((float) mAccessories[0].rating);
 		if (mAccessories[0].tyre != null) {
 			final ImageView iv = (ImageView) v.findViewById(R.id.seasonImage);
 			iv.setVisibility(View.VISIBLE);
