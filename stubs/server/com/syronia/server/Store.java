@@ -64,7 +64,7 @@ final class Store {
 	}
 
 	record Insurer(String id, String name, String fullName, String rating, double rate, String reparation,
-			String alarms) {
+			String alarms, boolean plans) {
 	}
 
 	record AccModel(int id, int category, Make make, String title, String modelName, String article,
@@ -164,7 +164,7 @@ final class Store {
 					nul(f[8]), f[9].equals("-") ? "" : f[9], strs(f[10]), strs(f[11]), ints(f[12]), f[13].equals("1"),
 					f[14].equals("1"), i(f[15]), new ArrayList<>()));
 			case "review" -> centers.get(i(f[1])).reviews().add(new Review(i(f[2]), f[3], f[4], nul(f[5]), nul(f[6])));
-			case "insurer" -> insurers.put(f[1], new Insurer(f[1], f[2], f[3], nul(f[4]), d(f[5]), f[6], f[7]));
+			case "insurer" -> insurers.put(f[1], new Insurer(f[1], f[2], f[3], nul(f[4]), d(f[5]), f[6], f[7], f[8].equals("1")));
 			case "acccat" -> accCategories.put(i(f[1]), new Category(i(f[1]), i(f[2]), f[3]));
 			case "accmake" -> accMakes.put(i(f[1]), new Make(i(f[1]), f[2]));
 			case "accmodel" -> accModels.put(i(f[1]), new AccModel(i(f[1]), i(f[2]), accMakes.get(i(f[3])), f[4], f[5],

@@ -709,12 +709,16 @@ public final class SyroniaServer {
 			List<Object> companies = new ArrayList<>(), info = new ArrayList<>();
 			for (Insurer i : store.insurers.values()) {
 				int once = (int) Math.round(sum * i.rate() / 100 * factor), parts = (int) Math.round(once * 1.04);
-				companies.add(obj("id", i.id(), "name", i.name(), "reparation_without_references", i.reparation(),
-						"required_alarms", i.alarms(), "payments", List.of(
-								obj("id", 1, "credit", obj("months", 0, "description", null, "payments", 1),
-										"value", obj("amount", once, "percent", Store.round(once * 100.0 / sum))),
-								obj("id", 2, "credit", obj("months", 12, "description", "in 4 instalments", "payments", 4),
-										"value", obj("amount", parts, "percent", Store.round(parts * 100.0 / sum))))));
+				Map<String, Object> company = obj("id", i.id(), "name", i.name(), "reparation_without_references",
+						i.reparation(), "required_alarms", i.alarms());
+				// An insurer that sells no payment plans online is listed without them.
+				if (i.plans())
+					company.put("payments", List.of(
+							obj("id", 1, "credit", obj("months", 0, "description", null, "payments", 1),
+									"value", obj("amount", once, "percent", Store.round(once * 100.0 / sum))),
+							obj("id", 2, "credit", obj("months", 12, "description", "in 4 instalments", "payments", 4),
+									"value", obj("amount", parts, "percent", Store.round(parts * 100.0 / sum)))));
+				companies.add(company);
 				info.add(obj("id", i.id(), "name", i.name(), "full_name", i.fullName(), "rating", i.rating(), "min_price", once));
 			}
 			return json(obj("success", true, "result", obj("companies", companies, "companies_info", info)));

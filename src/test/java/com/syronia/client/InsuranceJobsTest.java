@@ -161,6 +161,11 @@ public class InsuranceJobsTest extends ServerTest {
 		Intent browser = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(p.getString(R.string.base_url), browser.getDataString());
+		// Soglasie sells no payment plans online: its offer lists none.
+		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+		KaskoActivity none = next(c, KaskoActivity.class);
+		clickButton(none);
+		assertEquals(0, ((ListView) next(none, KaskoPaymentsActivity.class).findViewById(R.id.paymentsList)).getAdapter().getCount());
 	}
 
 	@Test

@@ -41,9 +41,8 @@ public class KaskoActivity extends BaseActivity {
 
     public void onPayments(View v) {
         Intent intent;
-        // More than one payment opens the list screen. Otherwise payments[0] opens directly, so an
-        // empty payments array throws here.
-        if (mCompany.payments.length > 1) {
+        // A single payment opens directly; none or several open the list screen.
+        if (mCompany.payments.length != 1) {
             intent = new Intent(this.getApplicationContext(), KaskoPaymentsActivity.class);
             intent.putExtra("INSURANCE", mCompany);
         } else {

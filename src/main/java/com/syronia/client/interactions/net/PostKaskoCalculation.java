@@ -116,6 +116,10 @@ public class PostKaskoCalculation extends BaseNetInteraction implements ISyronia
                         JSONObject company = companies.getJSONObject(i);
 
                         JSONArray payments = company.optJSONArray("payments");
+                        // A company without payments gets an empty payment list.
+                        if (payments == null) {
+                            payments = new JSONArray();
+                        }
                         // Slots whose entry is not an object, or lacks credit or value, stay null.
                         Payment[] paymentList = new Payment[payments.length()];
                         for(int j=0; j<payments.length(); j++) {
