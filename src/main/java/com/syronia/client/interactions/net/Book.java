@@ -58,9 +58,8 @@ public class Book extends BaseNetInteraction implements ISyroniaInteraction
 					JSONArray a = errors.optJSONArray(field);
 					if (a == null)
 					{
-						// A field whose value is not an array ends the scan, so fields after it
-						// are not collected.
-						break;
+						// A field whose value is not an array is skipped; the scan goes on.
+						continue;
 					}
 					
 					for (int j = 0; j < a.length(); j++)
