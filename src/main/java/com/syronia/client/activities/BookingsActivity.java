@@ -132,6 +132,8 @@ public class BookingsActivity extends BaseActivity {
 			}
 			
 			Resources r = getResources();
+			// A recycled row may carry the background of an updated booking.
+			status.setBackgroundResource(0);
 
 			// status must not be null. A value outside these six leaves st null, so the status
 			// view shows no text.
