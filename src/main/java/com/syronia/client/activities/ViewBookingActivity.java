@@ -191,11 +191,11 @@ public class ViewBookingActivity extends BaseActivity implements IAlertDialogLis
             for (int[] serviceAction : mTimeBooking.services) {
                 Item item = dbHelper.getRunTimeItemDao().queryForId(serviceAction[0]);
                 if (item != null) {
-                    typeSb.append(item.title);
-                    i += 1;
-                    if (i != mTimeBooking.services.size()) {
+                    if (i != 0) {
                         typeSb.append('\n');
                     }
+                    typeSb.append(item.title);
+                    i += 1;
                 }
             }
             types.setText(typeSb.toString());
@@ -206,7 +206,7 @@ public class ViewBookingActivity extends BaseActivity implements IAlertDialogLis
 
         if (car != null) {
             carText.setText(car.getName());
-            carHeader.append(":");
+            carHeader.setText(getString(R.string.car) + ":");
         } else {
             carText.setVisibility(View.GONE);
             carHeader.setVisibility(View.GONE);
@@ -534,6 +534,9 @@ public class ViewBookingActivity extends BaseActivity implements IAlertDialogLis
                         }
                     } catch (Exception e) {
                         Log.e(LOG_TAG, e.getMessage(), e);
+                        if (!(e instanceof OperationCanceledException)) {
+                            new AlertDialog.Builder(ViewBookingActivity.this).setTitle(R.string.error).setMessage(e.getMessage()).setNeutralButton("OK", null).create().show();
+                        }
                     }
                 }
             }, null);
@@ -558,8 +561,10 @@ public class ViewBookingActivity extends BaseActivity implements IAlertDialogLis
                     // user canceled
                 } catch (AuthenticatorException e) {
                     Log.e(LOG_TAG, e.getMessage(), e);
+                    new AlertDialog.Builder(ViewBookingActivity.this).setTitle(R.string.error).setMessage(e.getMessage()).setNeutralButton("OK", null).create().show();
                 } catch (IOException e) {
                     Log.e(LOG_TAG, e.getMessage(), e);
+                    new AlertDialog.Builder(ViewBookingActivity.this).setTitle(R.string.error).setMessage(e.getMessage()).setNeutralButton("OK", null).create().show();
                 }
             }
         }, null);
