@@ -155,7 +155,7 @@ final class Store {
 			case "model" -> models.put(i(f[1]), new Model(i(f[1]), makes.get(i(f[2])), f[3]));
 			case "engine" -> engines.put(i(f[1]), Arrays.copyOfRange(f, 2, f.length));
 			case "gearbox" -> gearboxes.put(i(f[1]), Arrays.copyOfRange(f, 2, f.length));
-			case "version" -> versions.put(i(f[1]), new Version(i(f[1]), models.get(i(f[2])), f[3], i(f[4]), i(f[5]),
+			case "version" -> versions.put(i(f[1]), new Version(i(f[1]), models.get(i(f[2])), f[3], i(f[4]), year(f[5]),
 					engines.get(i(f[6])), gearboxes.get(i(f[7])), Arrays.copyOfRange(f, 8, 15), new ArrayList<>()));
 			case "maint" -> ints(f[1]).forEach(v -> versions.get(v).schedule().add(Arrays.copyOfRange(f, 2, 6)));
 			case "svccat" -> categories.put(i(f[1]), f[2]);
@@ -260,6 +260,10 @@ final class Store {
 
 	static List<Integer> ints(String s) {
 		return strs(s).stream().map(Store::i).collect(Collectors.toList());
+	}
+
+	static int year(String s) {
+		return s.matches("[-+]\\d+") ? LocalDate.now().getYear() + Integer.parseInt(s) : i(s);
 	}
 
 	static LocalDate day(String s) {

@@ -257,6 +257,20 @@ public class CarJobsTest extends ServerTest {
 		assertEquals(41200, new JSONObject(http("GET", "/api/profile/car/1/", null, sid())).getJSONObject("mileage").getInt("value"));
 	}
 
+	@Test
+	public void nextYearsModelOpensTheMileageWheelsAtZero() {
+		SelectionActivity makes = openMakes(loginToDashboard());
+		pick(makes, "Lada");
+		Activity models = next(makes, SelectionActivity.class);
+		pick(models, "Granta");
+		Activity years = next(models, SelectionActivity.class);
+		pick(years, Integer.toString(LocalDate.now().getYear() + 1));
+		Activity versions = next(years, SelectionActivity.class);
+		pick(versions, "Granta 1.6 MT");
+		PostCarActivity post = next(versions, PostCarActivity.class);
+		assertEquals("000000", wheels(post, POST));
+	}
+
 	// --- helpers
 
 	private static ActivityController<CarInfoActivity> launchToDashboard() {

@@ -90,8 +90,8 @@ public class PostCarActivity extends BaseActivity implements SyroniaImageLoader.
             if (year == 0) {
                 return;
             }
-            // estimate the mileage from the car's age
-            int carAge = Calendar.getInstance().get(Calendar.YEAR) - year;
+            // estimate the mileage from the car's age; a model year after this one counts as new
+            int carAge = Math.max(0, Calendar.getInstance().get(Calendar.YEAR) - year);
             // For example, a 2-year-old car gives 40000, padded to "040000". Anything longer than
             // six digits is clamped to "999999".
             int approximateMileage = carAge * YEAR_MILEAGE;
