@@ -78,9 +78,11 @@ public class PostNewCar extends BaseNetInteraction implements ISyroniaInteractio
         }
 
         //We do not save the entire carList
+        // The car with the highest numeric key in the response is the one saved. A response with
+        // no car, such as an error answer, gives a result with no car.
+        if (carList.isEmpty())
+            return new PostNewCarResult(null, req, NETWORK_ERROR);
         List<Car> singleCarList = new ArrayList<>();
-        // The car with the highest numeric key in the response is the one saved. This needs at
-        // least one car in the response.
         singleCarList.add(carList.get(carList.size()-1));
         ArrayList<ArrayList<ServiceActivity>> saveServiceActivitySingleItemList =
                 new ArrayList<>();
