@@ -64,7 +64,7 @@ public class Car
 	Rims mRims;
 	@DatabaseField(foreign = true, foreignAutoRefresh = true)
 	Tyres mTyres;
-	@DatabaseField(columnName = IMAGE, width = 10)
+	@DatabaseField(columnName = IMAGE)
 	String mImgUrl;
 	@DatabaseField(id = true)
 	int _id;
@@ -319,7 +319,7 @@ public class Car
 
 	public String getMakeName() 
 	{
-		return make.name;
+		return make == null ? null : make.name;
 	}
 	
 	public Make getMake() 

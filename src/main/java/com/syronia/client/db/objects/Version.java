@@ -12,7 +12,7 @@ public class Version {
 	@DatabaseField(width = 60, canBeNull = false)
 	String mName;
 
-	@DatabaseField(width = 10)
+	@DatabaseField
 	String mImgUrl;
 
 	@DatabaseField
