@@ -360,8 +360,7 @@ public class SelectionActivity extends BaseActivity implements
 	public void handle(GetYearResult result) {
 		if (result.isAuthorizationRequired()) {
 			authenticate();
-		}
-		if (result.getErrorMessage() == null && result.getList() != null) {
+		} else if (result.getErrorMessage() == null && result.getList() != null) {
 			Intent i = new Intent(getApplicationContext(),
 					SelectionActivity.class);
 			// Years have no ids, so each maps to itself and the shared list code returns the year.

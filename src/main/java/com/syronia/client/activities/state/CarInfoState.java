@@ -911,7 +911,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	            int mileage = sa.getMileage();
 	            if (previousMileage!=mileage) {
 	                StringBuilder sb = new StringBuilder(getString(R.string.every));
-	                sb.append(" ").append(sa.getMileage()).append(" ").append(getString(R.string.km));
+	                sb.append(" ").append(sa.getMileage()).append(" ").append(getString(mCar.getMileageUnit().equals("mi") ? R.string.mi : R.string.km));
 	                if (sa.getPeriod()!=0) {
 	                    sb.append(" ").append(getString(R.string.or)).append(" ").append(sa.getPeriod()).append(" ").append(getString(R.string.months));
 	                }
