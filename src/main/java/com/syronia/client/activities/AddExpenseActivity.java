@@ -91,9 +91,10 @@ public class AddExpenseActivity extends BaseActivity implements IAlertDialogList
 
 		isAddingMaintenace = getIntent().getBooleanExtra(Types.maintenance.name(), false);
 		// In maintenance mode the type radio group is hidden and gets no listener, so the volume
-		// field stays hidden.
+		// field stays hidden; its maintenance button is checked, so the expense is sent as one.
 		if(isAddingMaintenace) {
 			findViewById(R.id.realTypeLayout).setVisibility(View.GONE);
+			mTypeGroup.check(R.id.repair);
 			((TextView) findViewById(R.id.title)).setText(R.string.addMaintenance);
 			setVolumeVisibility(View.GONE);
 			findViewById(R.id.worksLayout).setVisibility(View.VISIBLE);
@@ -365,7 +366,7 @@ public class AddExpenseActivity extends BaseActivity implements IAlertDialogList
 		if(Float.parseFloat(mSumEditor.getText().toString()) < 1) {
 			Toast.makeText(this, R.string.valueIsMoreThanOne, Toast.LENGTH_SHORT).show();
 		}
-		else if (!isAddingMaintenace) {
+		else {
 			String[] s = new String[3];
 			if (checkInput(s))
 				execute(new PostExpense(mCarId, s[0], date, s[1], s[2] , getMileage(false), getNote()));
