@@ -240,6 +240,10 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
+    // After the process was killed a result arrives before onResume, which makes the manager.
+    if (null == mDataManager) {
+      getExpences();
+    }
     if (requestCode == 1) {
       // Filtering
       if (resultCode == RESULT_OK) {
