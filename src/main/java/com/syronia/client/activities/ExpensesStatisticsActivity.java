@@ -67,8 +67,9 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 			mTypes = null;
 			loadDataFromDb();
 		} else {
-			// Restores from the displayed strings saved in onSaveInstanceState. Those strings must
-			// stay parseable by Integer.parseInt and Float.parseFloat.
+			// Restores from the displayed strings saved in onSaveInstanceState, the dates turned back
+			// into yyyy-MM-dd there. Those strings must stay parseable by Integer.parseInt and
+			// Float.parseFloat.
 			mTypes = savedInstanceState.getString(ExpensesFilterActivity.TYPES);
 			mTypesTv.setText(savedInstanceState.getString(ExpensesFilterActivity.TYPES_STRING));
 			refreshView(savedInstanceState.getString(ExpensesFilterActivity.END_DATE),
@@ -99,8 +100,8 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 		outState.putString(MILEAGE, mTotalMileageValueTv.getText().toString());
 		outState.putString(KM_PRICE, mPriceKmValueTv.getText().toString());
 		outState.putString(DAILY, mDailyExpenceValueTv.getText().toString());
-		outState.putString(ExpensesFilterActivity.START_DATE, mSinceTv.getText().toString());
-		outState.putString(ExpensesFilterActivity.END_DATE, mTillTv.getText().toString());
+		outState.putString(ExpensesFilterActivity.START_DATE, SyroniaUtils.getInstance().getSyroniaDateString(mSinceTv.getText().toString()));
+		outState.putString(ExpensesFilterActivity.END_DATE, SyroniaUtils.getInstance().getSyroniaDateString(mTillTv.getText().toString()));
 		outState.putString(ExpensesFilterActivity.TYPES, mTypes);
 		outState.putString(ExpensesFilterActivity.TYPES_STRING, mTypesTv.getText().toString());
 	}
