@@ -22,6 +22,7 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 	private static final String MILEAGE = "MILEAGE";
 	private static final String KM_PRICE = "KM_PRICE";
 	private static final String DAILY = "DAILY";
+	private static final String FILTER_RESULT = "FILTER_RESULT";
 
 	/**
 	 * Used both as a request code and as one of the result codes that trigger a reload.
@@ -37,6 +38,11 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 	private TextView mSinceTv;
 	private TextView mTillTv;
 	private String mTypes;
+	/**
+	 * The filter screen's last result, asked for again when the expenses change; null while no
+	 * filter was chosen.
+	 */
+	private Intent mFilter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -71,6 +77,7 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 			// into yyyy-MM-dd there. Those strings must stay parseable by Integer.parseInt and
 			// Float.parseFloat.
 			mTypes = savedInstanceState.getString(ExpensesFilterActivity.TYPES);
+			mFilter = savedInstanceState.getParcelable(FILTER_RESULT);
 			mTypesTv.setText(savedInstanceState.getString(ExpensesFilterActivity.TYPES_STRING));
 			refreshView(savedInstanceState.getString(ExpensesFilterActivity.END_DATE),
 					Integer.parseInt(savedInstanceState.getString(MILEAGE)),
@@ -104,6 +111,7 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 		outState.putString(ExpensesFilterActivity.END_DATE, SyroniaUtils.getInstance().getSyroniaDateString(mTillTv.getText().toString()));
 		outState.putString(ExpensesFilterActivity.TYPES, mTypes);
 		outState.putString(ExpensesFilterActivity.TYPES_STRING, mTypesTv.getText().toString());
+		outState.putParcelable(FILTER_RESULT, mFilter);
 	}
 
 	private void refreshView(String till, int sum_mileage,
@@ -183,6 +191,7 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				// Holds the display labels, which are shown only after the server call succeeds.
 				mTypes = data.getStringExtra(ExpensesFilterActivity.TYPES_STRING);
+				mFilter = data;
 				execute(new GetExpenseStatistics(
 						data.getStringExtra(ExpensesFilterActivity.TYPES), data
 								.getStringExtra(ExpensesFilterActivity.START_DATE),
@@ -190,10 +199,14 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 			}
 			break;
 		case ADD_EXPENCE:
-			// result codes that mean the expense data has changed
+			// result codes that mean the expense data has changed. The stored car holds the figures
+			// of all types, so a chosen filter is asked for again.
 			if (resultCode == ADD_EXPENCE || resultCode == 4
 					|| resultCode == 3) {
-				loadDataFromDb();
+				if (mFilter != null)
+					onActivityResult(ExpensesFilterActivity.FILTER, RESULT_OK, mFilter);
+				else
+					loadDataFromDb();
 			}
 			break;
 		default:
@@ -204,7 +217,8 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 
 	@Override
 	public void handle(GetExpenseStatisticsResult result) {
-		// On error the filter is dropped and the current figures stay on screen.
+		// On error the filter's labels are dropped and the current figures stay on screen; mFilter
+		// keeps the request for the next change of the expenses.
 		if (result.isAuthenticationRequired) {
 			authenticate();
 		} else if (result.error != null) {
