@@ -304,8 +304,9 @@ public class ExpensesFilterActivity extends BaseActivity implements
 		Calendar c = Calendar.getInstance();
 		mEndDate.setText(SyroniaUtils.getInstance().getUserDateString(
 				c.getTime()));
-		// Monday is resolved within the calendar's current week, whose first day depends on the
-		// default locale.
+		// Monday is resolved within the current week counted from Monday, whatever day the
+		// default locale starts its week on, so it is never after today.
+		c.setFirstDayOfWeek(Calendar.MONDAY);
 		c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		mStartDate.setText(SyroniaUtils.getInstance().getUserDateString(
 				c.getTime()));
