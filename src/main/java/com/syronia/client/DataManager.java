@@ -167,6 +167,8 @@ public class DataManager<T> implements AbsListView.OnScrollListener {
 	public void newResult(DataResult<T> result) {
 		
 		ManagableData<T> newData = new ManagableData<T>();
+		// With no result the (empty) payload belongs to the end that was last requested.
+		newData.isBottom = !mIsRequestingTop;
 		if(result != null)
 			result.getData(newData);
 		int dataSize = mData.data == null ? 0 : mData.data.size();
