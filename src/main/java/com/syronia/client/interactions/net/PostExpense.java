@@ -55,14 +55,14 @@ public class PostExpense extends BaseNetInteraction implements ISyroniaInteracti
         boolean success = false;
         String statEr = null;
         try {
-            // jString stays null on any failure, and the check below then reports NETWORK_ERROR,
-            // including when only authorisation was required.
+            // jString stays null on any failure, and the check below then reports the error's
+            // message, or NETWORK_ERROR when only authorisation was required.
             jString = manager.getAPI().postExpence(mCarId, mType, mDate, mValue, mLiters, mMileage, mNote, getSessionId());
         } catch (SyroniaAuthenticationRequiredException e) {
             auth = true;
         } catch (SyroniaException e) {
             e.printStackTrace();
-            e.getMessage();
+            er = e.getMessage();
         }
         if (jString != null) {
             try {
@@ -135,8 +135,8 @@ public class PostExpense extends BaseNetInteraction implements ISyroniaInteracti
                     } // value for insert is mMileage and mDate
                     int newMileage = SyroniaUtils.getInt(mMileage);
                     // Only a reading strictly above every stored one is added, e.g. 1400 against
-                    // 1500 saves nothing.
-                    if (newMileage > maxSavedMileageValue) {
+                    // 1500 saves nothing; nothing is added when the stored ones could not be read.
+                    if (mileages != null && newMileage > maxSavedMileageValue) {
                         Mileage mil = new Mileage(newMileage, mDate);
                         mil.setCar(car);
                         manager.getHelper().getRunTimeMileageDao().createIfNotExists(mil);
@@ -145,7 +145,7 @@ public class PostExpense extends BaseNetInteraction implements ISyroniaInteracti
                     carDao.update(car);
                 }
             }
-        } else {
+        } else if (er == null) {
             er = NETWORK_ERROR;
         }
         // statEr is set only when the expense was accepted but the statistics could not be fetched

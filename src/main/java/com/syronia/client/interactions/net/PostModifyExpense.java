@@ -62,14 +62,15 @@ public class PostModifyExpense extends BaseNetInteraction implements
 		Expense expense = null;
 
 		try {
-			// jString stays null on any failure, which is then reported as NETWORK_ERROR.
+			// jString stays null on any failure, which is then reported with the error's message, or
+			// as NETWORK_ERROR when only authorisation was required.
 			jString = manager.getAPI().postModifyExpense(mCarId, mType, mDate,
 					mValue, mLiters, mMileage, mNote, mId, getSessionId());
 		} catch (SyroniaAuthenticationRequiredException e) {
 			auth = true;
 		} catch (SyroniaException e) {
 			e.printStackTrace();
-			e.getMessage();
+			er = e.getMessage();
 		}
 		if (jString != null) {
 			try {
@@ -179,8 +180,9 @@ public class PostModifyExpense extends BaseNetInteraction implements
 					}
 					// value for insert is mMileage and mDate
 					final int newMileage = SyroniaUtils.getInt(mMileage);
-					// Only a reading strictly above every stored one is added.
-					if (newMileage > maxSavedMileageValue) {
+					// Only a reading strictly above every stored one is added, and none when the
+					// stored ones could not be read.
+					if (mileages != null && newMileage > maxSavedMileageValue) {
 						final Mileage mil = new Mileage(newMileage, mDate);
 						mil.setCar(car);
 						manager.getHelper().getRunTimeMileageDao()
@@ -189,7 +191,7 @@ public class PostModifyExpense extends BaseNetInteraction implements
 					carDao.update(car);
 				}
 			}
-		} else {
+		} else if (er == null) {
 			er = NETWORK_ERROR;
 		}
 		// statEr is set only when the edit succeeded but the statistics could not be fetched or
