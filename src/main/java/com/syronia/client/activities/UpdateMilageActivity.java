@@ -89,6 +89,10 @@ public class UpdateMilageActivity extends BaseActivity{
         catch (Exception e){
             e.toString();
         }
+        // A failed read is told, since the wheels then start at zero and any reading counts as new.
+        if (mileages == null) {
+            Toast.makeText(this, R.string.loading_failed, Toast.LENGTH_SHORT).show();
+        }
         if ((mileages == null)||(mileages.isEmpty())) {
             for (int i = 0; i < sWheelsViews.length; i ++) {
                 initWheel(sWheelsViews[i], '0');
