@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -33,8 +34,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +47,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Scanner;
 
 /** Jobs 21-26: expense statistics, filter, list, add, edit and delete. */
@@ -75,6 +81,17 @@ public class ExpenseJobsTest extends ServerTest {
 		assertEquals("90", text(s, R.id.daysValue));
 		assertEquals(View.VISIBLE, s.findViewById(R.id.wash).getVisibility());
 		assertEquals(View.GONE, s.findViewById(R.id.maintenance).getVisibility());
+		// An expense added from the filtered statistics is counted in the same filter.
+		s.findViewById(R.id.addExpence).performClick();
+		AddExpenseActivity a = next(s, AddExpenseActivity.class);
+		a.findViewById(R.id.wash).performClick();
+		type(a, R.id.sumValue, "100");
+		a.findViewById(R.id.buttonSubmit).performClick();
+		waitFor(a::isFinishing);
+		giveBack(a, s);
+		waitFor(() -> text(s, R.id.totalSumValue).equals(Accessory.floatToString2(2600.5)));
+		assertEquals(text(f, R.id.typeValue), text(s, R.id.typesValue));
+		assertEquals("90", text(s, R.id.daysValue));
 	}
 
 	@Test
@@ -180,6 +197,67 @@ public class ExpenseJobsTest extends ServerTest {
 		assertEquals(3, new JSONArray(http("GET", "/api/profile/car/1/expenses/", sid(l), null)).length());
 	}
 
+	/** The list recreated after its process was killed under the add screen takes the added expense. */
+	@Test
+	public void listRecreatedAfterProcessDeathTakesTheAddedExpense() {
+		ExpensesStatisticsActivity s = openStatistics(loginToDashboard());
+		s.findViewById(R.id.viewExpences).performClick();
+		ActivityController<ExpenseActivity> c = nextController(s, ExpenseActivity.class);
+		waitFor(() -> rows(c.get()).getCount() == 4);
+		c.get().findViewById(R.id.addExpence).performClick();
+		AddExpenseActivity a = next(c.get(), AddExpenseActivity.class);
+		Bundle state = new Bundle();
+		c.pause().saveInstanceState(state).stop();
+		type(a, R.id.sumValue, "700");
+		a.findViewById(R.id.buttonSubmit).performClick();
+		waitFor(a::isFinishing);
+		// A new list from the saved state gets the result before it resumes.
+		ActivityController<ExpenseActivity> c2 = Robolectric.buildActivity(ExpenseActivity.class, c.getIntent())
+				.create(state).start().restoreInstanceState(state).postCreate(state);
+		giveBack(a, c2.get());
+		c2.resume().visible();
+		waitFor(() -> rows(c2.get()).getCount() == 5);
+	}
+
+	/** A recreated statistics screen shows the same dates, also where dates are written day-month-year. */
+	@Test
+	@Config(qualifiers = "nl-rNL")
+	public void statisticsKeepTheirDatesWhenRecreated() {
+		CarInfoActivity dash = loginToDashboard();
+		((View) dash.findViewById(R.id.addExpence).getParent()).performClick();
+		ActivityController<ExpensesStatisticsActivity> c = nextController(dash, ExpensesStatisticsActivity.class);
+		String from = text(c.get(), R.id.from);
+		String till = text(c.get(), R.id.till);
+		c.recreate();
+		assertEquals(from, text(c.get(), R.id.from));
+		assertEquals(till, text(c.get(), R.id.till));
+	}
+
+	/**
+	 * "This week" starts on the Monday on or before today, whatever day the user's week starts on
+	 * (Android's first-day-of-week preference; here today, which shows the fault on all days but Monday).
+	 */
+	@Test
+	public void thisWeekStartsOnMondayWhateverDayTheWeekStartsOn() {
+		ExpensesStatisticsActivity s = openStatistics(loginToDashboard());
+		s.findViewById(R.id.filterExpences).performClick();
+		ExpensesFilterActivity f = next(s, ExpensesFilterActivity.class);
+		Calendar monday = Calendar.getInstance();
+		String[] days = { "sun", "mon", "tue", "wed", "thu", "fri", "sat" };
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale.Builder().setLocale(locale)
+				.setUnicodeLocaleKeyword("fw", days[monday.get(Calendar.DAY_OF_WEEK) - 1]).build());
+		try {
+			f.findViewById(R.id.thisWeekButton).performClick();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
+			monday.add(Calendar.DATE, -1);
+		assertEquals(SyroniaUtils.getInstance().getUserDateString(monday.getTime()), text(f, R.id.fromButton));
+		assertTrue(f.findViewById(R.id.submit).isEnabled());
+	}
+
 	/** gaps.md C-1.3: "all time" starts at the production date of the chosen car, not of car 1. */
 	@Test
 	public void allTimeStartsAtChosenCarsProductionDate() throws Exception {
@@ -244,6 +322,14 @@ public class ExpenseJobsTest extends ServerTest {
 		ExpenseActivity l = next(s, ExpenseActivity.class);
 		waitFor(() -> rows(l).getCount() > 0);
 		return l;
+	}
+
+	/** As next, keeping the controller of a screen that the test recreates. */
+	private static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup();
 	}
 
 	private static AddExpenseActivity openRow(ExpenseActivity l, int position) {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syronia.client.activities.CarInfoActivity;
+import com.syronia.client.utils.SyroniaUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syronia.server.SyroniaServer;
 
@@ -37,6 +38,10 @@ public abstract class ServerTest {
 		Field instance = SyroniaManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// ... and its user date format, from that application's locale.
+		Field utils = SyroniaUtils.class.getDeclaredField("instance");
+		utils.setAccessible(true);
+		utils.set(null, null);
 		server = SyroniaServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
 	}
 
