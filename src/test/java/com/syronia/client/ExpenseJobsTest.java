@@ -324,14 +324,6 @@ public class ExpenseJobsTest extends ServerTest {
 		return l;
 	}
 
-	/** As next, keeping the controller of a screen that the test recreates. */
-	private static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup();
-	}
-
 	private static AddExpenseActivity openRow(ExpenseActivity l, int position) {
 		ListView list = l.findViewById(R.id.expenceList);
 		rows(l).getView(position, null, list).performClick();

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -90,10 +91,15 @@ public abstract class ServerTest {
 
 	/** Waits for the activity that from starts, checks its class and creates it as the system would. */
 	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return nextController(from, cls).get();
+	}
+
+	/** As next, keeping the controller of a screen that the test recreates. */
+	protected static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
+		return Robolectric.buildActivity(cls, i).setup();
 	}
 
 	/** The launcher's side-menu row with the given title. */
