@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.InputType;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,11 +162,22 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals("+7 (912) 345-6789", text(s, R.id.phone));
 	}
 
-	/** Job 9: change the password in Settings; a wrong old password shows the server's error. */
+	/**
+	 * Job 9: change the password in Settings; the show box shows the passwords as visible
+	 * passwords and hides them again; a wrong old password shows the server's error.
+	 */
 	@Test
 	public void changePasswordRejectsWrongOldOneThenChanges() throws Exception {
 		SettingsActivity s = settings(loginToDashboard());
-		changePassword(s, "wrong1", "newpass1");
+		s.findViewById(R.id.passwordLayout).performClick();
+		DialogFragment f = fragment(s, "PW_DIALOG");
+		CheckBox show = f.getView().findViewById(R.id.showCb);
+		for (int variation : new int[] {InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_PASSWORD}) {
+			show.performClick();
+			for (int id : new int[] {R.id.oldPw, R.id.newPw, R.id.newPwAgain})
+				assertEquals(InputType.TYPE_CLASS_TEXT | variation, ((EditText) f.getView().findViewById(id)).getInputType());
+		}
+		fillPasswords(f, "wrong1", "newpass1", "newpass1");
 		waitFor(() -> dialogText(s) != null);
 		assertTrue(dialogText(s), dialogText(s).contains("The old password is incorrect."));
 		changePassword(s, "secret1", "newpass1");

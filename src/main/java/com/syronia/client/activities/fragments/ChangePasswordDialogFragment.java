@@ -94,9 +94,9 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 	}
 
 	private void showOldPwSymbols(){
-		// Visible mode: plain text input with a single-line transformation, so the characters show
-		// but stay on one line.
-		mOldPw.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT|InputType.TYPE_CLASS_TEXT);
+		// Visible mode: visible-password input with a single-line transformation, so the characters
+		// show but stay on one line.
+		mOldPw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_CLASS_TEXT);
 		mOldPw.setTransformationMethod(SingleLineTransformationMethod.getInstance());
 	}
 
@@ -111,23 +111,23 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 	}
 
 	protected void showNewPwSymbols() {
-		mNewPw.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT|InputType.TYPE_CLASS_TEXT);
+		mNewPw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_CLASS_TEXT);
 		mNewPw.setTransformationMethod(SingleLineTransformationMethod.getInstance());
-		mRepPw.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT|InputType.TYPE_CLASS_TEXT);
+		mRepPw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_CLASS_TEXT);
 		mRepPw.setTransformationMethod(SingleLineTransformationMethod.getInstance());
 	}
 
 	private void hideOldPwSymbols(){
 		// The transformation method masks the characters. The input type is changed alongside it
 		// so the keyboard matches.
-		mOldPw.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		mOldPw.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
 		mOldPw.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	}
 
 	protected void hideNewPwSymbols() {
-		mNewPw.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		mNewPw.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
 		mNewPw.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		mRepPw.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		mRepPw.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
 		mRepPw.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	}
 
