@@ -88,8 +88,8 @@ public class SyroniaListDialogFragment extends DialogFragment implements
 		Bundle args = new Bundle();
 		args.putString(MESSAGE, message);
 		args.putInt(ITEMS_RESOURCE, res);
-		// items must be an ArrayList or null. Any other List type fails this cast.
-		args.putStringArrayList(ITEMS, (ArrayList<String>) items);
+		// items is copied into an ArrayList, so any List type (or null) can be passed.
+		args.putStringArrayList(ITEMS, items == null ? null : new ArrayList<String>(items));
 		args.putStringArray(URLS, urls);
 
 		f.setArguments(args);
@@ -124,11 +124,12 @@ public class SyroniaListDialogFragment extends DialogFragment implements
 			public void onClick(DialogInterface dialog, int which) {
 				if (mOnItemClickListener != null)
 					mOnItemClickListener.onListDialogClick(which);
-				// which is the row position and is used as an index into mItems. This only works
-				// for list-based dialogs, since mItems is null when the rows come from a resource.
+				// which is the row position; the key is the row's text, taken from mItems or, when
+				// the rows come from a resource, from that string array.
 				if (getActivity() instanceof OnItemKeyClickListener) {
 					((OnItemKeyClickListener) getActivity()).onListKeyDialogClick(
-							which, mItems.get(which), mMessage);
+							which, mItems != null ? mItems.get(which)
+									: getResources().getStringArray(mItemsResource)[which], mMessage);
 				}
 				dismiss();
 			}
