@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
@@ -24,6 +25,7 @@ import com.syronia.client.activities.SettingsActivity;
 import com.syronia.client.activities.SignUpActivity;
 import com.syronia.client.activities.fragments.SyroniaListDialogFragment;
 import com.syronia.client.db.SyroniaDatabaseHelper;
+import com.syronia.server.SyroniaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,9 +134,9 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals("Golf 1.6 MT", text(a, R.id.carName));
 	}
 
-	/** Job 7: a first login without a city asks for one; Settings changes it. */
+	/** Job 7: a first login without a city asks for one; Settings changes it, and keeps it when offline. */
 	@Test
-	public void homeCityChosenOnFirstLoginAndChangedInSettings() {
+	public void homeCityChosenOnFirstLoginAndChangedInSettings() throws Exception {
 		CarInfoActivity a = login("olga@example.com", "secret2");
 		waitFor(() -> listDialog(a) != null);
 		pick(a, "Saint Petersburg");
@@ -148,6 +150,15 @@ public class AccountJobsTest extends ServerTest {
 		pick(s, "Moscow");
 		waitFor(() -> "Moscow".equals(text(s, R.id.city)));
 		assertEquals(1, db().getRunTimeUserDao().queryForAll().get(0).getCityId());
+
+		// without a connection the change fails and the stored city stays
+		server.stop();
+		((View) s.findViewById(R.id.city).getParent()).performClick();
+		pick(s, "Saint Petersburg");
+		waitFor(() -> !s.isInteractionInProcess());
+		server = SyroniaServer.start(Uri.parse(s.getString(R.string.base_url)).getPort());
+		assertEquals(1, db().getRunTimeUserDao().queryForAll().get(0).getCityId());
+		assertEquals("Moscow", text(s, R.id.city));
 	}
 
 	/** Job 8: side menu Settings shows the profile. */

@@ -69,13 +69,16 @@ public class PostCity extends BaseNetInteraction implements ISyroniaInteraction 
         List<User> users = dBHelper.getRunTimeUserDao().queryForAll();
         PostCityResult result;
 
-        // Only the first user row is updated. With no user at all, the result carries
-        // INTERNAL_ERROR and no authorisation flag.
+        // Only the first user row is updated, and only with a city from the reply; a failed
+        // request keeps the stored city. With no user at all, the result carries INTERNAL_ERROR and
+        // no authorisation flag.
         if ((users != null) && (users.size() >= 1)) {
             User user = users.get(0);
-            dBHelper.getRunTimeCityDao().createOrUpdate(city);
-            user.setCity(city);
-            dBHelper.getRunTimeUserDao().update(user);
+            if (city != null) {
+                dBHelper.getRunTimeCityDao().createOrUpdate(city);
+                user.setCity(city);
+                dBHelper.getRunTimeUserDao().update(user);
+            }
             result = new PostCityResult(req, er);
         } else {
             result = new PostCityResult(false, INTERNAL_ERROR);
