@@ -182,9 +182,9 @@ public class SyroniaAPI {
 					throw new SyroniaSessionExpiredException();
 				}
             } else {
-            InputStream inputStream = urlConnection.getErrorStream();
-            // No error body means the original exception is the only detail, so it is wrapped as
-            // the cause.
+            // No connection (openConnection failed) or no error body means the original exception
+            // is the only detail, so it is wrapped as the cause.
+            InputStream inputStream = urlConnection == null ? null : urlConnection.getErrorStream();
             if (inputStream == null)
             	throw new SyroniaNetworkException(e.toString(), e);
             else{
