@@ -15,6 +15,8 @@ import com.syronia.client.interactions.net.GetServiceOptions;
 import com.syronia.client.interactions.net.SessionHasExpiredResult;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.util.List;
+
 public class SyroniaManager {
 	private static SyroniaManager instance = null;
 	private final Context mContext;
@@ -170,8 +172,11 @@ public class SyroniaManager {
 	}
 	
 	public boolean servicesExist() {
-		// Uses the city of the first stored user.
-		final int cityId = ((User) mDbHelper.getRunTimeUserDao().queryForAll().get(0)).getCityId();
+		// Uses the city of the first stored user; with no stored user there are none.
+		final List<User> users = mDbHelper.getRunTimeUserDao().queryForAll();
+		if (users.isEmpty())
+			return false;
+		final int cityId = users.get(0).getCityId();
 		return mDbHelper.getRunTimeServiceDao().queryForEq("city_id", cityId).size() != 0;
 	}
 	
