@@ -69,7 +69,9 @@ public class SyroniaInteractionTask extends AsyncTask<Void, ISyroniaInteractionP
 	protected void onCancelled() {
 		super.onCancelled();
 		done = true;
-		mActivity.onInteractionCancelled(action);
+		// A detached task tells no one now; checkJob() tells the listener attached later.
+		if (mActivity != null)
+			mActivity.onInteractionCancelled(action);
 	}
 	
 	private void finished() {
