@@ -6,8 +6,10 @@ import com.syronia.client.SyroniaManager;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,8 +77,10 @@ public class BaseNetInteraction {
 		Map<String, String> m = null;
 		if (json != null) {
 			m = new HashMap<String, String>();
+			Set<String> known = new HashSet<String>();
 			for (IResourceContainer item : values) {
 				if (json.has(item.name())) {
+					known.add(item.name());
 					JSONArray a = json.optJSONArray(item.name());
 					StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < a.length(); i++) {
@@ -93,7 +97,7 @@ public class BaseNetInteraction {
 				Iterator<?> keys = json.keys();
 				while (keys.hasNext()) {
 					String key = keys.next().toString();
-					if (!m.containsKey(key)) {
+					if (!known.contains(key)) {
 						JSONArray a = json.optJSONArray(key);
 						StringBuilder sb = new StringBuilder();
 						for (int i = 0; i < a.length(); i++) {
