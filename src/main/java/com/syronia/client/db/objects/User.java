@@ -108,7 +108,7 @@ public class User {
         if (c != null) {
             sb.append("cars: \n[\n").append(c.toString()).append("\n]\n");
         }
-        sb.append("city:\n").append(mCity.toString());
+        sb.append("city:\n").append(mCity);
         return sb.toString();
     }
 
