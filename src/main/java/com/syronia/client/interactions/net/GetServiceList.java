@@ -8,6 +8,7 @@ import com.syronia.client.db.objects.City;
 import com.syronia.client.db.objects.Review;
 import com.syronia.client.db.objects.Service;
 import com.syronia.client.db.objects.Source;
+import com.syronia.client.db.objects.User;
 import com.syronia.client.exceptions.SyroniaException;
 import com.syronia.client.exceptions.SyroniaSessionExpiredException;
 
@@ -34,9 +35,12 @@ public class GetServiceList extends BaseNetInteraction implements ILoadingIntera
         List<Source> sourceList = new ArrayList<Source>();
 
         SyroniaDatabaseHelper dbHelper = mgr.getHelper();
-        // Uses the city of the first stored user. An empty user table makes get(0) throw, and that
-        // exception is not caught here.
-        int internalCityId = dbHelper.getRunTimeUserDao().queryForAll().get(0).getCityId();
+        // Uses the city of the first stored user. With no stored user there is no city, so nothing
+        // is loaded.
+        List<User> users = dbHelper.getRunTimeUserDao().queryForAll();
+        if (users.isEmpty())
+            return new GetGuideResult(null);
+        int internalCityId = users.get(0).getCityId();
 
 
         String error = null;
