@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.InputType;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.syronia.client.activities.SettingsActivity;
 import com.syronia.client.activities.SignUpActivity;
 import com.syronia.client.activities.fragments.SyroniaListDialogFragment;
 import com.syronia.client.db.SyroniaDatabaseHelper;
+import com.syronia.server.SyroniaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,9 +134,9 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals("Golf 1.6 MT", text(a, R.id.carName));
 	}
 
-	/** Job 7: a first login without a city asks for one; Settings changes it. */
+	/** Job 7: a first login without a city asks for one; Settings changes it, and keeps it when offline. */
 	@Test
-	public void homeCityChosenOnFirstLoginAndChangedInSettings() {
+	public void homeCityChosenOnFirstLoginAndChangedInSettings() throws Exception {
 		CarInfoActivity a = login("olga@example.com", "secret2");
 		waitFor(() -> listDialog(a) != null);
 		pick(a, "Saint Petersburg");
@@ -146,6 +150,15 @@ public class AccountJobsTest extends ServerTest {
 		pick(s, "Moscow");
 		waitFor(() -> "Moscow".equals(text(s, R.id.city)));
 		assertEquals(1, db().getRunTimeUserDao().queryForAll().get(0).getCityId());
+
+		// without a connection the change fails and the stored city stays
+		server.stop();
+		((View) s.findViewById(R.id.city).getParent()).performClick();
+		pick(s, "Saint Petersburg");
+		waitFor(() -> !s.isInteractionInProcess());
+		server = SyroniaServer.start(Uri.parse(s.getString(R.string.base_url)).getPort());
+		assertEquals(1, db().getRunTimeUserDao().queryForAll().get(0).getCityId());
+		assertEquals("Moscow", text(s, R.id.city));
 	}
 
 	/** Job 8: side menu Settings shows the profile. */
@@ -160,11 +173,22 @@ public class AccountJobsTest extends ServerTest {
 		assertEquals("+7 (912) 345-6789", text(s, R.id.phone));
 	}
 
-	/** Job 9: change the password in Settings; a wrong old password shows the server's error. */
+	/**
+	 * Job 9: change the password in Settings; the show box shows the passwords as visible
+	 * passwords and hides them again; a wrong old password shows the server's error.
+	 */
 	@Test
 	public void changePasswordRejectsWrongOldOneThenChanges() throws Exception {
 		SettingsActivity s = settings(loginToDashboard());
-		changePassword(s, "wrong1", "newpass1");
+		s.findViewById(R.id.passwordLayout).performClick();
+		DialogFragment f = fragment(s, "PW_DIALOG");
+		CheckBox show = f.getView().findViewById(R.id.showCb);
+		for (int variation : new int[] {InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_PASSWORD}) {
+			show.performClick();
+			for (int id : new int[] {R.id.oldPw, R.id.newPw, R.id.newPwAgain})
+				assertEquals(InputType.TYPE_CLASS_TEXT | variation, ((EditText) f.getView().findViewById(id)).getInputType());
+		}
+		fillPasswords(f, "wrong1", "newpass1", "newpass1");
 		waitFor(() -> dialogText(s) != null);
 		assertTrue(dialogText(s), dialogText(s).contains("The old password is incorrect."));
 		changePassword(s, "secret1", "newpass1");
