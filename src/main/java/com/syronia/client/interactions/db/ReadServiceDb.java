@@ -72,7 +72,8 @@ public class ReadServiceDb implements ISyroniaInteraction {
 		// По сохранённой инфе вытаскиваем регион и машину для дальнейшей работы
 		int mCityId = u.getCityId();
 		// ORMLite queryForId returns null when no row matches. The city is used below in every
-		// path, and the car is used whenever a service lists makes and isShowMyServices is set.
+		// path, and the car whenever a service lists makes, isShowMyServices is set and a car
+		// matches the index; with no such car the make filter is skipped, as for all cars.
 		City city = dbHelper.getRunTimeCityDao().queryForId(mCityId);
 		Car car = dbHelper.getRunTimeCarDao().queryForId(carId);
 		
@@ -166,7 +167,7 @@ public class ReadServiceDb implements ISyroniaInteraction {
 			// Если с маркой работаем
 			if ((s.makes != null) &&
 				(s.makes.length != 0) &&
-				(isShowMyServices)) {
+				(isShowMyServices) && (car != null)) {
 				// Проверяем попадает ли сервис под все условия
 				for (String t: s.makes) {
 					if (t.equals(car.getMakeName())) {
