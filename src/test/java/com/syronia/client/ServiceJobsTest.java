@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -45,7 +46,9 @@ import com.syronia.client.activities.RepairPreferencesActivity;
 import com.syronia.client.activities.ReviewsActivity;
 import com.syronia.client.activities.ServiceInfoActivity;
 import com.syronia.client.activities.ServiceMapActivity;
+import com.syronia.client.activities.SettingsActivity;
 import com.syronia.client.activities.fragments.SyroniaDialogFragment;
+import com.syronia.client.activities.fragments.SyroniaListDialogFragment;
 import com.syronia.client.db.objects.Service;
 import com.syronia.server.SyroniaServer;
 
@@ -58,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -170,6 +174,34 @@ public class ServiceJobsTest extends ServerTest {
 		assertEquals("VW Leninsky", tapMarker(map, VW));
 		assertEquals("Tyres 24", tapMarker(map, TYRES));
 		assertEquals(Arrays.asList("Toyota Centre Moscow", "VW Leninsky", "Tyres 24"), titles(openList(m)));
+	}
+
+	@Test
+	public void job27MapShowsOnlyTheNewCitysCentresAfterTheCityIsChanged() {
+		CarInfoActivity a = loginToDashboard();
+		menuRow(a, R.string.repair).performClick();
+		ActivityController<RepairMapActivity> mc = Robolectric.buildActivity(RepairMapActivity.class, next(RepairMapActivity.class)).setup();
+		MapView map = mc.get().findViewById(R.id.mapview);
+		waitFor(() -> markers(map) == 3);
+		RoboMenu menu = new RoboMenu(mc.get());
+		mc.get().onCreateOptionsMenu(menu);
+		mc.get().onPrepareOptionsMenu(menu);
+		mc.get().onOptionsItemSelected(menu.findItem(R.id.settings));
+		mc.pause().stop();
+		SettingsActivity s = follow(SettingsActivity.class);
+		((View) s.findViewById(R.id.city).getParent()).performClick();
+		waitFor(() -> cityDialog(s) != null);
+		ListView cities = cityDialog(s);
+		for (int k = 0; k < cities.getCount(); k++)
+			if ("Saint Petersburg".equals(cities.getItemAtPosition(k)))
+				cities.performItemClick(null, k, k);
+		waitFor(() -> "Saint Petersburg".equals(text(s, R.id.city)) && SyroniaManager.getInstance().isGuideLoaded());
+
+		mc.restart().resume();
+		waitFor(() -> markers(map) != 3 && mc.get().findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		assertEquals(2, map.getOverlays().size()); // Saint Petersburg's common and service-specific centres
+		assertEquals(2, markers(map));
+		assertEquals("Neva Wash", tapMarker(map, new double[] { 59.9200, 30.3600 }));
 	}
 
 	@Test
@@ -473,6 +505,12 @@ public class ServiceJobsTest extends ServerTest {
 		for (int i = 0; i < ((ListView) r.findViewById(R.id.reviewsList)).getAdapter().getCount(); i++)
 			t.add(text(reviewRow(r, i), R.id.reviewText));
 		return t;
+	}
+
+	/** The list of the city dialog (SyroniaListDialogFragment), or null while none is shown. */
+	private static ListView cityDialog(FragmentActivity a) {
+		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(SyroniaListDialogFragment.TAG);
+		return f == null || f.getDialog() == null ? null : ((AlertDialog) f.getDialog()).getListView();
 	}
 
 	/** The view of the shown SyroniaDialogFragment, or null. */

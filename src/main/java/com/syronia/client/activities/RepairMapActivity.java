@@ -489,6 +489,10 @@ public class RepairMapActivity extends BaseMapActivity implements ISyroniaManage
 			Drawable mMarkerDrawable = getResources().getDrawable(R.drawable.marker_selector);
 			Drawable makeDrawable = getResources().getDrawable(R.drawable.make_selector);
 			Drawable specDrawable = getResources().getDrawable(R.drawable.spec_selector);
+			// The markers of an earlier list, e.g. of the previous city, go before the new ones come.
+			mMapOverlays.remove(mItemizedOverlay);
+			mMapOverlays.remove(mMakeItemizedOverlay);
+			mMapOverlays.remove(mSpecItemizedOverlay);
 			mItemizedOverlay =null;
 			mMakeItemizedOverlay = null;			
 			mSpecItemizedOverlay = null;
