@@ -131,6 +131,24 @@ public class ServiceJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void job28DistanceShownWhenTheFixArrivesAfterTheList() {
+		RepairListActivity l = openList(openMap(loginToDashboard()));
+		assertEquals(View.GONE, l.findViewById(R.id.locationSort).getVisibility());
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(TYRES[0]);
+		here.setLongitude(TYRES[1]);
+		here.setAccuracy(50);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) l.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		waitFor(() -> l.findViewById(R.id.locationSort).getVisibility() == View.VISIBLE);
+		// the rows on screen were drawn without a fix and are reused for the redraw
+		ListView lv = l.findViewById(R.id.servicesList);
+		View tyres = lv.getChildAt(titles(l).indexOf("Tyres 24"));
+		assertEquals(View.VISIBLE, tyres.findViewById(R.id.distance).getVisibility());
+		assertEquals("0.0", text(tyres, R.id.distance));
+	}
+
+	@Test
 	public void job29FindAndBookShowsCentresForTheUpcomingWorks() {
 		CarInfoActivity a = loginToDashboard();
 		View fnb = a.findViewById(R.id.fnbbutton);

@@ -80,6 +80,7 @@ public class RepairListActivity extends BaseActivity implements IGuidesLoadingLi
 					// 12.34, which rounds to 12, then 12/10 = 1.2.
 					Float distanceToDisplay = (float) Math.round(results[0] / 100) / 10;
 					distanceTv.setText(Float.toString(distanceToDisplay));
+					distanceTv.setVisibility(View.VISIBLE);
 					distanceMeasureTv.setVisibility(View.VISIBLE);
 				}
 			} else {
