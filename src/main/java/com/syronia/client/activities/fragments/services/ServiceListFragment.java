@@ -207,8 +207,21 @@ public class ServiceListFragment extends Fragment implements
 			mLocationProviderName = mLocationManager.getBestProvider(
 					new Criteria(), false);
 		}
+		// Fixes arrive at most every 5 minutes or 100 m of movement, until the view is destroyed.
+		if (mLocationProviderName != null) {
+			mLocationManager.requestLocationUpdates(mLocationProviderName,
+					PERIOD, NECESSARY_ACCURACY, mLocationListener);
+		}
 
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(mLocationListener);
+		}
 	}
 	  
 	private void updateLocation(Location location) {
