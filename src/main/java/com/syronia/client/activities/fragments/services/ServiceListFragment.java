@@ -24,6 +24,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.syronia.client.SyroniaImageLoader;
+import com.syronia.client.SyroniaManager;
 import com.syronia.client.R;
 import com.syronia.client.activities.AddServiceActivity;
 import com.syronia.client.activities.ServiceInfoActivity;
@@ -31,6 +32,8 @@ import com.syronia.client.db.objects.Service;
 import com.syronia.client.db.objects.comparators.ServiceSortByLocation;
 import com.syronia.client.db.objects.comparators.ServiceSortByName;
 import com.syronia.client.db.objects.comparators.ServiceSortByRating;
+import com.syronia.client.interactions.db.ReadServiceDb;
+import com.syronia.client.interactions.net.GetServicesResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -212,6 +215,11 @@ public class ServiceListFragment extends Fragment implements
 			mLocationManager.requestLocationUpdates(mLocationProviderName,
 					PERIOD, NECESSARY_ACCURACY, mLocationListener);
 		}
+
+		// The list is read from the local database, filtered as the list screen filters it.
+		mServiceList = ((GetServicesResult) new ReadServiceDb(getActivity())
+				.run(SyroniaManager.getInstance())).services;
+		updateScreen();
 
 		return v;
 	}
