@@ -111,10 +111,9 @@ public class BookingWidgetActivity extends BaseActivity {
     SharedPreferences preferences = getSharedPreferences("Global", MODE_PRIVATE);
     int carIndex = preferences.getInt("CAR_INDEX", 1);
     String url = getIntent().getStringExtra(URL);
-    // replace() changes every "/as" in the URL, not just the suffix. For example, ".../as" becomes
-    // ".../mas?car_index=1".
+    // Only the "/as" suffix changes. For example, ".../as" becomes ".../mas?car_index=1".
     if (url.endsWith("/as")) {
-      url = url.replace("/as", "/mas");
+      url = url.substring(0, url.length() - "/as".length()) + "/mas";
       url += "?car_index=" + carIndex;
     } else {
       // Otherwise the URL is expected to end with "/". For example, ".../shop/" becomes

@@ -152,7 +152,7 @@ public class RepairListActivity extends BaseActivity implements IGuidesLoadingLi
 				ArrayList<String> mServiceTitles = new ArrayList<String>();
 				mSearchList = new ArrayList<Service>();
 				for (Service ser : mServiceList) {
-					if (ser.name.toLowerCase(Locale.US).contains((s.toString())) || ser.name.contains(s.toString())) {
+					if (ser.name.toLowerCase(Locale.US).contains((s.toString().toLowerCase(Locale.US))) || ser.name.contains(s.toString())) {
 						mSearchList.add(ser);
 						mServiceTitles.add(ser.name);
 					}
@@ -344,7 +344,7 @@ public class RepairListActivity extends BaseActivity implements IGuidesLoadingLi
 				} else {
 					if (!currentBestInaccurateLocation.hasAccuracy()) {
 						if (!locationToVerify.hasAccuracy()) {
-							if (currentBestInaccurateLocation.getTime() < locationToVerify.getTime()) {
+							if (currentBestInaccurateLocation.getTime() > locationToVerify.getTime()) {
 								bestInaccurateLocation = currentBestInaccurateLocation;
 							} else {
 								bestInaccurateLocation = locationToVerify;
@@ -372,7 +372,7 @@ public class RepairListActivity extends BaseActivity implements IGuidesLoadingLi
 								} else {
 									if (currentBestInaccurateLocation.getAccuracy() < NECESSARY_ACCURACY) {
 										if (locationToVerify.getAccuracy() < NECESSARY_ACCURACY) {
-											if (currentBestInaccurateLocation.getTime() < locationToVerify.getTime()) {
+											if (currentBestInaccurateLocation.getTime() > locationToVerify.getTime()) {
 												bestInaccurateLocation = currentBestInaccurateLocation;
 											} else {
 												bestInaccurateLocation = locationToVerify;

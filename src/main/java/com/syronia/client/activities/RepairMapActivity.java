@@ -584,6 +584,8 @@ public class RepairMapActivity extends BaseMapActivity implements ISyroniaManage
 		} catch (IllegalArgumentException e) {
 			/* Swallow exception */
 		}
+		// Clearing mPd lets the next interaction show its dialog again.
+		mPd = null;
 
 		mInteraction = null;
 		mTask = null;

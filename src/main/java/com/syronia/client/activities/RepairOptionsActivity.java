@@ -232,12 +232,14 @@ public class RepairOptionsActivity extends BaseActivity {
         CheckBox cb = (CheckBox)view;
         boolean checked = cb.isChecked();
 
-        // The item is found by its title across all groups. Only the first match is updated, and
-        // that group's box is then recomputed.
+        // The item is found by its title within the group of the tapped row, and that group's box
+        // is then recomputed.
+        int group = ExpandableListView.getPackedPositionGroup(
+                mExpandableListView.getExpandableListPosition(mExpandableListView.getPositionForView(parent)));
         outer:
         for(int i=0; i< groups.length ; i++) {
             for(int j=0; j < items[i].length ; j++) {
-                if ( ! checkedItem.equals( items [i] [j]) )
+                if ( i != group || ! checkedItem.equals( items [i] [j]) )
                     continue;
 
                 mCheckedItems[i][j] = checked;
@@ -252,6 +254,7 @@ public class RepairOptionsActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Each group's row is stored under its index as a string, matching the keys read back in
         // onCreate.
         savedInstanceState.putBooleanArray(CHECKED_GROUPS, mCheckedGroups);

@@ -102,7 +102,7 @@ public class ReviewsActivity extends BaseActivity {
         SyroniaDatabaseHelper helper = getHelper();
 
         QueryBuilder<Review, Integer> queryBuilder = helper.getRunTimeReviewDao().queryBuilder();
-        List<Review> newReviews = null;
+        List<Review> newReviews = new ArrayList<Review>();
         try {
             newReviews = new ArrayList<Review>( queryBuilder.where().eq("SERVICE", mService).query() );
         } catch (SQLException e) {

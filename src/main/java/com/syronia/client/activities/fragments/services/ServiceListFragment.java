@@ -254,9 +254,9 @@ public class ServiceListFragment extends Fragment implements
 	
 	/**
 	 * Picks the better of two fixes. A null side loses. A fix timed in the future loses to one
-	 * that is not. Between two fixes with no accuracy, the older one wins, and a fix with accuracy
+	 * that is not. Between two fixes with no accuracy, the newer one wins, and a fix with accuracy
 	 * beats one without. Between two fixes older than PERIOD, the more accurate one wins, and a
-	 * fresh fix beats a stale one. Between two fresh fixes, if both are under 100 m the older
+	 * fresh fix beats a stale one. Between two fresh fixes, if both are under 100 m the newer
 	 * wins, if only one is under 100 m that one wins, and otherwise the more accurate wins.
 	 */
 	private Location compareLocations(Location l1, Location l2){
@@ -281,7 +281,7 @@ public class ServiceListFragment extends Fragment implements
 			}else{
 				if(!l1.hasAccuracy()){
 					if(!l2.hasAccuracy()){
-						return l1.getTime()<l2.getTime()?l1:l2;
+						return l1.getTime()>l2.getTime()?l1:l2;
 					}else{
 						return l2;
 					}
@@ -301,7 +301,7 @@ public class ServiceListFragment extends Fragment implements
 							}else{
 								if(l1.getAccuracy()<NECESSARY_ACCURACY){
 									if(l2.getAccuracy()<NECESSARY_ACCURACY){
-										return l1.getTime()<l2.getTime()?l1:l2;
+										return l1.getTime()>l2.getTime()?l1:l2;
 									}else{
 										return l1;
 									}
