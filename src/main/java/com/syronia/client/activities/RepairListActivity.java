@@ -80,6 +80,7 @@ public class RepairListActivity extends BaseActivity implements IGuidesLoadingLi
 					// 12.34, which rounds to 12, then 12/10 = 1.2.
 					Float distanceToDisplay = (float) Math.round(results[0] / 100) / 10;
 					distanceTv.setText(Float.toString(distanceToDisplay));
+					distanceTv.setVisibility(View.VISIBLE);
 					distanceMeasureTv.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -151,7 +152,7 @@ public class RepairListActivity extends BaseActivity implements IGuidesLoadingLi
 				ArrayList<String> mServiceTitles = new ArrayList<String>();
 				mSearchList = new ArrayList<Service>();
 				for (Service ser : mServiceList) {
-					if (ser.name.toLowerCase(Locale.US).contains((s.toString())) || ser.name.contains(s.toString())) {
+					if (ser.name.toLowerCase(Locale.US).contains((s.toString().toLowerCase(Locale.US))) || ser.name.contains(s.toString())) {
 						mSearchList.add(ser);
 						mServiceTitles.add(ser.name);
 					}
@@ -343,7 +344,7 @@ public class RepairListActivity extends BaseActivity implements IGuidesLoadingLi
 				} else {
 					if (!currentBestInaccurateLocation.hasAccuracy()) {
 						if (!locationToVerify.hasAccuracy()) {
-							if (currentBestInaccurateLocation.getTime() < locationToVerify.getTime()) {
+							if (currentBestInaccurateLocation.getTime() > locationToVerify.getTime()) {
 								bestInaccurateLocation = currentBestInaccurateLocation;
 							} else {
 								bestInaccurateLocation = locationToVerify;
@@ -371,7 +372,7 @@ public class RepairListActivity extends BaseActivity implements IGuidesLoadingLi
 								} else {
 									if (currentBestInaccurateLocation.getAccuracy() < NECESSARY_ACCURACY) {
 										if (locationToVerify.getAccuracy() < NECESSARY_ACCURACY) {
-											if (currentBestInaccurateLocation.getTime() < locationToVerify.getTime()) {
+											if (currentBestInaccurateLocation.getTime() > locationToVerify.getTime()) {
 												bestInaccurateLocation = currentBestInaccurateLocation;
 											} else {
 												bestInaccurateLocation = locationToVerify;

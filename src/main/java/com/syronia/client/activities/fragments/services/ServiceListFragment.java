@@ -24,6 +24,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.syronia.client.SyroniaImageLoader;
+import com.syronia.client.SyroniaManager;
 import com.syronia.client.R;
 import com.syronia.client.activities.AddServiceActivity;
 import com.syronia.client.activities.ServiceInfoActivity;
@@ -31,6 +32,8 @@ import com.syronia.client.db.objects.Service;
 import com.syronia.client.db.objects.comparators.ServiceSortByLocation;
 import com.syronia.client.db.objects.comparators.ServiceSortByName;
 import com.syronia.client.db.objects.comparators.ServiceSortByRating;
+import com.syronia.client.interactions.db.ReadServiceDb;
+import com.syronia.client.interactions.net.GetServicesResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,8 +210,26 @@ public class ServiceListFragment extends Fragment implements
 			mLocationProviderName = mLocationManager.getBestProvider(
 					new Criteria(), false);
 		}
+		// Fixes arrive at most every 5 minutes or 100 m of movement, until the view is destroyed.
+		if (mLocationProviderName != null) {
+			mLocationManager.requestLocationUpdates(mLocationProviderName,
+					PERIOD, NECESSARY_ACCURACY, mLocationListener);
+		}
+
+		// The list is read from the local database, filtered as the list screen filters it.
+		mServiceList = ((GetServicesResult) new ReadServiceDb(getActivity())
+				.run(SyroniaManager.getInstance())).services;
+		updateScreen();
 
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(mLocationListener);
+		}
 	}
 	  
 	private void updateLocation(Location location) {
@@ -233,9 +254,9 @@ public class ServiceListFragment extends Fragment implements
 	
 	/**
 	 * Picks the better of two fixes. A null side loses. A fix timed in the future loses to one
-	 * that is not. Between two fixes with no accuracy, the older one wins, and a fix with accuracy
+	 * that is not. Between two fixes with no accuracy, the newer one wins, and a fix with accuracy
 	 * beats one without. Between two fixes older than PERIOD, the more accurate one wins, and a
-	 * fresh fix beats a stale one. Between two fresh fixes, if both are under 100 m the older
+	 * fresh fix beats a stale one. Between two fresh fixes, if both are under 100 m the newer
 	 * wins, if only one is under 100 m that one wins, and otherwise the more accurate wins.
 	 */
 	private Location compareLocations(Location l1, Location l2){
@@ -260,7 +281,7 @@ public class ServiceListFragment extends Fragment implements
 			}else{
 				if(!l1.hasAccuracy()){
 					if(!l2.hasAccuracy()){
-						return l1.getTime()<l2.getTime()?l1:l2;
+						return l1.getTime()>l2.getTime()?l1:l2;
 					}else{
 						return l2;
 					}
@@ -280,7 +301,7 @@ public class ServiceListFragment extends Fragment implements
 							}else{
 								if(l1.getAccuracy()<NECESSARY_ACCURACY){
 									if(l2.getAccuracy()<NECESSARY_ACCURACY){
-										return l1.getTime()<l2.getTime()?l1:l2;
+										return l1.getTime()>l2.getTime()?l1:l2;
 									}else{
 										return l1;
 									}
