@@ -15,7 +15,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syronia.client.activities.About;
@@ -23,7 +22,6 @@ import com.syronia.client.activities.AuthorizationActivity;
 import com.syronia.client.activities.CarInfoActivity;
 import com.syronia.client.activities.SettingsActivity;
 import com.syronia.client.activities.SignUpActivity;
-import com.syronia.client.activities.fragments.SyroniaListDialogFragment;
 import com.syronia.client.db.SyroniaDatabaseHelper;
 import com.syronia.server.SyroniaServer;
 
@@ -294,22 +292,6 @@ public class AccountJobsTest extends ServerTest {
 	private static String dialogText(FragmentActivity a) {
 		DialogFragment f = fragment(a, "SyroniaDialogFragment");
 		return f == null ? null : ((TextView) f.getView().findViewById(R.id.text)).getText().toString();
-	}
-
-	private static ListView listDialog(FragmentActivity a) {
-		DialogFragment f = fragment(a, SyroniaListDialogFragment.TAG);
-		return f == null || f.getDialog() == null ? null : ((AlertDialog) f.getDialog()).getListView();
-	}
-
-	/** Taps the row of the list dialog that shows the text. */
-	private static void pick(FragmentActivity a, String item) {
-		ListView l = listDialog(a);
-		for (int k = 0; k < l.getCount(); k++)
-			if (item.equals(l.getItemAtPosition(k))) {
-				l.performItemClick(null, k, k);
-				return;
-			}
-		throw new AssertionError("no " + item);
 	}
 
 	/** Opens the side menu and returns its row with the given title. */

@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syronia.client.activities.CarInfoActivity;
+import com.syronia.client.activities.fragments.SyroniaListDialogFragment;
 import com.syronia.client.utils.SyroniaUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syronia.server.SyroniaServer;
@@ -111,6 +116,23 @@ public abstract class ServerTest {
 				return menu.getChildAt(i);
 		}
 		throw new AssertionError("no side-menu row " + a.getString(title));
+	}
+
+	/** The list of the shown SyroniaListDialogFragment, or null while none is shown. */
+	protected static ListView listDialog(FragmentActivity a) {
+		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(SyroniaListDialogFragment.TAG);
+		return f == null || f.getDialog() == null ? null : ((AlertDialog) f.getDialog()).getListView();
+	}
+
+	/** Taps the row of the list dialog that shows the text. */
+	protected static void pick(FragmentActivity a, String item) {
+		ListView l = listDialog(a);
+		for (int k = 0; k < l.getCount(); k++)
+			if (item.equals(l.getItemAtPosition(k))) {
+				l.performItemClick(null, k, k);
+				return;
+			}
+		throw new AssertionError("no " + item);
 	}
 
 	protected static void type(Activity a, int id, String text) {

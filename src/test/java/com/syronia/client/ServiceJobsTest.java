@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -48,7 +47,6 @@ import com.syronia.client.activities.ServiceInfoActivity;
 import com.syronia.client.activities.ServiceMapActivity;
 import com.syronia.client.activities.SettingsActivity;
 import com.syronia.client.activities.fragments.SyroniaDialogFragment;
-import com.syronia.client.activities.fragments.SyroniaListDialogFragment;
 import com.syronia.client.db.objects.Service;
 import com.syronia.server.SyroniaServer;
 
@@ -208,11 +206,8 @@ public class ServiceJobsTest extends ServerTest {
 		mc.pause().stop();
 		SettingsActivity s = follow(SettingsActivity.class);
 		((View) s.findViewById(R.id.city).getParent()).performClick();
-		waitFor(() -> cityDialog(s) != null);
-		ListView cities = cityDialog(s);
-		for (int k = 0; k < cities.getCount(); k++)
-			if ("Saint Petersburg".equals(cities.getItemAtPosition(k)))
-				cities.performItemClick(null, k, k);
+		waitFor(() -> listDialog(s) != null);
+		pick(s, "Saint Petersburg");
 		waitFor(() -> "Saint Petersburg".equals(text(s, R.id.city)) && SyroniaManager.getInstance().isGuideLoaded());
 
 		mc.restart().resume();
@@ -523,12 +518,6 @@ public class ServiceJobsTest extends ServerTest {
 		for (int i = 0; i < ((ListView) r.findViewById(R.id.reviewsList)).getAdapter().getCount(); i++)
 			t.add(text(reviewRow(r, i), R.id.reviewText));
 		return t;
-	}
-
-	/** The list of the city dialog (SyroniaListDialogFragment), or null while none is shown. */
-	private static ListView cityDialog(FragmentActivity a) {
-		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(SyroniaListDialogFragment.TAG);
-		return f == null || f.getDialog() == null ? null : ((AlertDialog) f.getDialog()).getListView();
 	}
 
 	/** The view of the shown SyroniaDialogFragment, or null. */
