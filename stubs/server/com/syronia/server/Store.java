@@ -167,7 +167,7 @@ final class Store {
 			case "insurer" -> insurers.put(f[1], new Insurer(f[1], f[2], f[3], nul(f[4]), d(f[5]), f[6], f[7]));
 			case "acccat" -> accCategories.put(i(f[1]), new Category(i(f[1]), i(f[2]), f[3]));
 			case "accmake" -> accMakes.put(i(f[1]), new Make(i(f[1]), f[2]));
-			case "accmodel" -> accModels.put(i(f[1]), new AccModel(i(f[1]), i(f[2]), accMakes.get(i(f[3])), f[4], f[5],
+			case "accmodel" -> accModels.put(i(f[1]), new AccModel(i(f[1]), i(f[2]), f[3].equals("-") ? null : accMakes.get(i(f[3])), f[4], f[5],
 					f[6], f[7], f[8], i(f[9])));
 			case "accessory" -> {
 				Map<String, Object> extra = new LinkedHashMap<>();
@@ -414,9 +414,14 @@ final class Store {
 		return c == null || a.fits().isEmpty() || a.fits().contains(c.version.id());
 	}
 
+	/** An accessory model's make, or null for a model the catalogue gives no make. */
+	static Map<String, Object> makeJson(Make m) {
+		return m == null ? null : obj("id", m.id(), "name", m.name());
+	}
+
 	Map<String, Object> accModelJson(AccModel m, List<Accessory> list) {
 		List<Double> prices = list.stream().flatMap(a -> a.offers().stream()).map(Offer::price).toList();
-		return obj("id", m.id(), "category_id", m.category(), "make", obj("id", m.make().id(), "name", m.make().name()),
+		return obj("id", m.id(), "category_id", m.category(), "make", makeJson(m.make()),
 				"title", m.title(), "model_name", m.modelName(), "article", m.article(),
 				"short_description", m.shortDescription(), "url", m.url(), "rating", m.rating(),
 				"accessories_count", list.size(), "offers_count", prices.size(),
@@ -433,7 +438,7 @@ final class Store {
 				indexes.add(k + 1);
 		AccModel m = a.model();
 		return obj("id", a.id(), "model_id", m.id(), "category_id", m.category(),
-				"make", obj("id", m.make().id(), "name", m.make().name()), "type", a.type(),
+				"make", makeJson(m.make()), "type", a.type(),
 				"extra", a.extra().isEmpty() ? null : a.extra(), "title", a.title(), "description", a.description(),
 				"short_description", a.shortDescription(), "characteristics", a.characteristics(), "rating", a.rating(),
 				"images", IntStream.rangeClosed(1, a.photos()).mapToObj(k -> "/media/acc/a" + a.id() + (k > 1 ? "-" + k : ""))

@@ -865,7 +865,7 @@ public final class SyroniaServer {
 			int category = num(p("category")), make = num(p("make"));
 			return store.accessories.values().stream().filter(a -> Store.fits(a, c)
 					&& (p("category") == null || a.model().category() == category)
-					&& (p("make") == null || a.model().make().id() == make)).toList();
+					&& (p("make") == null || a.model().make() != null && a.model().make().id() == make)).toList();
 		}
 
 		Reply accCategories() {
@@ -874,7 +874,8 @@ public final class SyroniaServer {
 			for (Store.Category cat : store.accCategories.values()) {
 				List<Accessory> list = store.accessories.values().stream()
 						.filter(a -> a.model().category() == cat.id() && Store.fits(a, c)).toList();
-				Map<Make, Long> makes = list.stream().collect(Collectors.groupingBy(a -> a.model().make(), LinkedHashMap::new,
+				Map<Make, Long> makes = list.stream().filter(a -> a.model().make() != null)
+						.collect(Collectors.groupingBy(a -> a.model().make(), LinkedHashMap::new,
 						Collectors.counting()));
 				if (!list.isEmpty())
 					out.add(obj("id", cat.id(), "parent_id", cat.parent(), "models_count",

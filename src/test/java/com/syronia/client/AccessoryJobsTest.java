@@ -76,7 +76,11 @@ public class AccessoryJobsTest extends ServerTest {
 
 	/** From the categories, the models of the category at the position, once loaded. */
 	private static AccessoryModelsActivity openModels(int category, int count) {
-		AccessoriesTypesActivity t = openCategories();
+		return openModels(openCategories(), category, count);
+	}
+
+	/** From the given categories screen, the models of the category at the position, once loaded. */
+	private static AccessoryModelsActivity openModels(AccessoriesTypesActivity t, int category, int count) {
 		tapRow(t, category);
 		AccessoryModelsActivity m = next(t, AccessoryModelsActivity.class);
 		waitFor(() -> rows(m, R.id.accTitle).size() == count);
@@ -179,6 +183,25 @@ public class AccessoryJobsTest extends ServerTest {
 		assertEquals("Offers Nokian Hakkapeliitta 8 205/55 R16 94T", text(offers, R.id.title));
 		assertEquals(Arrays.asList("Auto Shop", "Tyre Trade", "Wheels SPb"), rows(offers, R.id.accShopName));
 		assertEquals(Arrays.asList("Buy for 4900.00", "Buy for 7250.00", "Buy for 7400.00"), rows(offers, R.id.minPrice));
+	}
+
+	@Test
+	public void itemsWithoutMakeSeasonOrRimTypeAreListedAndOpen() {
+		AccessoriesTypesActivity t = openCategories();
+		// The roof rack's model and item come without a make.
+		AccessoryModelsActivity racks = openModels(t, 2, 1);
+		assertEquals(Arrays.asList("118 cm"), rows(racks, R.id.accDescription));
+		assertEquals("Thule Evo WingBar 118 cm", text(openDetails(racks, 0), R.id.accessoryName));
+		// The rim comes without a rim type.
+		assertEquals(Arrays.asList("6.5x16/5x112 D57.1 ET50"), rows(openModels(t, 1, 1), R.id.accDescription));
+		// One of the winter tyre's versions comes without season and applicability codes.
+		AccessoryDetailsActivity d = openDetails(openModels(t, 0, 2), 1);
+		d.findViewById(R.id.versions).performClick();
+		AccessoryActivity versions = next(d, AccessoryActivity.class);
+		tapRow(versions, 0);
+		AccessoryDetailsActivity v = next(versions, AccessoryDetailsActivity.class);
+		assertEquals("Nokian Hakkapeliitta 8 195/65 R15 95T", text(v, R.id.accessoryName));
+		assertEquals(R.drawable.empty, shadowOf(((ImageView) v.findViewById(R.id.seasonImage)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

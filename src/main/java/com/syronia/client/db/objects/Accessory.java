@@ -1016,17 +1016,17 @@ public class Accessory implements Parcelable, AccessoriesTypesActivity.Identifia
                 JSONObject extra = ao.getJSONObject("extra");
                 if (type.equals("tyre")) {
                     // Season, Applicability and RimType codes must match enum constant names
-                    // exactly. A missing code gives "" and valueOf throws
-                    // IllegalArgumentException, which is not a JSONException. Season is stored as
-                    // its drawable id, applicability as an ordinal, and any non-zero "studded"
-                    // counts as studded.
+                    // exactly; a missing code reads as U (unknown). Any other code makes valueOf
+                    // throw IllegalArgumentException, which is not a JSONException. Season is
+                    // stored as its drawable id, applicability as an ordinal, and any non-zero
+                    // "studded" counts as studded.
                     tyre = new Tyre(
                             extra.optDouble("diameter"),
                             extra.optDouble("aspect"),
                             extra.optString("load_index"),
                             extra.optDouble("width"),
-                            Season.valueOf(extra.optString("season")).drawResource,
-                            Applicability.valueOf(extra.optString("applicability")).ordinal(),
+                            Season.valueOf(extra.optString("season", "U")).drawResource,
+                            Applicability.valueOf(extra.optString("applicability", "U")).ordinal(),
                             (0 != extra.optInt("studded")),
                             extra.optString("speed_rating"));
                 } else if (type.equals("rim")) {
@@ -1038,7 +1038,7 @@ public class Accessory implements Parcelable, AccessoriesTypesActivity.Identifia
                             extra.optDouble("et"),
                             extra.optInt("holes"),
                             extra.optString("color"),
-                            RimType.valueOf(extra.optString("type")).ordinal());
+                            RimType.valueOf(extra.optString("type", "U")).ordinal());
                 }
             }
 
@@ -1077,8 +1077,9 @@ public class Accessory implements Parcelable, AccessoriesTypesActivity.Identifia
                 ci = new int[0];
             }
 
+            // An item without a make object gets no make.
             JSONObject mo = ao.optJSONObject("make");
-            AccessoriesTypesActivity.Make m = new AccessoriesTypesActivity.Make(
+            AccessoriesTypesActivity.Make m = mo == null ? null : new AccessoriesTypesActivity.Make(
                     mo.optLong("id"),
                     0,
                     mo.optString("name"));

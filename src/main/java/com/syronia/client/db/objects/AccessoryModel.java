@@ -188,8 +188,9 @@ public class AccessoryModel implements Parcelable, AccessoriesTypesActivity.Iden
                                                              imagesArray.getJSONObject(j).optString("comment"));
             }
 
+            // An element without a make object gets no make.
             JSONObject mo = ao.optJSONObject("make");
-            AccessoriesTypesActivity.Make m = new AccessoriesTypesActivity.Make(mo.optLong("id"), 0, mo.optString("name"));
+            AccessoriesTypesActivity.Make m = mo == null ? null : new AccessoriesTypesActivity.Make(mo.optLong("id"), 0, mo.optString("name"));
 
             // A missing min_price falls back to 0. max_price has no fallback, so org.json yields
             // NaN when it is absent.
