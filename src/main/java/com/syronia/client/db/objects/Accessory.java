@@ -547,8 +547,10 @@ public class Accessory implements Parcelable, AccessoriesTypesActivity.Identifia
          * 205/55 R16 91V", with a leading space and no space between load index and speed rating.
          */
         public String getRowDescription() {
+            // optString turns a JSON null into the text "null", which is left out here too.
             return " " + getVarFloat(width) + "/" + getVarFloat(aspect) + " R"
-                    + getVarFloat(diameter) + " " + loadIndex + speedRating;
+                    + getVarFloat(diameter) + " " + (loadIndex == null || loadIndex.equals("null") ? "" : loadIndex)
+                    + (speedRating.equals("null") ? "" : speedRating);
         }
 
         public String getDetailedDescription() {
