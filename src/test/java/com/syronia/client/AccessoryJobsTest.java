@@ -186,6 +186,20 @@ public class AccessoryJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void offerRowReusedForAnOfferWithoutPhotoShowsNoPhoto() {
+		AccessoryDetailsActivity d = openDetails(openModels(0, 2), 1);
+		d.findViewById(R.id.offers).performClick();
+		AccessoryActivity offers = next(d, AccessoryActivity.class);
+		// Tyre Trade's row shows the tyre's photo; reused for Auto Shop's offer of a version
+		// without photos, it shows none.
+		ListView lv = offers.findViewById(android.R.id.list);
+		View row = lv.getAdapter().getView(1, null, lv);
+		waitFor(() -> loaded(lv.getAdapter().getView(1, row, lv).findViewById(R.id.accImage)));
+		ImageView image = lv.getAdapter().getView(0, row, lv).findViewById(R.id.accImage);
+		assertEquals(R.drawable.empty, shadowOf(image.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void itemsWithoutMakeSeasonOrRimTypeAreListedAndOpen() {
 		AccessoriesTypesActivity t = openCategories();
 		// The roof rack's model and item come without a make.

@@ -425,9 +425,11 @@ public class AccessoryActivity extends BaseActivity
 			ImageView imageView = (ImageView) container.findViewById(R.id.accImage);
 			Accessory.ImageUrl[] iu = mOffersInfo[position].accessory.imageUrls;
 			// Only the thumbnail of the first image is used; a non-null array is assumed to have
-			// at least one entry.
+			// at least one entry. With no thumbnail a recycled row gets the default image back.
 			if (iu != null && !iu[0].thumbnail.equals("null")) {
 				getImage(imageView, iu[0].thumbnail, drawableResourceId);
+			} else {
+				imageView.setImageResource(drawableResourceId);
 			}
 			return container;
 		}
