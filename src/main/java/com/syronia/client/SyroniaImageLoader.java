@@ -200,7 +200,8 @@ public class SyroniaImageLoader {
 
 	private Bitmap loadImage(final String stringUrl, final int width, final String base) {
 		final StringBuilder sb = new StringBuilder(stringUrl);
-		if (!stringUrl.contains("http://")) {
+		// Only a relative URL gets the base; an absolute one (any scheme) is used as given.
+		if (!stringUrl.contains("://")) {
 			sb.insert(0, base);
 		}
 		final String url = sb.toString();
