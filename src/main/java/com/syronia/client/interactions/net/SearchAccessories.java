@@ -47,11 +47,12 @@ public class SearchAccessories extends BaseNetInteraction implements DataManager
         String err = null;
         boolean auth = false, endIsReached = false;
         int limit = 0;
+        String limitParam;
         {
             // The request asks for one item more than the page size, while the parser is given the
             // page size: with limit 20 the server is asked for 21. A non-numeric limit is sent
             // unchanged and the parser gets 0.
-            String limitParam = mMapParams.get(Params.limit.name());
+            limitParam = mMapParams.get(Params.limit.name());
             if (limitParam != null) {
                 try {
                     limit = Integer.valueOf(limitParam);
@@ -78,9 +79,9 @@ public class SearchAccessories extends BaseNetInteraction implements DataManager
         } catch (SyroniaException e) {
             err = e.getLocalizedMessage();
         }
-        {
-            // restore
-            mMapParams.put(Params.limit.name(), Integer.toString(limit));
+        if (limitParam != null) {
+            // restore the limit as given; a params map without one stays without one
+            mMapParams.put(Params.limit.name(), limitParam);
         }
         // Null when the request failed. The list holds the same model objects that are enriched
         // below.
