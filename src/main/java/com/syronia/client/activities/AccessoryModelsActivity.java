@@ -456,7 +456,7 @@ public class AccessoryModelsActivity extends BaseActivity implements
 		if (v[v.length - 1] == 'и') {
 			v[0] = 'м';
 			char last = 'й';
-			if (count < 5 || count > 21) {
+			if (count % 100 < 5 || count % 100 > 20) {
 				String c = Integer.toString(count);
 				if (c.endsWith("1")) {
 					last = 'я';

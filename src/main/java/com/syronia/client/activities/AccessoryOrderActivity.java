@@ -85,7 +85,7 @@ public class AccessoryOrderActivity extends BaseActivity implements PhoneVerifyD
             mPhoneButton.setText(u.phone());
         }
         if (u.showingName() != null && !u.showingName().equals("") && !u.showingName().equals("null") ) {
-            mNameEditor.setText(u.userName());
+            mNameEditor.setText(u.showingName());
         }
 
         // Watchers are attached after the prefill so the setText calls above do not fire them. The

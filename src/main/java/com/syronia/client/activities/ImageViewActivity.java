@@ -49,9 +49,8 @@ public class ImageViewActivity extends BaseActivity implements SyroniaImageLoade
         
         mUrls = this.getIntent().getStringArrayExtra("ACCESSORY");
         mTitle = this.getIntent().getStringExtra(TITLE);
-        // With no ITEM extra the pager opens on index 1, the second page, so the counter reads
-        // "2/n".
-        int itemSelected = this.getIntent().getIntExtra(ITEM, 1);
+        // With no ITEM extra the pager opens on the first page, so the counter reads "1/n".
+        int itemSelected = this.getIntent().getIntExtra(ITEM, 0);
         
         // With a single image the arrow buttons are hidden.
         if(mUrls.length == 1){
