@@ -137,7 +137,7 @@ public class AccountJobsTest extends ServerTest {
 	public void homeCityChosenOnFirstLoginAndChangedInSettings() throws Exception {
 		CarInfoActivity a = login("olga@example.com", "secret2");
 		waitFor(() -> listDialog(a) != null);
-		pick(a, "Saint Petersburg");
+		pickFromListDialog(a, "Saint Petersburg");
 		waitFor(() -> a.getString(R.string.no_cars).equals(text(a, R.id.tv)));
 		assertEquals(2, db().getRunTimeUserDao().queryForAll().get(0).getCityId());
 
@@ -145,14 +145,14 @@ public class AccountJobsTest extends ServerTest {
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, started(a, SettingsActivity.class)).setup().get();
 		assertEquals("Saint Petersburg", text(s, R.id.city));
 		((View) s.findViewById(R.id.city).getParent()).performClick();
-		pick(s, "Moscow");
+		pickFromListDialog(s, "Moscow");
 		waitFor(() -> "Moscow".equals(text(s, R.id.city)));
 		assertEquals(1, db().getRunTimeUserDao().queryForAll().get(0).getCityId());
 
 		// without a connection the change fails and the stored city stays
 		server.stop();
 		((View) s.findViewById(R.id.city).getParent()).performClick();
-		pick(s, "Saint Petersburg");
+		pickFromListDialog(s, "Saint Petersburg");
 		waitFor(() -> !s.isInteractionInProcess());
 		server = SyroniaServer.start(Uri.parse(s.getString(R.string.base_url)).getPort());
 		assertEquals(1, db().getRunTimeUserDao().queryForAll().get(0).getCityId());

@@ -125,7 +125,7 @@ public abstract class ServerTest {
 	}
 
 	/** Taps the row of the list dialog that shows the text. */
-	protected static void pick(FragmentActivity a, String item) {
+	protected static void pickFromListDialog(FragmentActivity a, String item) {
 		ListView l = listDialog(a);
 		for (int k = 0; k < l.getCount(); k++)
 			if (item.equals(l.getItemAtPosition(k))) {

@@ -207,7 +207,7 @@ public class ServiceJobsTest extends ServerTest {
 		SettingsActivity s = follow(SettingsActivity.class);
 		((View) s.findViewById(R.id.city).getParent()).performClick();
 		waitFor(() -> listDialog(s) != null);
-		pick(s, "Saint Petersburg");
+		pickFromListDialog(s, "Saint Petersburg");
 		waitFor(() -> "Saint Petersburg".equals(text(s, R.id.city)) && SyroniaManager.getInstance().isGuideLoaded());
 
 		mc.restart().resume();
