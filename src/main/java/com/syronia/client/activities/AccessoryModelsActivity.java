@@ -546,7 +546,7 @@ public class AccessoryModelsActivity extends BaseActivity implements
 			break;
 		// Result of the search screen started with SEARCH; a new search resets sorting to title
 		// ascending and restarts the data loading.
-		case 2: 
+		case SEARCH: 
 			if (data != null) { //event for updating DataManager
 				resetSorting();
 				

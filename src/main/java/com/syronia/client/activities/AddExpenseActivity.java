@@ -47,8 +47,8 @@ import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
  * Screen for adding an expense or, when an Expense parcelable arrives under EXPENSE, editing or
- * deleting that expense. Results: RESULT_CANCELED by default, 2 after an add, MODIFIED with the
- * server's expense after an edit, DELETED after a delete.
+ * deleting that expense. Results: RESULT_CANCELED by default, ExpensesStatisticsActivity.ADD_EXPENCE
+ * after an add, MODIFIED with the server's expense after an edit, DELETED after a delete.
  */
 public class AddExpenseActivity extends BaseActivity implements IAlertDialogListener {
 
@@ -453,7 +453,7 @@ public class AddExpenseActivity extends BaseActivity implements IAlertDialogList
 				Toast.makeText(AddExpenseActivity.this, R.string.done, Toast.LENGTH_SHORT).show();				
 				if(result.statisticsError != null)
 					Toast.makeText(AddExpenseActivity.this, result.statisticsError, Toast.LENGTH_LONG).show();				
-				setResult(2);
+				setResult(ExpensesStatisticsActivity.ADD_EXPENCE);
 				AddExpenseActivity.this.finish();
 			} else{
 				if(result.error != null)

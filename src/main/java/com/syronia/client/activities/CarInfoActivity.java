@@ -209,8 +209,8 @@ public class CarInfoActivity extends BaseActivity implements IStateOwner,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 126 is never passed to the state.
-		if (requestCode != 126)
+		// Request code AUTHORIZATION is never passed to the state.
+		if (requestCode != AUTHORIZATION)
 			mState.onActivityResult(requestCode, resultCode, data);
 	}
 

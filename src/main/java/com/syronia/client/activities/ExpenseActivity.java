@@ -43,7 +43,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
   private StringAdapter mAdapter;
   private boolean isAscending = true;
   private DataManager<Expense> mDataManager;
-  private int mActivityResult = 0;
+  private int mActivityResult = RESULT_CANCELED;
 
   /** {@inheritDoc} */
   public void onCreate(Bundle savedState) {
@@ -222,7 +222,8 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
   }
 
   public void onFilterExpences(View v) {
-    startActivityForResult(new Intent(getApplicationContext(), ExpensesFilterActivity.class), 1);
+    startActivityForResult(new Intent(getApplicationContext(), ExpensesFilterActivity.class),
+        ExpensesFilterActivity.FILTER);
   }
 
   private void initDataManger() {
@@ -244,7 +245,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
     if (null == mDataManager) {
       getExpences();
     }
-    if (requestCode == 1) {
+    if (requestCode == ExpensesFilterActivity.FILTER) {
       // Filtering
       if (resultCode == RESULT_OK) {
         // The extra keys must match what the filter screen puts into its result. The current
@@ -254,7 +255,9 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
       }
     } else if (requestCode == 2) {
       // Expense add/edit
-      if (resultCode == 4 || resultCode == 2 || resultCode == 3) {
+      if (resultCode == AddExpenseActivity.DELETED
+          || resultCode == ExpensesStatisticsActivity.ADD_EXPENCE
+          || resultCode == AddExpenseActivity.MODIFIED) {
         renewList(mDataManager.getInteraction());
       }
       mActivityResult = resultCode;

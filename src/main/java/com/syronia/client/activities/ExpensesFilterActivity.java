@@ -267,20 +267,20 @@ public class ExpensesFilterActivity extends BaseActivity implements
 		// through unchanged; e.g. May (4) becomes April (3).
 		int month = c.get(Calendar.MONTH);
 		switch (month) {
-		case 1:
-		case 2:
+		case Calendar.FEBRUARY:
+		case Calendar.MARCH:
 			c.set(Calendar.MONTH, Calendar.JANUARY);
 			break;
-		case 4:
-		case 5:
+		case Calendar.MAY:
+		case Calendar.JUNE:
 			c.set(Calendar.MONTH, Calendar.APRIL);
 			break;
-		case 7:
-		case 8:
+		case Calendar.AUGUST:
+		case Calendar.SEPTEMBER:
 			c.set(Calendar.MONTH, Calendar.JULY);
 			break;
-		case 10:
-		case 11:
+		case Calendar.NOVEMBER:
+		case Calendar.DECEMBER:
 			c.set(Calendar.MONTH, Calendar.OCTOBER);
 			break;
 		}

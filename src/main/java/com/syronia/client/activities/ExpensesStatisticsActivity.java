@@ -201,8 +201,8 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 		case ADD_EXPENCE:
 			// result codes that mean the expense data has changed. The stored car holds the figures
 			// of all types, so a chosen filter is asked for again.
-			if (resultCode == ADD_EXPENCE || resultCode == 4
-					|| resultCode == 3) {
+			if (resultCode == ADD_EXPENCE || resultCode == AddExpenseActivity.DELETED
+					|| resultCode == AddExpenseActivity.MODIFIED) {
 				if (mFilter != null)
 					onActivityResult(ExpensesFilterActivity.FILTER, RESULT_OK, mFilter);
 				else

@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Lists the cars of the first runtime user. It can also return a chosen car to the caller under
- * result code 122.
+ * result code NEW_CAR_ID.
  */
 public class ListCarActivity extends BaseActivity implements ISyroniaManagerListener,
 		SyroniaImageLoader.ImageDownloadListener {
@@ -113,7 +113,7 @@ public class ListCarActivity extends BaseActivity implements ISyroniaManagerList
 				if (getIntent().getBooleanExtra(GET_INDEX, false)) {
 					// The _id column of the selected row is returned as CAR_INDEX.
 					mCursor.moveToPosition(position);
-					setResult(122, new Intent().putExtra("CAR_INDEX", mCursor
+					setResult(NEW_CAR_ID, new Intent().putExtra("CAR_INDEX", mCursor
 							.getInt(mCursor.getColumnIndex("_id"))));
 					finish();
 				} else {
@@ -139,18 +139,18 @@ public class ListCarActivity extends BaseActivity implements ISyroniaManagerList
 
 	public void selectAll(View v) {
 		// -1 as CAR_INDEX means all cars.
-		setResult(122, new Intent().putExtra("CAR_INDEX", -1));
+		setResult(NEW_CAR_ID, new Intent().putExtra("CAR_INDEX", -1));
 		finish();
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 126, result -2 or cancel leave this list open. A 122 result is passed up only
-		// when it carries CAR_INDEX; Integer.MIN_VALUE marks a missing extra.
-		if (requestCode == 126
+		// Request AUTHORIZATION, result -2 or cancel leave this list open. A NEW_CAR_ID result is
+		// passed up only when it carries CAR_INDEX; Integer.MIN_VALUE marks a missing extra.
+		if (requestCode == AUTHORIZATION
 				|| resultCode == -2 || resultCode == RESULT_CANCELED) {
-		} else if (resultCode == 122
+		} else if (resultCode == NEW_CAR_ID
 				&& data != null
 				&& data.getIntExtra("CAR_INDEX", Integer.MIN_VALUE) != Integer.MIN_VALUE) {
 			setResult(resultCode, data);

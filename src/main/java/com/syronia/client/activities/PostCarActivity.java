@@ -153,9 +153,9 @@ public class PostCarActivity extends BaseActivity implements SyroniaImageLoader.
             resultIntent.putExtra("STATE", State.States.CAR_INFO.name());
         }
         resultIntent.putExtra("CAR_INDEX", index);
-        // Result code 122 carries a CarInfoActivity intent with STATE and CAR_INDEX for the
+        // Result code NEW_CAR_ID carries a CarInfoActivity intent with STATE and CAR_INDEX for the
         // caller.
-        setResult(122, resultIntent);
+        setResult(NEW_CAR_ID, resultIntent);
         finish();
     }
 

@@ -515,9 +515,9 @@ public class SelectionActivity extends BaseActivity implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// A 122 result is passed back down the stack, so every selection screen finishes in turn.
-		if (resultCode == 122) {
-			setResult(122, intent);
+		// A NEW_CAR_ID result is passed back down the stack, so every selection screen finishes in turn.
+		if (resultCode == NEW_CAR_ID) {
+			setResult(NEW_CAR_ID, intent);
 			finish();
 		}
 	}

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.syronia.client.ISyroniaInteractionResult;
 import com.syronia.client.R;
+import com.syronia.client.activities.CarInfoActivity;
+import com.syronia.client.activities.CommonOptionsMenuBaseAcivity;
 import com.syronia.client.activities.SelectionActivity;
 
 /**
@@ -36,15 +38,16 @@ public class AddCarState extends State {
 
     @Override
     public void retry() {
-        // Request code 100 must match the check in onActivityResult, or the result is ignored.
-        getOwner().startNewActivityForResult(new Intent(getOwner().getContext(), SelectionActivity.class), 100);
+        // Request code CarInfoActivity.ADD_CAR must match the check in onActivityResult, or the result is ignored.
+        getOwner().startNewActivityForResult(new Intent(getOwner().getContext(), SelectionActivity.class), CarInfoActivity.ADD_CAR);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 122 counts as an added car. Any other outcome leaves this state
+        // Only result code NEW_CAR_ID counts as an added car. Any other outcome leaves this state
         // unchanged.
-        if (requestCode == 100 && resultCode == 122) {
+        if (requestCode == CarInfoActivity.ADD_CAR
+                && resultCode == CommonOptionsMenuBaseAcivity.NEW_CAR_ID) {
             newCarIsAdded(data);
         }
     }

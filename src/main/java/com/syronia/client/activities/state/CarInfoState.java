@@ -29,6 +29,7 @@ import com.syronia.client.activities.About;
 import com.syronia.client.activities.AccessoriesTypesActivity;
 import com.syronia.client.activities.BookingsActivity;
 import com.syronia.client.activities.CarInfoActivity;
+import com.syronia.client.activities.CommonOptionsMenuBaseAcivity;
 import com.syronia.client.activities.ExpensesStatisticsActivity;
 import com.syronia.client.activities.InsuranceActivity;
 import com.syronia.client.activities.RepairListActivity;
@@ -1147,8 +1148,8 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 122: result code reported when a car has been added
-        if (resultCode==122) {
+        // NEW_CAR_ID: result code reported when a car has been added
+        if (resultCode==CommonOptionsMenuBaseAcivity.NEW_CAR_ID) {
             newCarIsAdded(intent);
         }
     }
