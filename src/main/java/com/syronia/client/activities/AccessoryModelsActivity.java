@@ -609,11 +609,9 @@ public class AccessoryModelsActivity extends BaseActivity implements
     Fragment f = fm.findFragmentByTag(ListFragmentTags.TYPES
         .name());
     if (f instanceof AccListFragment) {
-      f = (AccListFragment) f;
-    } else {
-      f = null;
+      return (AccListFragment) f;
     }
-    return (AccListFragment) f;
+    return null;
   }
 
   @Override

@@ -58,7 +58,7 @@ public abstract class BaseMapActivity extends MapActivity {
 	/**
 	 * Minimum time between location updates, in milliseconds.
 	 */
-	private static final long PERIOD = 5000;;
+	private static final long PERIOD = 5000;
 	private String mLocationProviderName;
 	private LocationManager mLocationManager;	
 	private LocationListener mLocationListener;

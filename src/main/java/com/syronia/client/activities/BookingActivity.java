@@ -123,8 +123,7 @@ public class BookingActivity extends BaseActivity implements IAlertDialogListene
     TextView address = (TextView) findViewById(R.id.address_value);
     address.setText(mService.streetAddress);
 
-    String startTimeText;
-    startTimeText = mService.strStartTime;
+    String startTimeText = mService.strStartTime;
     // The string "null" in strStartTime means the service has no hours. The hours row is then
     // hidden and mEndTime stays null, which lets the start listener offer end slots up to the end
     // of the day.

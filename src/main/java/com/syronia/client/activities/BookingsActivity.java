@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,9 +84,7 @@ public class BookingsActivity extends BaseActivity {
 					int position, long id) {
 				Intent intent = new Intent(getApplicationContext(),
 						ViewBookingActivity.class);
-				// The cast picks the Parcelable overload of putExtra, so TimeBooking must be
-				// Parcelable.
-				intent.putExtra(TIMEBOOKINGS, (Parcelable) mTimeBookings.get(position));
+				intent.putExtra(TIMEBOOKINGS, mTimeBookings.get(position));
 				intent.putExtra(INDEX, position);
 				startActivityForResult(intent, 1);
 			}
@@ -114,7 +111,7 @@ public class BookingsActivity extends BaseActivity {
 			TextView status = (TextView) container.findViewById(R.id.status);
 			String st = null;
 			
-			String dateString = new String();
+			String dateString;
 			try
 			{
 				dateString = SyroniaUtils.getInstance().getUserDateString(mTimeBookings.get(position).date);

@@ -3,7 +3,6 @@ package com.syronia.client.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -393,7 +392,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
       convertView.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           startActivityForResult(new Intent(ExpenseActivity.this, AddExpenseActivity.class)
-              .putExtra("EXPENSE", (Parcelable) mExpences.get(position)), 2);
+              .putExtra("EXPENSE", mExpences.get(position)), 2);
         }
       });
 

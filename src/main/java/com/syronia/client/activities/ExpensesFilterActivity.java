@@ -242,7 +242,7 @@ public class ExpensesFilterActivity extends BaseActivity implements
 		// car's date is read as yyyy-MM-dd.
 		int index = getSharedPreferences("Global", MODE_PRIVATE).getInt("CAR_INDEX", 1);
 		SyroniaDatabaseHelper dbHelper = getHelper();
-		Car car = ((Car) dbHelper.getRunTimeCarDao().queryForId(index));
+		Car car = dbHelper.getRunTimeCarDao().queryForId(index);
 		mStartDate.setText(SyroniaUtils.getInstance().getUserDateString(
 				car.getStringDate(), "yyyy-MM-dd"));
 		checkSubmitEnabled();
@@ -370,9 +370,9 @@ public class ExpensesFilterActivity extends BaseActivity implements
 			if (args.getString("DATE_DIALOG").equals(
 					START_DATE_DIALOG_ID)) {
 				mStartDate.setText(SyroniaUtils.getInstance()
-						.getUserDateString((d)));
+						.getUserDateString(d));
 			} else {
-				mEndDate.setText(SyroniaUtils.getInstance().getUserDateString((d)));
+				mEndDate.setText(SyroniaUtils.getInstance().getUserDateString(d));
 			}
 		} else {
 			Toast.makeText(getApplicationContext(),

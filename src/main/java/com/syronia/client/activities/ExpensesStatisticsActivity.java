@@ -94,7 +94,7 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 		int index = getSharedPreferences("Global", MODE_PRIVATE).getInt(
 				"CAR_INDEX", 1);
 		SyroniaDatabaseHelper dbHelper = getHelper();
-		Car car = ((Car) dbHelper.getRunTimeCarDao().queryForId(index));
+		Car car = dbHelper.getRunTimeCarDao().queryForId(index);
 		refreshView(car.tillDate, car.sumMileage, car.expencesPerMileage,
 				car.sinceDate, car.expencesPerDay, car.period, car.sumExpence);
 	}

@@ -31,7 +31,7 @@ public class FindPlaceActivity extends BaseMapActivity {
 		int longitude = 0;
 		int zoom = 11;
 		try {
-			User user = (User) SyroniaManager.getInstance().getHelper()
+			User user = SyroniaManager.getInstance().getHelper()
 					.getRunTimeUserDao().queryForAll().get(0);
 			City c = user.city();
 			latitude = c.getLatitude();
