@@ -146,17 +146,17 @@ public class AccessoriesTypesActivity extends BaseActivity implements ListFragme
 
 	@Override
 	public void onListFragmentClick(int pos, ListFragmentTags tag, String text) {
-		// A click on a type opens the models for all makes, because subList 0 maps to no make
+		// A click on a type opens the models for all makes, because makePos 0 maps to no make
 		// filter.
 		mSelectedGroupPos = pos;
-		startAccessoryActivity("", 0);
+		startAccessoryModelsActivity("", 0);
 	}
 
 	private String getAppendix() {
 		// Uses car index 1 when no car index is stored.
 		final int index = getSharedPreferences("Global", Context.MODE_PRIVATE).getInt("CAR_INDEX", 1);
-		final SyroniaDatabaseHelper adbh = SyroniaManager.getInstance().getHelper();
-		final Car c = adbh.getRunTimeCarDao().queryForId(index);
+		final SyroniaDatabaseHelper dbHelper = SyroniaManager.getInstance().getHelper();
+		final Car c = dbHelper.getRunTimeCarDao().queryForId(index);
 		String name = c.getName();
 		return " " + getString(R.string.for1) + " " + name;
 	}
@@ -453,22 +453,22 @@ public class AccessoriesTypesActivity extends BaseActivity implements ListFragme
 		// reads as 0.
 		if (requestCode == 1 && data != null)
 			if (resultCode != Activity.RESULT_CANCELED)
-				startAccessoryActivity(data.getStringExtra(ListFragmentTags.MAKES.name()), data.getIntExtra(DATA, 0));
+				startAccessoryModelsActivity(data.getStringExtra(ListFragmentTags.MAKES.name()), data.getIntExtra(DATA, 0));
 			else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 				onListFragmentClick(data.getIntExtra(DATA, 0), ListFragmentTags.TYPES,
 						data.getStringExtra(ListFragmentTags.MAKES.name()));
 	}
 
-	private void startAccessoryActivity(String car, int subList) {
+	private void startAccessoryModelsActivity(String makeName, int makePos) {
 		final Intent intent = new Intent(getApplicationContext(), AccessoryModelsActivity.class);
 
 		// Position 0 in the makes list is the synthetic "All" row, so the position is shifted down
 		// by one: 0 becomes -1 and sends no make filter, while 3 selects makes[2].
-		subList = subList - 1;
+		makePos = makePos - 1;
 
 		final HashMap<String, String> gatheredInfo = new HashMap<String, String>();
-		if (subList != -1)
-			gatheredInfo.put(Params.make.name(), Long.toString(mGroups[mSelectedGroupPos].makes[subList].id));
+		if (makePos != -1)
+			gatheredInfo.put(Params.make.name(), Long.toString(mGroups[mSelectedGroupPos].makes[makePos].id));
 		gatheredInfo.put(Params.category.name(), Long.toString(mGroups[mSelectedGroupPos].id));
 		gatheredInfo.put(Params.offset.name(), Integer.toString(0));
 		gatheredInfo.put(Params.limit.name(), Integer.toString(Quantity.thirty.quantity));
@@ -477,11 +477,11 @@ public class AccessoriesTypesActivity extends BaseActivity implements ListFragme
 		final int index = getSharedPreferences("Global", Context.MODE_PRIVATE).getInt("CAR_INDEX", 1);
 		gatheredInfo.put(Params.car_index.name(), Integer.toString(index));
 
-		intent.putExtra(TITLE, new StringBuilder(mGroups[mSelectedGroupPos].title).append(' ').append(car)
+		intent.putExtra(TITLE, new StringBuilder(mGroups[mSelectedGroupPos].title).append(' ').append(makeName)
 				.append(getAppendix()).toString());
 		intent.putExtra(GROUPS, mGroups);
 		intent.putExtra(ListFragmentTags.ITEMS.name(), mSelectedGroupPos);
-		intent.putExtra(Params.make.name(), subList);
+		intent.putExtra(Params.make.name(), makePos);
 		intent.putExtra("REQUEST_BUNDLE", gatheredInfo);
 		startActivity(intent);
 	}

@@ -192,10 +192,10 @@ public class AccessoryActivity extends BaseActivity
 	 * pending transactions at once makes the fragment findable by tag right away. Allowing state
 	 * loss lets this run from onActivityResult without an IllegalStateException.
 	 */
-	private void loadFragment(boolean isListFragment, Fragment f, String tag) {
+	private void loadFragment(boolean isDetails, Fragment f, String tag) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		if (isListFragment) {
+		if (isDetails) {
 			fragmentTransaction.replace(R.id.accDetailsFrameView, f, tag);
 		} else {
 			fragmentTransaction.replace(R.id.listFragmentLayout, f, tag);
@@ -210,7 +210,7 @@ public class AccessoryActivity extends BaseActivity
         // The tag must match the one init uses for the list fragment.
         Fragment f = fragmentManager.findFragmentByTag(AccListFragment.ListFragmentTags.TYPES.name());
         if (f instanceof AccListFragment) {
-            ((AccListFragment)f).up(url, bitmap);
+            ((AccListFragment)f).updateImage(url, bitmap);
         }
     }
 
@@ -457,10 +457,10 @@ public class AccessoryActivity extends BaseActivity
 				container = convertView;
 			}
             String priceText;
-            double medPrice = mItems[position].minPrice;
+            double minPrice = mItems[position].minPrice;
             // A minimum price of exactly 0 is shown as not available instead of as a number.
-            if (medPrice !=0) {
-                priceText = Accessory.floatToString2(medPrice);
+            if (minPrice !=0) {
+                priceText = Accessory.floatToString2(minPrice);
             } else {
                 priceText = getString(R.string.notAvailable);
             }

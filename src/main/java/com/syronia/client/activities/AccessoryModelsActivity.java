@@ -258,7 +258,7 @@ public class AccessoryModelsActivity extends BaseActivity implements
 	private void updateListFragment(String url, Bitmap bitmap) {
 		AccListFragment f = getListFragment();
 		if (f != null) {
-			f.up(url, bitmap);
+			f.updateImage(url, bitmap);
 		}
 	}
 
@@ -408,13 +408,13 @@ public class AccessoryModelsActivity extends BaseActivity implements
 					.findViewById(R.id.accDescription);
 			// With no description, the row shows the count with a matching plural, e.g. "3 "
 			// followed by the label for 3.
-			String column2 = item.description == null ? item.accessoriesCount
+			String description = item.description == null ? item.accessoriesCount
 					+ " "
 					+ AccessoryModelsActivity.getVersionsString(
 							item.accessoriesCount,
 							getString(R.string.versions))
 					: item.description;
-			descriptionTV.setText(column2);
+			descriptionTV.setText(description);
 
 			ImageView seasonIV = (ImageView) v.findViewById(R.id.season);
 			ImageView pikesIV = (ImageView) v.findViewById(R.id.pikes);

@@ -75,7 +75,7 @@ public class AccessoryOrderActivity extends BaseActivity implements PhoneVerifyD
 
         // Fills in the total before the watcher exists, so the starting quantity text is shown
         // priced.
-        checkSum(mQuantityEditor.getText().toString());
+        updateTotalPrice(mQuantityEditor.getText().toString());
 
         // Assumes the runtime user table holds at least one row; an empty table makes get(0)
         // throw.
@@ -95,7 +95,7 @@ public class AccessoryOrderActivity extends BaseActivity implements PhoneVerifyD
         checkSubmitEnabled();
     }
 
-    private void checkSum(CharSequence s) {
+    private void updateTotalPrice(CharSequence s) {
         // The total is quantity times unit price, e.g. 3 × 150.5 = 451.5.
         double p = SyroniaUtils.getInt(s.toString())
                 * mOfferInfo.accessory.offers[mOfferInfo.offerIndex].price;
@@ -148,7 +148,7 @@ public class AccessoryOrderActivity extends BaseActivity implements PhoneVerifyD
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // A quantity change affects both the button state and the total.
             checkSubmitEnabled();
-            checkSum(s);
+            updateTotalPrice(s);
         }
     }
 

@@ -81,18 +81,18 @@ public class AccListFragment extends ListFragment {
 		((ListFragmentListener) getActivity()).onListFragmentClick(realPos, mType, (String) mAdapter.getItem(realPos));
 	}
 
-	public void up(String id, Bitmap bm) {
+	public void updateImage(String url, Bitmap bitmap) {
 		final ListView lv = getListView();
-		// Without an id or bitmap every row is redrawn; otherwise only the row tagged with id is
+		// Without a url or bitmap every row is redrawn; otherwise only the row tagged with url is
 		// updated.
-		if ("".equals(id) || id == null || bm == null) {
+		if ("".equals(url) || url == null || bitmap == null) {
 			lv.invalidateViews();
 		} else {
-			View v = lv.findViewWithTag(id);
+			View v = lv.findViewWithTag(url);
 			// A row scrolled off screen is not found and is left alone.
 			if (v != null) {
 				ImageView vv = (ImageView) v.findViewById(R.id.accImage);
-				if (vv != null) vv.setImageBitmap(bm);
+				if (vv != null) vv.setImageBitmap(bitmap);
 			}
 		}
 	}
