@@ -478,11 +478,11 @@ public class AddExpenseActivity extends BaseActivity implements IAlertDialogList
 
 	/**
 	 * Concatenates the six wheel digits, most significant first, e.g. "015300". Returns "" when
-	 * the box is unchecked, unless alwaysDraw is set.
+	 * the box is unchecked, unless ignoreCheckBox is set.
 	 */
-	private String getMileage(boolean alwaysDraw) {
+	private String getMileage(boolean ignoreCheckBox) {
 		StringBuilder s = new StringBuilder("");
-		if(alwaysDraw || ((CheckBox) findViewById(R.id.considerCheck)).isChecked()) {
+		if(ignoreCheckBox || ((CheckBox) findViewById(R.id.considerCheck)).isChecked()) {
 			for(int i = 0; i < sWheelsViews.length; i++) {
 				s.append(getWheel(sWheelsViews[i]).getCurrentItem());
 			}
@@ -506,7 +506,7 @@ public class AddExpenseActivity extends BaseActivity implements IAlertDialogList
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
-	    // alwaysDraw keeps the digits across recreation even while the mileage box is unchecked.
+	    // ignoreCheckBox keeps the digits across recreation even while the mileage box is unchecked.
 	    outState.putString(MILEAGE, getMileage(true));
 	    outState.putString(DATE, mDate.getText().toString());
 	}

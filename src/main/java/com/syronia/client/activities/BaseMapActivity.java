@@ -109,7 +109,7 @@ public abstract class BaseMapActivity extends MapActivity {
 
 	private void updateLocation(Location location) {
 		mLocation = location;
-		setLocationRadioButtonVisibility();
+		setLocationButtonVisibility();
 
 		// Removing the listener first keeps it from being registered with both providers. Once on
 		// GPS, later GPS fixes only show the toast.
@@ -149,7 +149,7 @@ public abstract class BaseMapActivity extends MapActivity {
 		// The layout must contain R.id.whereAmI by the time of onStart, because visibility updates
 		// go through this view.
 		mLocationButton = (ImageView) findViewById(R.id.whereAmI);			
-		setLocationRadioButtonVisibility();		
+		setLocationButtonVisibility();		
 	}	
 
 	public void onShowMyLocation(View view) {
@@ -172,7 +172,7 @@ public abstract class BaseMapActivity extends MapActivity {
 		return (false);
 	}
 	
-	private void setLocationRadioButtonVisibility() {
+	private void setLocationButtonVisibility() {
 		if (mLocation != null) {
 			mLocationButton.setVisibility(View.VISIBLE);
 		} else {

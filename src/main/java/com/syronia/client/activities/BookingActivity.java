@@ -49,7 +49,7 @@ public class BookingActivity extends BaseActivity implements IAlertDialogListene
   public static final String ADDRESS = "ADDRESS";
   public static final String ID = "ID";
 
-  private static final String SUCCESS = "SUCCESS";
+  private static final String DIALOG_TEXT = "SUCCESS";
   private static final String START_ITEMS = "START_ITEMS";
   private static final String END_ITEMS = "END_ITEMS";
   private static final String PHONE = "PHONE";
@@ -146,7 +146,7 @@ public class BookingActivity extends BaseActivity implements IAlertDialogListene
       this.mNameEditor.setText(savedState.getString(NAME));
       this.mWorkEditor.setText(savedState.getString(WORK));
       this.mDate.setText(savedState.getString(DATE));
-      this.mDialogText = savedState.getString(SUCCESS);
+      this.mDialogText = savedState.getString(DIALOG_TEXT);
       // The time lists are restored rather than rebuilt because they depend on the service hours
       // and on the start chosen before the restore.
       this.mStartTimeList = savedState.getStringArrayList(START_ITEMS);
@@ -360,7 +360,7 @@ public class BookingActivity extends BaseActivity implements IAlertDialogListene
     out.putStringArrayList(START_ITEMS, mStartTimeList);
     out.putStringArrayList(END_ITEMS, mEndTimeList);
     out.putStringArrayList(OPTIONS, mServiceOptionsSpinnerList);
-    out.putString(SUCCESS, mDialogText);
+    out.putString(DIALOG_TEXT, mDialogText);
     out.putString(DB_PHONE, mUserDbPhone);
     out.putString(VERI_CODE, mCode);
   }

@@ -39,7 +39,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
   private ArrayList<Expense> mExpences;
   private ListView mExpenceView;
   private RadioGroup mSortRg;
-  private StringAdapter mAdapter;
+  private ExpensesAdapter mAdapter;
   private boolean isAscending = true;
   private DataManager<Expense> mDataManager;
   private int mActivityResult = RESULT_CANCELED;
@@ -181,10 +181,10 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
   }
 
   private void init() {
-    mAdapter = new StringAdapter();
+    mAdapter = new ExpensesAdapter();
   }
 
-  private void getExpences() {
+  private void initExpenses() {
     mExpences = new ArrayList<Expense>();
     initDataManger();
   }
@@ -215,7 +215,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
   }
 
   public void onAddExpence(View v) {
-    // Request code 2 is shared with the row click in StringAdapter, and onActivityResult handles
+    // Request code 2 is shared with the row click in ExpensesAdapter, and onActivityResult handles
     // both the same way.
     startActivityForResult(new Intent(getApplicationContext(), AddExpenseActivity.class), 2);
   }
@@ -242,7 +242,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
 
     // After the process was killed a result arrives before onResume, which makes the manager.
     if (null == mDataManager) {
-      getExpences();
+      initExpenses();
     }
     if (requestCode == ExpensesFilterActivity.FILTER) {
       // Filtering
@@ -306,7 +306,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
     if (null != mDataManager) {
       mDataManager.register(this);
     } else {
-      getExpences();
+      initExpenses();
     }
   }
 
@@ -357,7 +357,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
    * Used to show expences in list.
    * 
    */
-  public class StringAdapter extends BaseAdapter implements DataManager.NewDataListener {
+  public class ExpensesAdapter extends BaseAdapter implements DataManager.NewDataListener {
 
     /** {@inheritDoc} */
     public boolean isEnabled(int position) {
