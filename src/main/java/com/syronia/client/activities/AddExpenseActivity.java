@@ -47,8 +47,8 @@ import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
  * Screen for adding an expense or, when an Expense parcelable arrives under EXPENSE, editing or
- * deleting that expense. Results: RESULT_CANCELED by default, 2 after an add, MODIFIED with the
- * server's expense after an edit, DELETED after a delete.
+ * deleting that expense. Results: RESULT_CANCELED by default, ExpensesStatisticsActivity.ADD_EXPENCE
+ * after an add, MODIFIED with the server's expense after an edit, DELETED after a delete.
  */
 public class AddExpenseActivity extends BaseActivity implements IAlertDialogListener {
 
@@ -453,7 +453,7 @@ public class AddExpenseActivity extends BaseActivity implements IAlertDialogList
 				Toast.makeText(AddExpenseActivity.this, R.string.done, Toast.LENGTH_SHORT).show();				
 				if(result.statisticsError != null)
 					Toast.makeText(AddExpenseActivity.this, result.statisticsError, Toast.LENGTH_LONG).show();				
-				setResult(2);
+				setResult(ExpensesStatisticsActivity.ADD_EXPENCE);
 				AddExpenseActivity.this.finish();
 			} else{
 				if(result.error != null)
@@ -478,11 +478,11 @@ public class AddExpenseActivity extends BaseActivity implements IAlertDialogList
 
 	/**
 	 * Concatenates the six wheel digits, most significant first, e.g. "015300". Returns "" when
-	 * the box is unchecked, unless alwaysDraw is set.
+	 * the box is unchecked, unless ignoreCheckBox is set.
 	 */
-	private String getMileage(boolean alwaysDraw) {
+	private String getMileage(boolean ignoreCheckBox) {
 		StringBuilder s = new StringBuilder("");
-		if(alwaysDraw || ((CheckBox) findViewById(R.id.considerCheck)).isChecked()) {
+		if(ignoreCheckBox || ((CheckBox) findViewById(R.id.considerCheck)).isChecked()) {
 			for(int i = 0; i < sWheelsViews.length; i++) {
 				s.append(getWheel(sWheelsViews[i]).getCurrentItem());
 			}
@@ -506,7 +506,7 @@ public class AddExpenseActivity extends BaseActivity implements IAlertDialogList
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
-	    // alwaysDraw keeps the digits across recreation even while the mileage box is unchecked.
+	    // ignoreCheckBox keeps the digits across recreation even while the mileage box is unchecked.
 	    outState.putString(MILEAGE, getMileage(true));
 	    outState.putString(DATE, mDate.getText().toString());
 	}

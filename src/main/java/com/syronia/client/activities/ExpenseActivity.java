@@ -3,7 +3,6 @@ package com.syronia.client.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +39,10 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
   private ArrayList<Expense> mExpences;
   private ListView mExpenceView;
   private RadioGroup mSortRg;
-  private StringAdapter mAdapter;
+  private ExpensesAdapter mAdapter;
   private boolean isAscending = true;
   private DataManager<Expense> mDataManager;
-  private int mActivityResult = 0;
+  private int mActivityResult = RESULT_CANCELED;
 
   /** {@inheritDoc} */
   public void onCreate(Bundle savedState) {
@@ -182,10 +181,10 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
   }
 
   private void init() {
-    mAdapter = new StringAdapter();
+    mAdapter = new ExpensesAdapter();
   }
 
-  private void getExpences() {
+  private void initExpenses() {
     mExpences = new ArrayList<Expense>();
     initDataManger();
   }
@@ -216,13 +215,14 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
   }
 
   public void onAddExpence(View v) {
-    // Request code 2 is shared with the row click in StringAdapter, and onActivityResult handles
+    // Request code 2 is shared with the row click in ExpensesAdapter, and onActivityResult handles
     // both the same way.
     startActivityForResult(new Intent(getApplicationContext(), AddExpenseActivity.class), 2);
   }
 
   public void onFilterExpences(View v) {
-    startActivityForResult(new Intent(getApplicationContext(), ExpensesFilterActivity.class), 1);
+    startActivityForResult(new Intent(getApplicationContext(), ExpensesFilterActivity.class),
+        ExpensesFilterActivity.FILTER);
   }
 
   private void initDataManger() {
@@ -242,9 +242,9 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
 
     // After the process was killed a result arrives before onResume, which makes the manager.
     if (null == mDataManager) {
-      getExpences();
+      initExpenses();
     }
-    if (requestCode == 1) {
+    if (requestCode == ExpensesFilterActivity.FILTER) {
       // Filtering
       if (resultCode == RESULT_OK) {
         // The extra keys must match what the filter screen puts into its result. The current
@@ -254,7 +254,9 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
       }
     } else if (requestCode == 2) {
       // Expense add/edit
-      if (resultCode == 4 || resultCode == 2 || resultCode == 3) {
+      if (resultCode == AddExpenseActivity.DELETED
+          || resultCode == ExpensesStatisticsActivity.ADD_EXPENCE
+          || resultCode == AddExpenseActivity.MODIFIED) {
         renewList(mDataManager.getInteraction());
       }
       mActivityResult = resultCode;
@@ -304,7 +306,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
     if (null != mDataManager) {
       mDataManager.register(this);
     } else {
-      getExpences();
+      initExpenses();
     }
   }
 
@@ -355,7 +357,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
    * Used to show expences in list.
    * 
    */
-  public class StringAdapter extends BaseAdapter implements DataManager.NewDataListener {
+  public class ExpensesAdapter extends BaseAdapter implements DataManager.NewDataListener {
 
     /** {@inheritDoc} */
     public boolean isEnabled(int position) {
@@ -390,7 +392,7 @@ public class ExpenseActivity extends BaseActivity implements DataManager.DataLoa
       convertView.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           startActivityForResult(new Intent(ExpenseActivity.this, AddExpenseActivity.class)
-              .putExtra("EXPENSE", (Parcelable) mExpences.get(position)), 2);
+              .putExtra("EXPENSE", mExpences.get(position)), 2);
         }
       });
 

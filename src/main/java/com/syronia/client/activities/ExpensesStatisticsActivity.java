@@ -94,7 +94,7 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 		int index = getSharedPreferences("Global", MODE_PRIVATE).getInt(
 				"CAR_INDEX", 1);
 		SyroniaDatabaseHelper dbHelper = getHelper();
-		Car car = ((Car) dbHelper.getRunTimeCarDao().queryForId(index));
+		Car car = dbHelper.getRunTimeCarDao().queryForId(index);
 		refreshView(car.tillDate, car.sumMileage, car.expencesPerMileage,
 				car.sinceDate, car.expencesPerDay, car.period, car.sumExpence);
 	}
@@ -201,8 +201,8 @@ public class ExpensesStatisticsActivity extends BaseActivity {
 		case ADD_EXPENCE:
 			// result codes that mean the expense data has changed. The stored car holds the figures
 			// of all types, so a chosen filter is asked for again.
-			if (resultCode == ADD_EXPENCE || resultCode == 4
-					|| resultCode == 3) {
+			if (resultCode == ADD_EXPENCE || resultCode == AddExpenseActivity.DELETED
+					|| resultCode == AddExpenseActivity.MODIFIED) {
 				if (mFilter != null)
 					onActivityResult(ExpensesFilterActivity.FILTER, RESULT_OK, mFilter);
 				else
