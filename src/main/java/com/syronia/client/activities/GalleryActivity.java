@@ -24,7 +24,7 @@ import com.syronia.client.db.objects.Accessory;
 public class GalleryActivity extends BaseActivity implements SyroniaImageLoader.ImageDownloadListener  {
     private Accessory mAccessory;
     private SyroniaImageLoader mImageLoader;
-    private int mDensityIndex;
+    private int mCellSize;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,14 +37,14 @@ public class GalleryActivity extends BaseActivity implements SyroniaImageLoader.
         // high or any other density. The same value sets the column width and each cell's width
         // and height, so cells stay square.
         switch(metrics.densityDpi){
-            case DisplayMetrics.DENSITY_LOW: mDensityIndex = 50; break;
-            case DisplayMetrics.DENSITY_MEDIUM: mDensityIndex = 70; break;
-            case DisplayMetrics.DENSITY_HIGH: mDensityIndex = 128; break;
-            default: mDensityIndex = 128; break;
+            case DisplayMetrics.DENSITY_LOW: mCellSize = 50; break;
+            case DisplayMetrics.DENSITY_MEDIUM: mCellSize = 70; break;
+            case DisplayMetrics.DENSITY_HIGH: mCellSize = 128; break;
+            default: mCellSize = 128; break;
         }
         
         GridView gridview = (GridView) this.findViewById(R.id.grid);
-        gridview.setColumnWidth(mDensityIndex);
+        gridview.setColumnWidth(mCellSize);
         
         // The "ACCESSORY" extra must be present, because the grid, the title and the click handler
         // all read mAccessory.
@@ -119,7 +119,7 @@ public class GalleryActivity extends BaseActivity implements SyroniaImageLoader.
             ImageView imageView;
              if (convertView == null) { // if it's not recycled, initialize some attributes
                  imageView = new ImageView(GalleryActivity.this);
-                 imageView.setLayoutParams(new AbsListView.LayoutParams(mDensityIndex, mDensityIndex));
+                 imageView.setLayoutParams(new AbsListView.LayoutParams(mCellSize, mCellSize));
                  imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                  imageView.setPadding(0, 0, 0, 0);
              } else {

@@ -81,9 +81,9 @@ public class ListCarActivity extends BaseActivity implements ISyroniaManagerList
 	}
 
 	/**
-	 * rowId is the list position to select after the adapter is set.
+	 * position is the list position to select after the adapter is set.
 	 */
-	private void initList(int rowId) {
+	private void initList(int position) {
 		mListView = (ListView) findViewById(R.id.cars_list);
 
 		QueryBuilder<Car, Integer> qb = mDbHelper.getRunTimeCarDao()
@@ -129,7 +129,7 @@ public class ListCarActivity extends BaseActivity implements ISyroniaManagerList
 			}
 		});
 
-		mListView.setSelection(rowId);
+		mListView.setSelection(position);
 	}
 
 	public void addCar(View v) {

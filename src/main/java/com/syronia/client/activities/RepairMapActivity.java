@@ -486,7 +486,7 @@ public class RepairMapActivity extends BaseMapActivity implements ISyroniaManage
 	private void updateScreen() {
 		if( (mServiceList!=null) && (mServiceList.size()>0) ) {
 			mMapOverlays = mMapView.getOverlays();
-			Drawable mMarkerDrawable = getResources().getDrawable(R.drawable.marker_selector);
+			Drawable markerDrawable = getResources().getDrawable(R.drawable.marker_selector);
 			Drawable makeDrawable = getResources().getDrawable(R.drawable.make_selector);
 			Drawable specDrawable = getResources().getDrawable(R.drawable.spec_selector);
 			// The markers of an earlier list, e.g. of the previous city, go before the new ones come.
@@ -517,7 +517,7 @@ public class RepairMapActivity extends BaseMapActivity implements ISyroniaManage
 					mMakeItemizedOverlay.addOverlay(overlayitem, s);
 				} else {
 					if(mItemizedOverlay==null) {
-						mItemizedOverlay = new SyroniaItemizedOverlay(mMarkerDrawable, mMapView, this);
+						mItemizedOverlay = new SyroniaItemizedOverlay(markerDrawable, mMapView, this);
 					}
 					mItemizedOverlay.addOverlay(overlayitem, s);
 				}

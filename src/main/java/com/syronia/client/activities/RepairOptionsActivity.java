@@ -183,11 +183,11 @@ public class RepairOptionsActivity extends BaseActivity {
         }
 
         Integer[] itemsOfList = new Integer[lst.size()];
-        Integer[] mSelectedItems = (Integer[]) lst.toArray(itemsOfList);
+        Integer[] selectedItems = (Integer[]) lst.toArray(itemsOfList);
 
         SharedPreferences prefs = getSharedPreferences(RepairPreferencesActivity.FILTER_PREFS, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
-        editor.putString("CHECKED_ITEMS", Arrays.toString(mSelectedItems));
+        editor.putString("CHECKED_ITEMS", Arrays.toString(selectedItems));
         // The selection is committed synchronously before the result is returned, so the caller
         // reads the new value.
         editor.commit();

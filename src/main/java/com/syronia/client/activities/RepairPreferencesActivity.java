@@ -50,7 +50,7 @@ public class RepairPreferencesActivity extends BaseActivity {
         mShowSpecificServices = (CheckBox) findViewById(R.id.specCheck);
         
         mMyCarRadioButton = (RadioButton) findViewById(R.id.myCar);
-        RadioButton mAllCarsRadioButton = (RadioButton) findViewById(R.id.allCars);
+        RadioButton allCarsRadioButton = (RadioButton) findViewById(R.id.allCars);
         
         mFilterSharedPreferences = getSharedPreferences(FILTER_PREFS, Context.MODE_PRIVATE);
         
@@ -59,7 +59,7 @@ public class RepairPreferencesActivity extends BaseActivity {
         if (mFilterSharedPreferences.getBoolean(SHOW_ONLY_MY_SERVICES, true))
             mMyCarRadioGroup.check(mMyCarRadioButton.getId());
         else
-            mMyCarRadioGroup.check(mAllCarsRadioButton.getId());
+            mMyCarRadioGroup.check(allCarsRadioButton.getId());
         
 
         mShowCommonServices.setChecked(mFilterSharedPreferences.getBoolean(COMMON_SERVICES, true));
@@ -81,7 +81,7 @@ public class RepairPreferencesActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         
-        TextView mButtonLabel = (TextView) findViewById(R.id.info);
+        TextView buttonLabel = (TextView) findViewById(R.id.info);
         
         SyroniaDatabaseHelper helper = getHelper();
         long totalNumberOfOptions = helper.getRunTimeItemDao().countOf();
@@ -107,7 +107,7 @@ public class RepairPreferencesActivity extends BaseActivity {
         title.append('/');
         title.append(totalNumberOfOptions);
         title.append(')');
-        mButtonLabel.setText(title.toString());
+        buttonLabel.setText(title.toString());
     }
     
     @Override

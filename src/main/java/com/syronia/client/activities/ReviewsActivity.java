@@ -35,7 +35,7 @@ import java.util.Locale;
  */
 public class ReviewsActivity extends BaseActivity {
     
-    private StringAdapter mAdapter;
+    private ReviewsAdapter mAdapter;
     private List<Review> mReviews;
     private Service mService;
 
@@ -73,7 +73,7 @@ public class ReviewsActivity extends BaseActivity {
         name.setText(new StringBuilder(name.getText().toString()).append(": ").append(mService.name).toString());
         
         ListView l = (ListView)findViewById(R.id.reviewsList);
-        mAdapter = new StringAdapter();
+        mAdapter = new ReviewsAdapter();
         l.setAdapter(mAdapter);
         l.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
@@ -131,7 +131,7 @@ public class ReviewsActivity extends BaseActivity {
      * Renders mReviews directly. Positions index into that list, and getItemId is not used to
      * identify rows.
      */
-    public class StringAdapter extends BaseAdapter {
+    public class ReviewsAdapter extends BaseAdapter {
         
         public void onNewData() {
             notifyDataSetChanged();
@@ -169,9 +169,9 @@ public class ReviewsActivity extends BaseActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             String dateStr = null;
             try {
-                Date parse = sdf.parse(mReviews.get(position).dateAdded);
-                String datePart = DateFormat.getDateFormat( getApplicationContext() ).format( parse );
-                String timePart = DateFormat.getTimeFormat( getApplicationContext() ).format( parse );
+                Date date = sdf.parse(mReviews.get(position).dateAdded);
+                String datePart = DateFormat.getDateFormat( getApplicationContext() ).format( date );
+                String timePart = DateFormat.getTimeFormat( getApplicationContext() ).format( date );
 
                 dateStr = new StringBuilder( datePart ).append( ' ' ).append( timePart ).toString();
             } catch (ParseException e) {

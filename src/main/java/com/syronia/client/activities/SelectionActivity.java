@@ -155,7 +155,7 @@ public class SelectionActivity extends BaseActivity implements
 		// The footer is added before setAdapter, the order older ListView versions require.
 		lv.addFooterView(footerView);
 
-		lv.setAdapter(getAdapter(listing.imageRes, list));
+		lv.setAdapter(getAdapter(listing.layoutRes, list));
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -203,14 +203,14 @@ public class SelectionActivity extends BaseActivity implements
 	private ListAdapter getAdapter(int resource, List<String> items) {
 		ListAdapter adapter;
 		Map<String, String> m = mapFromSavedString(LOGO, this);
-		String s;
+		String logoUrl;
 		// MAKES is told apart by its layout, the only one that shows logos.
-		if (resource == Listing.MAKES.imageRes) {
+		if (resource == Listing.MAKES.layoutRes) {
 			String[] urls = new String[items.size()];
 			int i = 0;
-			for (String s1 : items) {
+			for (String make : items) {
 				// Each make name maps to its logo URL, or null if the saved map lacks it.
-				urls[i++] = m.get(s1);
+				urls[i++] = m.get(make);
 			}
 			adapter = new SyroniaListDialogFragment.ImageAdapter(items,
 					urls, this, this, resource);
@@ -219,12 +219,12 @@ public class SelectionActivity extends BaseActivity implements
 			// Deeper screens show the chosen make's logo in the header, looked up by the
 			// "MAKENAME" extra.
 			ImageView iv = ((ImageView) findViewById(R.id.makeImage));
-			s = m
+			logoUrl = m
 					.get(getIntent().getStringExtra(
 							Listing.MAKES.selected.name() + NAME));
 			// The tag holds the URL so the download callback only sets the bitmap it matches.
-			iv.setTag(s);
-			SyroniaImageLoader.getLoader(false).download(s, iv,
+			iv.setTag(logoUrl);
+			SyroniaImageLoader.getLoader(false).download(logoUrl, iv,
 					R.drawable.empty48x3, 48);
 			SyroniaImageLoader.getLoader(false).registerListener(this);
 
@@ -448,7 +448,6 @@ public class SelectionActivity extends BaseActivity implements
 
 	/**
 	 * The order matters: onCreate scans it backwards and fillListView builds the path in it.
-	 * imageRes holds a layout resource.
 	 */
 	enum Listing {
 		MAKES(R.layout.white_pic_text_row, R.string.choose_brand,
@@ -477,13 +476,13 @@ public class SelectionActivity extends BaseActivity implements
 			}
 		}, Selected.VERSION);
 
-		public final int imageRes, stringRes;
+		public final int layoutRes, stringRes;
 		public final Selected selected;
 		public final Executable executable;
 
 		private Listing(int layoutRes, int titleRes, Executable e,
 				Selected selected) {
-			this.imageRes = layoutRes;
+			this.layoutRes = layoutRes;
 			this.stringRes = titleRes;
 			this.executable = e;
 			this.selected = selected;

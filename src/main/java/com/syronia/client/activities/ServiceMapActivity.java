@@ -22,11 +22,11 @@ public class ServiceMapActivity extends BaseMapActivity {
 		mMapController = mMapView.getController();
 
 		// A missing ID falls back to 0.
-		int i = getIntent().getIntExtra("ID", 0);
+		int serviceId = getIntent().getIntExtra("ID", 0);
 
 		SyroniaDatabaseHelper helper = manager.getHelper();
 
-		Service s = helper.getRunTimeServiceDao().queryForId(i);
+		Service s = helper.getRunTimeServiceDao().queryForId(serviceId);
 
 		int drawableId;
 		this.mMapOverlays = mMapView.getOverlays();
@@ -41,10 +41,10 @@ public class ServiceMapActivity extends BaseMapActivity {
 		}
 		GeoPoint gp = new GeoPoint(s.getLatitude(), s.getLongitude());
 
-		SingleItemOverlay mOverlay = new SingleItemOverlay(drawableId, gp, 0,
+		SingleItemOverlay overlay = new SingleItemOverlay(drawableId, gp, 0,
 				0, s.latitude);
 
-		mMapOverlays.add(mOverlay);
+		mMapOverlays.add(overlay);
 		mMapController.animateTo(gp);
 		// The map centres on the single service at a fixed close zoom.
 		mMapController.setZoom(18);

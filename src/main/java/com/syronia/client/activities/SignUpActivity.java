@@ -88,12 +88,12 @@ public class SignUpActivity extends BaseActivity implements
     }
 
     @Override
-    public void onOk(String s, String tag, String s2) {
+    public void onOk(String message, String title, String button) {
         finish();
     }
 
     @Override
-    public void onSyroniaDialogCanceled(String s, String tag, String s2) {
+    public void onSyroniaDialogCanceled(String message, String title, String button) {
         finish();
     }
 }

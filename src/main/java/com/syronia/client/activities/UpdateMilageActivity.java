@@ -110,11 +110,11 @@ public class UpdateMilageActivity extends BaseActivity{
             // The highest recorded reading becomes the current mileage, whatever order the rows
             // came in.
             mCurrentMileage = m[m.length - 1];
-            String mStr = Integer.toString(mCurrentMileage);
+            String mileageString = Integer.toString(mCurrentMileage);
             // Fill wheels right to left, padding missing leading digits with zeros
             for (int i = sWheelsViews.length - 1, j = 1; i >= 0; i --, j ++) {
                 try {
-                    char digit = mStr.charAt(mStr.length() - j);
+                    char digit = mileageString.charAt(mileageString.length() - j);
                     initWheel(sWheelsViews[i], digit);
                 }
                 catch (IndexOutOfBoundsException e1){
@@ -151,8 +151,8 @@ public class UpdateMilageActivity extends BaseActivity{
         WheelView wheel = getWheel(id);
         wheel.setViewAdapter(new NumericWheelAdapter(this, 0, 9));
         // Converts the digit character to its number, e.g. '7' to 7.
-        int mSelectedValue = Integer.parseInt("" + value);
-        wheel.setCurrentItem(mSelectedValue);
+        int digit = Integer.parseInt("" + value);
+        wheel.setCurrentItem(digit);
         wheel.setVisibleItems(3);
         wheel.addChangingListener(changedListener);
         wheel.addScrollingListener(scrolledListener);

@@ -462,10 +462,10 @@ public class ViewBookingActivity extends BaseActivity implements IAlertDialogLis
         }
     }
 
-    private static Event newEvent(TimeBooking booking, String token, String carPresentation, Service service) throws ParseException {
+    private static Event newEvent(TimeBooking booking, String title, String carPresentation, Service service) throws ParseException {
         Event event = new Event();
         StringBuilder sb = new StringBuilder();
-        sb.append(token).append(": ").append(booking.serviceCenterName).append(" ");
+        sb.append(title).append(": ").append(booking.serviceCenterName).append(" ");
         sb.append(carPresentation).append(". ");
         event.setSummary(sb.toString());
         event.setDescription(booking.extraInfo);
