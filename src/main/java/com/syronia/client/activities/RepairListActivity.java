@@ -149,12 +149,10 @@ public class RepairListActivity extends BaseActivity implements IGuidesLoadingLi
 			if (s.length() == 0) {
 				mSearchList = null;
 			} else {
-				ArrayList<String> mServiceTitles = new ArrayList<String>();
 				mSearchList = new ArrayList<Service>();
 				for (Service ser : mServiceList) {
 					if (ser.name.toLowerCase(Locale.US).contains((s.toString().toLowerCase(Locale.US))) || ser.name.contains(s.toString())) {
 						mSearchList.add(ser);
-						mServiceTitles.add(ser.name);
 					}
 				}
 			}
