@@ -172,7 +172,7 @@ public class KaskoCompaniesActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int i, long arg3) {
                 Intent intent = new Intent(KaskoCompaniesActivity.this.getApplicationContext(), KaskoActivity.class);
                 // i indexes the list in its current sorted order.
-                intent.putExtra("INSURANCE", (Parcelable) mCompanies.get(i));
+                intent.putExtra("INSURANCE", mCompanies.get(i));
                 KaskoCompaniesActivity.this.startActivity(intent);
             }
         });

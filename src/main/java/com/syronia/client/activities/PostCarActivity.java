@@ -161,8 +161,7 @@ public class PostCarActivity extends BaseActivity implements SyroniaImageLoader.
 
     private void checkSubmitEnabled() {
         // Submit is disabled while a wheel is scrolling, so a value taken mid-scroll is not sent.
-        boolean enabled = !wheelScrolled;
-        mSubmitButton.setEnabled(enabled);
+        mSubmitButton.setEnabled(!wheelScrolled);
     }
 
     public void submit(View v) {
@@ -220,8 +219,7 @@ public class PostCarActivity extends BaseActivity implements SyroniaImageLoader.
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // The options menu is not shown while a request is running.
-        boolean res = !isInteractionInProcess();
-        return res;
+        return !isInteractionInProcess();
     }
 
     /**

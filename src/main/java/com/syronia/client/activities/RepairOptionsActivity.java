@@ -168,7 +168,7 @@ public class RepairOptionsActivity extends BaseActivity {
 
     public void onSubmitPressed(View v) {
 
-        ArrayList lst = new ArrayList();
+        ArrayList<Integer> lst = new ArrayList<Integer>();
 
         // Walks the same category and item order used to build mCheckedItems. The ids of checked
         // items are collected and saved as "[id, id, ...]".
@@ -182,8 +182,7 @@ public class RepairOptionsActivity extends BaseActivity {
             }
         }
 
-        Integer[] itemsOfList = new Integer[lst.size()];
-        Integer[] selectedItems = (Integer[]) lst.toArray(itemsOfList);
+        Integer[] selectedItems = lst.toArray(new Integer[lst.size()]);
 
         SharedPreferences prefs = getSharedPreferences(RepairPreferencesActivity.FILTER_PREFS, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
@@ -309,10 +308,7 @@ public class RepairOptionsActivity extends BaseActivity {
             flag = super.onOptionsItemSelected(item);
         }
 
-        if (flag)
-            return true;
-
-        return false;
+        return flag;
     }
 
     /**

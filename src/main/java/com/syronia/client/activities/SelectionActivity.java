@@ -97,7 +97,7 @@ public class SelectionActivity extends BaseActivity implements
 		// Cached makes are used only if the logo map is also saved, since getAdapter looks up logo
 		// URLs in it for MAKES.
 		if (mapFromSavedString(LOGO, this) != null) {
-			m = (Map<String, String>) mapFromSavedString("Makes", this);
+			m = mapFromSavedString("Makes", this);
 			if (m != null) {
 				fillListView(lv, m, Listing.MAKES);
 				return;
@@ -212,9 +212,9 @@ public class SelectionActivity extends BaseActivity implements
 				// Each make name maps to its logo URL, or null if the saved map lacks it.
 				urls[i++] = m.get(make);
 			}
-			adapter = new SyroniaListDialogFragment.ImageAdapter(items,
+			mAdapter = new SyroniaListDialogFragment.ImageAdapter(items,
 					urls, this, this, resource);
-			mAdapter = (SyroniaListDialogFragment.ImageAdapter) adapter;
+			adapter = mAdapter;
 		} else {
 			// Deeper screens show the chosen make's logo in the header, looked up by the
 			// "MAKENAME" extra.
@@ -536,7 +536,7 @@ public class SelectionActivity extends BaseActivity implements
 		}
 		// The extra ";" after the keys' trailing ";" forms the ";;" separator. Keys and values
 		// come from one entrySet pass, so their order matches.
-		return new String(keys.toString() + ";" + values.toString());
+		return keys.toString() + ";" + values.toString();
 
 	}
 }

@@ -16,7 +16,7 @@ public class ServiceMapActivity extends BaseMapActivity {
 		final SyroniaManager manager = SyroniaManager.getInstance();
 
 		setContentView(R.layout.show_service);
-		mMapView = (MapView) findViewById(com.syronia.client.R.id.mapview);
+		mMapView = (MapView) findViewById(R.id.mapview);
 
 		mMapView.setBuiltInZoomControls(true);
 		mMapController = mMapView.getController();
