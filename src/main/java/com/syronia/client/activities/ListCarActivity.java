@@ -118,7 +118,7 @@ public class ListCarActivity extends BaseActivity implements ISyroniaManagerList
 					finish();
 				} else {
 					SharedPreferences.Editor e = getSharedPreferences(
-							"FILTER_PREFS", 0).edit();
+							"FILTER_PREFS", Context.MODE_PRIVATE).edit();
 					// Clears FILTER_PREFS before opening the car's info screen.
 					e.clear();
 					e.commit();

@@ -240,9 +240,9 @@ public class RepairMapActivity extends BaseMapActivity implements ISyroniaManage
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 2 is the request code used by onDisplaySettings. Reloading happens whatever the
+		// OPTIONS is the request code used by onDisplaySettings. Reloading happens whatever the
 		// resultCode is.
-		if (requestCode == 2) {
+		if (requestCode == OPTIONS) {
 			executeLoadingServices();
 			// Popups are hidden and overlays cleared before new markers are added, so old markers
 			// are not drawn again over the new ones.
@@ -266,7 +266,7 @@ public class RepairMapActivity extends BaseMapActivity implements ISyroniaManage
 
 	public void onDisplaySettings(View v) {
 		Intent i = new Intent( getApplicationContext(), RepairPreferencesActivity.class );
-		startActivityForResult(i, 2);
+		startActivityForResult(i, OPTIONS);
 	}
 	
 	public void onListView(View v) {

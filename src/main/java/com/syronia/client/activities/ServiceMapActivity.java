@@ -42,7 +42,7 @@ public class ServiceMapActivity extends BaseMapActivity {
 		GeoPoint gp = new GeoPoint(s.getLatitude(), s.getLongitude());
 
 		SingleItemOverlay overlay = new SingleItemOverlay(drawableId, gp, 0,
-				0, s.latitude);
+				SingleItemOverlay.CENTER_BOTTOM, s.latitude);
 
 		mMapOverlays.add(overlay);
 		mMapController.animateTo(gp);
