@@ -1,5 +1,6 @@
 package com.syronia.client.activities.state;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syronia.client.ISyroniaInteractionResult;
@@ -35,7 +36,7 @@ public class AnonymousLoginState extends State {
 		AuthorizationResult res1 = (AuthorizationResult) res;
 		if (res1.error == null) {
 			SharedPreferences.Editor editor = getOwner().getContext()
-					.getSharedPreferences("Global", 0)
+					.getSharedPreferences("Global", Context.MODE_PRIVATE)
 					.edit();
 			editor.putString("sessionid",
 					res1.sessionId);

@@ -1,6 +1,7 @@
 package com.syronia.client.activities.state;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -136,7 +137,7 @@ public class AuthenticationState extends State {
      * fetched profile.
      */
     private void saveSessionId(String id) {
-        SharedPreferences.Editor editor = getOwner().getSharedPreferences("Global", 0).edit();
+        SharedPreferences.Editor editor = getOwner().getSharedPreferences("Global", Context.MODE_PRIVATE).edit();
         editor.putString("sessionid", id);
         editor.remove("email");
         editor.commit();

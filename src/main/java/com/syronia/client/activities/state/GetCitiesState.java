@@ -50,7 +50,7 @@ public class GetCitiesState extends State {
      * @param cities - received cities data
      */
     public static void saveCities(Context c, Map<String, String> cities) {
-        SharedPreferences.Editor editor = c.getSharedPreferences("Global", 0).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences("Global", Context.MODE_PRIVATE).edit();
         // Entries go to CITIES0 to CITIES(n-1), each as "id:name", and CITIESnum holds n. For
         // example, a map {7: "Name"} gives CITIES0 = "7:Name" and CITIESnum = 1.
         int i = 0;

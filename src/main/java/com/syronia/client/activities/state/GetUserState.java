@@ -1,5 +1,6 @@
 package com.syronia.client.activities.state;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syronia.client.SyroniaManager;
@@ -32,7 +33,7 @@ public class GetUserState extends State {
         if (prRes.isAuthorizationRequired) {
             getOwner().changeState(new AuthenticationState(getOwner()));
         } else if (prRes.errorMessage == null) {
-            SharedPreferences.Editor editor = getOwner().getContext().getSharedPreferences("Global", 0).edit();
+            SharedPreferences.Editor editor = getOwner().getContext().getSharedPreferences("Global", Context.MODE_PRIVATE).edit();
             // Restores the email that saveSessionId in AuthenticationState removed.
             editor.putString("email", prRes.profile.getEmail());
             editor.commit();

@@ -1,5 +1,6 @@
 package com.syronia.client.activities.state;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syronia.client.SyroniaManager;
@@ -34,7 +35,7 @@ public class ReadUserState extends State {
         // CAR_INDEX is written only for a single car, and a carId of Integer.MIN_VALUE is never
         // stored.
         if (pRes.getCarNumber() == 1 && pRes.carId != Integer.MIN_VALUE) {
-            SharedPreferences.Editor editor = getOwner().getSharedPreferences("Global", 0).edit();
+            SharedPreferences.Editor editor = getOwner().getSharedPreferences("Global", Context.MODE_PRIVATE).edit();
             editor.putInt("CAR_INDEX", pRes.carId);
             editor.commit();
         }
@@ -51,7 +52,7 @@ public class ReadUserState extends State {
             // missing key), the login form opens. Otherwise the profile is fetched from the
             // server.
             if (am1.anonymAllowed() &&
-                    getOwner().getSharedPreferences("Global", 0).getString("sessionid", "none").equals("none"))
+                    getOwner().getSharedPreferences("Global", Context.MODE_PRIVATE).getString("sessionid", "none").equals("none"))
                 getOwner().changeState(new AuthenticationState(getOwner()));
             else
                 getOwner().changeState(new GetUserState(getOwner()));
@@ -71,7 +72,7 @@ public class ReadUserState extends State {
             default:
                 // With two or more cars, a stored CAR_INDEX opens that car directly. -2 is the
                 // default for a missing key, and then the selection list is shown.
-                int index = getOwner().getSharedPreferences("Global", 0).getInt("CAR_INDEX", -2);
+                int index = getOwner().getSharedPreferences("Global", Context.MODE_PRIVATE).getInt("CAR_INDEX", -2);
                 if (index != -2) {
                     getOwner().changeState(new CarInfoState(getOwner()));
                 } else {

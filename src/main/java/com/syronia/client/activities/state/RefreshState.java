@@ -1,5 +1,6 @@
 package com.syronia.client.activities.state;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syronia.client.SyroniaManager;
@@ -32,7 +33,7 @@ public class RefreshState extends State {
 	public void handle(ISyroniaInteractionResult res) {
 		State state;
 		SharedPreferences prefs = getOwner().getSharedPreferences(
-				"Global", 0);
+				"Global", Context.MODE_PRIVATE);
 		String sid = prefs.getString("sessionid",
 				"");
 		// An empty or missing session id leads to the login form. Otherwise the profile is

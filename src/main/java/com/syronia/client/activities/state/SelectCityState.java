@@ -97,7 +97,7 @@ public class SelectCityState extends State {
     public static int getCityId(Context c, int pos) {
         // Reads the "id:name" entry at pos and parses the id. A missing entry falls back to "1:1",
         // giving id 1. A non-numeric id throws NumberFormatException.
-        return Integer.parseInt(c.getSharedPreferences("Global", 0).getString("CITIES" + pos, "1:1").split(":")[0]);
+        return Integer.parseInt(c.getSharedPreferences("Global", Context.MODE_PRIVATE).getString("CITIES" + pos, "1:1").split(":")[0]);
     }
 
     @Override
@@ -116,13 +116,13 @@ public class SelectCityState extends State {
     public static List<String> getCities(Context c) {
         // Returns null, not an empty list, when nothing is cached. process and buildCityDialog
         // treat null as not loaded.
-        int num = c.getSharedPreferences("Global", 0).getInt("CITIESnum", 0);
+        int num = c.getSharedPreferences("Global", Context.MODE_PRIVATE).getInt("CITIESnum", 0);
         if (num != 0) {
             List<String> l = new ArrayList<String>(num);
             for (int i = 0; i < num; i++) {
                 // Keeps only the name after ':'. The order follows the stored indices, which
                 // getCityId relies on.
-                l.add(c.getSharedPreferences("Global", 0).getString("CITIES" + i, "Name").split(":")[1]);
+                l.add(c.getSharedPreferences("Global", Context.MODE_PRIVATE).getString("CITIES" + i, "Name").split(":")[1]);
             }
             return l;
         } else
@@ -140,11 +140,11 @@ public class SelectCityState extends State {
         // Returns "Name" when the id is not found or no cities are cached. The search stops at the
         // first match.
         String name = "Name";
-        int num = c.getSharedPreferences("Global", 0).getInt("CITIESnum", 0);
+        int num = c.getSharedPreferences("Global", Context.MODE_PRIVATE).getInt("CITIESnum", 0);
         if (num != 0) {
 
             for (int i = 0; i < num; i++) {
-                String[] items = c.getSharedPreferences("Global", 0).getString("CITIES" + i, "Name").split(":");
+                String[] items = c.getSharedPreferences("Global", Context.MODE_PRIVATE).getString("CITIES" + i, "Name").split(":");
                 if (Integer.parseInt(items[0]) == id) {
                     name = items[1];
                     break;

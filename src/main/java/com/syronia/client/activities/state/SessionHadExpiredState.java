@@ -1,5 +1,6 @@
 package com.syronia.client.activities.state;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syronia.client.ISyroniaInteractionResult;
@@ -18,7 +19,7 @@ public class SessionHadExpiredState extends RefreshState {
 	@Override
 	public void handle(ISyroniaInteractionResult res) {
 		SharedPreferences prefs = getOwner().getSharedPreferences(
-				"Global", 0);
+				"Global", Context.MODE_PRIVATE);
 		// Clears every stored value, including the session, cities and car index, before anonymous
 		// login starts.
 		prefs.edit().clear().commit();

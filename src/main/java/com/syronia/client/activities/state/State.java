@@ -1,5 +1,6 @@
 package com.syronia.client.activities.state;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
@@ -185,7 +186,7 @@ public abstract class State {
      * missing key reads as "" and counts as no session.
      */
     protected boolean checkSession() {
-        SharedPreferences globalSettings = mOwner.getSharedPreferences("Global", 0);
+        SharedPreferences globalSettings = mOwner.getSharedPreferences("Global", Context.MODE_PRIVATE);
         String sId = globalSettings.getString("sessionid", "");
         if (sId != null && !sId.equals("")) {
             return true;
@@ -258,7 +259,7 @@ public abstract class State {
      * commit() writes synchronously, so the index is stored before the next state reads it.
      */
     protected void saveIndexToSharedPrefs(int newIndex) {
-        SharedPreferences globalSettings = getOwner().getSharedPreferences("Global", 0);
+        SharedPreferences globalSettings = getOwner().getSharedPreferences("Global", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = globalSettings.edit();
         e.putInt("CAR_INDEX", newIndex);
         e.commit();
