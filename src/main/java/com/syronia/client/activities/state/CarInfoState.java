@@ -673,7 +673,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 		View[] children = new View[] { menu, mCarProfileView };
 		final View button = mCarProfileView.findViewById(R.id.menu);
 		final ViewGroup cp = (ViewGroup) mCarProfileView.findViewById(R.id.carProf);
-		h.initViews(children, 1, new SizeCallbackForMenu(button,
+		h.initViews(children, PROFILE_INDEX, new SizeCallbackForMenu(button,
                 cp.getPaddingLeft() * 2), getCarInfoView());
 		mListener = new ClickListenerForScrolling(h, menu, cp);
 		cp.findViewById(R.id.changeMileage).setOnClickListener(new OnClickListener() {
@@ -1185,7 +1185,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
         public void getViewSize(int idx, int w, int h, int[] dims) {
             dims[0] = w;
             dims[1] = h;
-            final int menuIdx = 0;
+            final int menuIdx = MENU_INDEX;
             if (idx == menuIdx) {
                 dims[0] = w - btnWidth;
             }

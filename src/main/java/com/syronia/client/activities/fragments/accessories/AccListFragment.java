@@ -2,6 +2,7 @@ package com.syronia.client.activities.fragments.accessories;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -50,7 +51,7 @@ public class AccListFragment extends ListFragment {
 		final ListView lv = getListView();
 		lv.getDivider().setAlpha(128);
 		lv.setDividerHeight(1);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setFooterDividersEnabled(false);
 		lv.setHeaderDividersEnabled(false);
 	}

@@ -101,7 +101,7 @@ public class AccessoryFragment extends Fragment implements SyroniaImageLoader.Im
 					see.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							final Intent i = new Intent("android.intent.action.VIEW");
+							final Intent i = new Intent(Intent.ACTION_VIEW);
 							i.setData(Uri.parse(mAccessories[0].offers[0].url));
 							startActivity(i);
 						}
