@@ -172,8 +172,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 	}
 
 	private static ChangePasswordDialogFragment newInstance(){
-		ChangePasswordDialogFragment f = new ChangePasswordDialogFragment();
-		return f;
+		return new ChangePasswordDialogFragment();
 	}
 
 	/**

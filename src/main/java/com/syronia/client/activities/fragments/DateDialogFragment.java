@@ -27,8 +27,7 @@ public class DateDialogFragment extends DialogFragment {
 	public static final String DAY = "DAY";
 
 	private static DateDialogFragment newInstance(){
-		DateDialogFragment f = new DateDialogFragment();
-		return f;
+		return new DateDialogFragment();
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class KaskoCheckFragment extends Fragment implements ISyroniaCollectable 
 		View v = inflater.inflate(R.layout.insurance_checks, container, false);
 		mSumEditor = (EditText)v.findViewById(R.id.sumInsuredEditor);
 		mSumEditor.addTextChangedListener(new TextChangeWatcher());
-		nextButton = (View)v.findViewById(R.id.buttonNext);
-		calculateButton = (View)v.findViewById(R.id.buttonCalculate);
+		nextButton = v.findViewById(R.id.buttonNext);
+		calculateButton = v.findViewById(R.id.buttonCalculate);
 		aggCheck = (CheckBox)v.findViewById(R.id.aggregateCheck);
 		choCheck = (CheckBox)v.findViewById(R.id.choiceCheck);
 		depCheck = (CheckBox)v.findViewById(R.id.deprecationCheck);

@@ -50,8 +50,8 @@ public class OsagoSpinnersFragment extends Fragment implements ISyroniaCollectab
 		perSpin = (Spinner)v.findViewById(R.id.periodSpinner);
 		ownSpin = (Spinner)v.findViewById(R.id.ownerSpinner);
 		mulCheck = (CheckBox)v.findViewById(R.id.multidriveCheck);
-		nextButton = (View)v.findViewById(R.id.buttonNext);
-		calculateButton = (View)v.findViewById(R.id.buttonCalculate);
+		nextButton = v.findViewById(R.id.buttonNext);
+		calculateButton = v.findViewById(R.id.buttonCalculate);
 		// Checked multidrive shows Calculate instead of Next. The listener is set before arguments
 		// are restored, so a restored checkbox also switches the buttons.
 		mulCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -114,7 +114,7 @@ public class PhoneVerifyDialogFragment extends DialogFragment{
 			mCodeEditor.setText(mCode);
 		}
 		// Expects at least one runtime user row; get(0) throws on an empty table.
-		User u = (User) SyroniaManager.getInstance().getHelper().getRunTimeUserDao().queryForAll().get(0);
+		User u = SyroniaManager.getInstance().getHelper().getRunTimeUserDao().queryForAll().get(0);
 		if (u.phone() != null && !u.phone().equalsIgnoreCase("None") && !u.phone().equals("")){
 			mUserDbPhone = u.phone();
 		}

@@ -118,8 +118,7 @@ public class SignUpFragment extends ChangePasswordDialogFragment {
 	}
 
 	private static SignUpFragment newInstance() {
-		SignUpFragment f = new SignUpFragment();
-		return f;
+		return new SignUpFragment();
 	}
 
 	@Override

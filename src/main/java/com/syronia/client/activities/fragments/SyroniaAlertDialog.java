@@ -148,7 +148,7 @@ public class SyroniaAlertDialog extends DialogFragment {
 			ft.remove(prev);
 		}
 
-		DialogFragment newFragment = newInstance(positive, negative, message,
+		SyroniaAlertDialog newFragment = newInstance(positive, negative, message,
 				title);
 		ft.add(newFragment, TAG);
 		// This may run after the activity saved its state, at the cost of the change being lost on
@@ -156,7 +156,7 @@ public class SyroniaAlertDialog extends DialogFragment {
 		ft.commitAllowingStateLoss();
 		fa.getSupportFragmentManager().executePendingTransactions();
 
-		return (SyroniaAlertDialog) newFragment;
+		return newFragment;
 	}
 
 	public interface OnAlertDialogCancelListener {

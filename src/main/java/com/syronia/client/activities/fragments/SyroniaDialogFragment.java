@@ -43,7 +43,7 @@ public class SyroniaDialogFragment extends DialogFragment {
 
 		public View getView(LayoutInflater i, ViewGroup container, String m,
 				String t, String b, View.OnClickListener ol) {
-			View v = (View) i.inflate(resource, container, false);
+			View v = i.inflate(resource, container, false);
 			if (m != null) {
 				// The type is told apart by layout id, so only web_dialog renders the message as
 				// HTML in a WebView.

@@ -80,7 +80,7 @@ public class SyroniaEditDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = (View) inflater.inflate(R.layout.syronia_edit_dialog,
+		View v = inflater.inflate(R.layout.syronia_edit_dialog,
 				container, false);
 		// Kept in a field so the click handler can read the entered text.
 		mEditText = ((EditText) v.findViewById(R.id.text));
@@ -141,10 +141,10 @@ public class SyroniaEditDialogFragment extends DialogFragment {
 			ft.remove(prev);
 		}
 
-		DialogFragment newFragment = newInstance(title, buttonText);
+		SyroniaEditDialogFragment newFragment = newInstance(title, buttonText);
 		ft.add(newFragment, TAG);
 		ft.commitAllowingStateLoss();
 		fa.getSupportFragmentManager().executePendingTransactions();
-		return (SyroniaEditDialogFragment) newFragment;
+		return newFragment;
 	}
 }

@@ -181,11 +181,11 @@ public class SyroniaListDialogFragment extends DialogFragment implements
 			ft.remove(prev);
 		}
 
-		DialogFragment newFragment = newInstance(message, items, resId, urls);
+		SyroniaListDialogFragment newFragment = newInstance(message, items, resId, urls);
 		ft.add(newFragment, TAG);
 		ft.commitAllowingStateLoss();
 		fa.getSupportFragmentManager().executePendingTransactions();
-		return (SyroniaListDialogFragment) newFragment;
+		return newFragment;
 	}
 
 	@Override

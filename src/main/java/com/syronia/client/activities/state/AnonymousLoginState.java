@@ -33,20 +33,20 @@ public class AnonymousLoginState extends State {
 
 	@Override
 	public void handle(ISyroniaInteractionResult res) {
-		AuthorizationResult res1 = (AuthorizationResult) res;
-		if (res1.error == null) {
+		AuthorizationResult authRes = (AuthorizationResult) res;
+		if (authRes.error == null) {
 			SharedPreferences.Editor editor = getOwner().getContext()
 					.getSharedPreferences("Global", Context.MODE_PRIVATE)
 					.edit();
 			editor.putString("sessionid",
-					res1.sessionId);
+					authRes.sessionId);
 			// commit() writes synchronously, so the session id is stored before the next state
 			// starts.
 			editor.commit();
 			getOwner().changeState(getState(States.GET_USER.name(), getOwner()));
 		} else {
 			// The error text is used as a state name to choose the next state.
-			getOwner().changeState(getState(res1.error, getOwner()));
+			getOwner().changeState(getState(authRes.error, getOwner()));
 		}
 	}
 

@@ -46,7 +46,6 @@ import com.syronia.client.db.objects.Car;
 import com.syronia.client.db.objects.Maintenance;
 import com.syronia.client.db.objects.Mileage;
 import com.syronia.client.db.objects.ServiceActivity;
-import com.syronia.client.db.objects.User;
 import com.syronia.client.interactions.db.ReadServiceDb;
 import com.syronia.client.interactions.net.ChangeVersion;
 import com.syronia.client.interactions.net.ChangeVersionResult;
@@ -146,7 +145,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	            scrollView.smoothScrollTo(left, 0);
 	            setClicks(main, falseClickSetter);
 	        }
-	        menuOut = !menuOut? true:false;
+	        menuOut = !menuOut;
 	    }
 	}
 	
@@ -423,7 +422,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
                     Toast.makeText(getOwner().getContext(), R.string.done, Toast.LENGTH_SHORT).show();
                     SharedPreferences p = getOwner().getSharedPreferences("Global", Context.MODE_PRIVATE);
                     int index = p.getInt("CAR_INDEX", 1);
-                    mCar = (Car)SyroniaManager.getInstance().getHelper().getRunTimeCarDao().queryForId(index);
+                    mCar = SyroniaManager.getInstance().getHelper().getRunTimeCarDao().queryForId(index);
                     updateMainView(mCarProfileView);
                     // The row found by the "name" tag is the selected-car row that draw() tags.
                     View carView = getOwner().findViewById(R.id.menuList).findViewWithTag("name");
@@ -623,7 +622,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
             lv.addView(v);
             lv.addView(d);
         }
-        int carLimit = ((User) dbHelper.getRunTimeUserDao().queryForAll().get(0)).maxCarNum();
+        int carLimit = dbHelper.getRunTimeUserDao().queryForAll().get(0).maxCarNum();
         // The add-car option is offered only while the car count is below the first user's limit.
         if (dbHelper.getRunTimeCarDao().countOf()<carLimit) {
         for (final CarOptionsMenu cm : CarOptionsMenu.values()) {
@@ -983,18 +982,16 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	 * The car is deleted only after the user confirms. The answer arrives in handle() as a
 	 * DeleteCarResult.
 	 */
-	private static void onDeleteCar(final IStateOwner iso, final Car c) {
-	    final IStateOwner i = iso;
-	    final Car car = c;
-		SyroniaAlertDialog.showDialog((FragmentActivity)i.getContext(),
-				i.getContext().getString(R.string.yes),
-				i.getContext().getString(R.string.no),
-				i.getContext().getString(R.string.delete_car) + '?').setListener(
+	private static void onDeleteCar(final IStateOwner owner, final Car car) {
+		SyroniaAlertDialog.showDialog((FragmentActivity)owner.getContext(),
+				owner.getContext().getString(R.string.yes),
+				owner.getContext().getString(R.string.no),
+				owner.getContext().getString(R.string.delete_car) + '?').setListener(
 				new IAlertDialogListener() {
 
 					@Override
 					public void performPositive(Bundle bundle) {
-						i.execute(new DeleteCar(car.getId()));
+						owner.execute(new DeleteCar(car.getId()));
 					}
 
 					@Override

@@ -47,11 +47,10 @@ public class ReadUserState extends State {
                 proceedAccordingToCarNumber(pRes.getCarNumber());
             }
         } else {
-            SyroniaManager am1 = SyroniaManager.getInstance();
             // If anonymous login is allowed and no session is stored ("none" is the default for a
             // missing key), the login form opens. Otherwise the profile is fetched from the
             // server.
-            if (am1.anonymAllowed() &&
+            if (SyroniaManager.getInstance().anonymAllowed() &&
                     getOwner().getSharedPreferences("Global", Context.MODE_PRIVATE).getString("sessionid", "none").equals("none"))
                 getOwner().changeState(new AuthenticationState(getOwner()));
             else

@@ -81,7 +81,7 @@ public class ServiceInfoFragment extends Fragment implements SyroniaImageLoader.
 		int id = getArguments().getInt("ID");
 		SyroniaDatabaseHelper helper = SyroniaManager.getInstance()
 				.getHelper();
-		mService = (Service) helper.getRunTimeServiceDao()
+		mService = helper.getRunTimeServiceDao()
 				.queryForId(id);
 		((TextView) v.findViewById(R.id.title)).setText(mService.name);
 		v.findViewById(R.id.addReview).setOnClickListener(new View.OnClickListener() {
