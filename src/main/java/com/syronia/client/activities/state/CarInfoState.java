@@ -368,8 +368,8 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
     }
 
     protected void anonymousWarning() {
-        final IStateOwner i = getOwner();
-        SyroniaAlertDialog.showDialog((FragmentActivity)i.getContext(), i.getContext().getString(R.string.yes), i.getContext().getString(R.string.no), i.getContext().getString(R.string.anonimousWarning), i.getContext().getString(R.string.warning))
+        final IStateOwner owner = getOwner();
+        SyroniaAlertDialog.showDialog((FragmentActivity)owner.getContext(), owner.getContext().getString(R.string.yes), owner.getContext().getString(R.string.no), owner.getContext().getString(R.string.anonimousWarning), owner.getContext().getString(R.string.warning))
         .setListener(new IAlertDialogListener() {
             
             @Override
@@ -383,7 +383,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
                 //Nothing should happen
             }
         });
-        SharedPreferences prefs = i.getSharedPreferences("Global", Context.MODE_PRIVATE);
+        SharedPreferences prefs = owner.getSharedPreferences("Global", Context.MODE_PRIVATE);
         // The time is stored when the dialog is shown, not when it is answered, so dismissing it
         // still postpones it for two weeks.
         prefs.edit().putLong(WARNING_DATE, Calendar.getInstance().getTimeInMillis()).commit();
@@ -972,9 +972,9 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	 * Asks the server for versions of the same model and production year. The answer arrives in
 	 * handle() as a GetVersionsResult.
 	 */
-	private static void onChangeModification(final IStateOwner i, final Car car) {
+	private static void onChangeModification(final IStateOwner owner, final Car car) {
 		SimpleDateFormat sdt = new SimpleDateFormat("yyyy", Locale.US);
-		i.execute(new GetVersions(Integer.toString(car.getVersion()
+		owner.execute(new GetVersions(Integer.toString(car.getVersion()
 				.getModelId()), sdt.format(car.getProductionDate())));
 	}
 	
@@ -1002,11 +1002,11 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	}
 
     @Override
-    public void onListDialogClick(int id) {
+    public void onListDialogClick(int position) {
         // Turns the dialog position back into a key of the sorted list, then into the version id
         // sent to the server.
         getOwner().execute(
-                new ChangeVersion(mVersionsMap.get(getVersionId(id)), mCar
+                new ChangeVersion(mVersionsMap.get(getVersionName(position)), mCar
                         .getId()));
     }
     
@@ -1031,8 +1031,8 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
         return null;
     }
     
-    private String getVersionId(int id) {
-        return mVersionsList.get(id);
+    private String getVersionName(int position) {
+        return mVersionsList.get(position);
     }
 	
 	private static void onRepair(Context c) {

@@ -198,8 +198,8 @@ public abstract class State {
      * Zero cars fetches the car list, one car opens its info, and any other count opens car
      * selection. Negative counts also take the default branch.
      */
-    protected void proceedAccordingToCarNumber(int groups) {
-        switch (groups) {
+    protected void proceedAccordingToCarNumber(int carCount) {
+        switch (carCount) {
             case 0:
                 mOwner.changeState(new GetCarsState(mOwner));
                 break;
