@@ -40,7 +40,7 @@ public class DateDialogFragment extends DialogFragment {
 		date[1] = Integer.toString(c.get(Calendar.MONTH));
 		date[2] = Integer.toString(c.get(Calendar.YEAR));
 
-		DatePickerDialog.OnDateSetListener mDateSetListener =
+		DatePickerDialog.OnDateSetListener dateSetListener =
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year,
@@ -65,7 +65,7 @@ public class DateDialogFragment extends DialogFragment {
 				};
 
 		// Create a new instance of DatePickerDialog and return it
-		return new DatePickerDialog(getActivity(), mDateSetListener, Integer.valueOf(date[2]), Integer.valueOf(date[1]), Integer.valueOf(date[0]));
+		return new DatePickerDialog(getActivity(), dateSetListener, Integer.valueOf(date[2]), Integer.valueOf(date[1]), Integer.valueOf(date[0]));
 	}
 
 	public static void showDialog(FragmentActivity fa){

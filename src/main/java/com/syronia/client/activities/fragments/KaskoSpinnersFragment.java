@@ -54,34 +54,34 @@ public class KaskoSpinnersFragment extends Fragment implements ISyroniaCollectab
 		risSpin = (Spinner)v.findViewById(R.id.riskSpinner);
 		// Defaults: region from the stored user, period at the second entry, all others at the
 		// first.
-		int regionId = getDefaultRegion(SyroniaManager.getInstance());
-		int periodId = 1;
-		int deductibleId = 0;
-		int ownerId = 0;
-		int riskId = 0;
+		int regionPos = getDefaultRegion(SyroniaManager.getInstance());
+		int periodPos = 1;
+		int deductiblePos = 0;
+		int ownerPos = 0;
+		int riskPos = 0;
 		Bundle in = getArguments();
 		// When arguments exist, the user-based default region is not used. Any value not found in
 		// its array maps to position 0.
 		if(in != null){
 			List<String> l = Arrays.asList(InsuranceDriversInformationFragment.regionsItems);
-			regionId = getIndex(l.indexOf(in.getString(REGION)));
+			regionPos = getIndex(l.indexOf(in.getString(REGION)));
 			l = Arrays.asList(InsuranceDriversInformationFragment.periodsItems);
-			periodId = getIndex(l.indexOf(in.getString(PERIOD)));
+			periodPos = getIndex(l.indexOf(in.getString(PERIOD)));
 			l = Arrays.asList(InsuranceDriversInformationFragment.deductibleItems);
-			deductibleId = getIndex(l.indexOf(in.getString(DEDUCT)));
+			deductiblePos = getIndex(l.indexOf(in.getString(DEDUCT)));
 			l = Arrays.asList(InsuranceDriversInformationFragment.ownerItems);
-			ownerId = getIndex(l.indexOf(in.getString(OWNER)));
+			ownerPos = getIndex(l.indexOf(in.getString(OWNER)));
 			l = Arrays.asList(InsuranceDriversInformationFragment.riskItems);
-			riskId = getIndex(l.indexOf(in.getString(RISK)));
+			riskPos = getIndex(l.indexOf(in.getString(RISK)));
 		}
 		// Only the region spinner gets an adapter here, from R.array.regions. Its order must match
 		// regionsItems, or collect sends a different region than the one shown.
 		regSpin.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.item, getActivity().getResources().getStringArray(R.array.regions)));
-		regSpin.setSelection(regionId);
-		perSpin.setSelection(periodId);
-		dedSpin.setSelection(deductibleId);
-		ownSpin.setSelection(ownerId);
-		risSpin.setSelection(riskId);
+		regSpin.setSelection(regionPos);
+		perSpin.setSelection(periodPos);
+		dedSpin.setSelection(deductiblePos);
+		ownSpin.setSelection(ownerPos);
+		risSpin.setSelection(riskPos);
 		return v;
 	}
 

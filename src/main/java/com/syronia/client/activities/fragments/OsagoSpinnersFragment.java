@@ -62,27 +62,27 @@ public class OsagoSpinnersFragment extends Fragment implements ISyroniaCollectab
 				calculateButton.setVisibility(checked?View.VISIBLE:View.GONE);
 			}
 		});
-		int regionId = KaskoSpinnersFragment.getDefaultRegion(SyroniaManager.getInstance());
-		int periodId = 1;
-		int ownerId = 0;
+		int regionPos = KaskoSpinnersFragment.getDefaultRegion(SyroniaManager.getInstance());
+		int periodPos = 1;
+		int ownerPos = 0;
 		Bundle in = getArguments();
 		// An unknown value in the arguments maps to position 0 and replaces the user-based region
 		// default.
 		if(in != null){
 			List<String> l = Arrays.asList(InsuranceDriversInformationFragment.regionsItems);
-			regionId = getIndex(l.indexOf(in.getString(REGION)));
+			regionPos = getIndex(l.indexOf(in.getString(REGION)));
 			l = Arrays.asList(InsuranceDriversInformationFragment.periodsItems);
-			periodId = getIndex(l.indexOf(in.getString(PERIOD)));
+			periodPos = getIndex(l.indexOf(in.getString(PERIOD)));
 			l = Arrays.asList(InsuranceDriversInformationFragment.ownerItems);
-			ownerId = getIndex(l.indexOf(in.getString(OWNER)));
+			ownerPos = getIndex(l.indexOf(in.getString(OWNER)));
 			mulCheck.setChecked(in.getBoolean(MULTI));
 		}
 		// The order of R.array.regions must match regionsItems, since positions are translated
 		// through that array.
 		regSpin.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.item, getActivity().getResources().getStringArray(R.array.regions)));
-		regSpin.setSelection(regionId);
-		perSpin.setSelection(periodId);
-		ownSpin.setSelection(ownerId);
+		regSpin.setSelection(regionPos);
+		perSpin.setSelection(periodPos);
+		ownSpin.setSelection(ownerPos);
 		return v;
 	}
 

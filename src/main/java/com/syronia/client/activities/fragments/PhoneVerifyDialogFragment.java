@@ -207,11 +207,11 @@ public class PhoneVerifyDialogFragment extends DialogFragment{
 	
 	/**
 	 * Keeps the text at 17 chars, with typed chars overwriting cells rather than inserting. Its
-	 * own edits re-enter the watcher, and each nested call updates mPhoneString and i.
+	 * own edits re-enter the watcher, and each nested call updates mPhoneString and mChangeStart.
 	 */
 	private class PhoneInputListener implements TextWatcher{
 		
-		private final CharSequence LOW_LINE = "*";
+		private final CharSequence ASTERISK = "*";
 		private final CharSequence CLOSING_BRACKET = ")";
 		private final CharSequence OPENING_BRACKET = "(";
 		private final CharSequence PLUS = "+";
@@ -219,14 +219,14 @@ public class PhoneVerifyDialogFragment extends DialogFragment{
 		private final CharSequence SPACE = " ";
 		private final CharSequence DASH = "-";
 		
-		int i = 0;
+		int mChangeStart = 0;
 		char lastSymbol = '1';
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// lastSymbol changes only on single-char inserts. It tells the length-17 pass whether
 			// a restore just inserted '*'.
-			i = start;
+			mChangeStart = start;
 			if (count == 1){
 				lastSymbol = s.charAt(start);
 			}
@@ -237,83 +237,83 @@ public class PhoneVerifyDialogFragment extends DialogFragment{
 		}
 		@Override
 		public void afterTextChanged(Editable text) {
-			// One char was deleted, so the old char at i is put back. Separators and the '7' at
+			// One char was deleted, so the old char at mChangeStart is put back. Separators and the '7' at
 			// index 1 return as they were, and a digit becomes '*'.
 			if (text.length() == 16){
-				if (mPhoneString.charAt(i) == '*'){
-					text.insert(i, LOW_LINE);
-				} else if(mPhoneString.charAt(i) == '('){
-					text.insert(i, OPENING_BRACKET);
-				} else if(mPhoneString.charAt(i) == ')'){
-					text.insert(i, CLOSING_BRACKET);
-				} else if(mPhoneString.charAt(i) == ' '){
-					text.insert(i, SPACE);
-				} else if(mPhoneString.charAt(i) == '+'){
-					text.insert(i, PLUS);
-				} else if(mPhoneString.charAt(i) == '7' && i == 1){
-					text.insert(i, SEVEN);
-				} else if(mPhoneString.charAt(i) == '-'){
-					text.insert(i, DASH);
+				if (mPhoneString.charAt(mChangeStart) == '*'){
+					text.insert(mChangeStart, ASTERISK);
+				} else if(mPhoneString.charAt(mChangeStart) == '('){
+					text.insert(mChangeStart, OPENING_BRACKET);
+				} else if(mPhoneString.charAt(mChangeStart) == ')'){
+					text.insert(mChangeStart, CLOSING_BRACKET);
+				} else if(mPhoneString.charAt(mChangeStart) == ' '){
+					text.insert(mChangeStart, SPACE);
+				} else if(mPhoneString.charAt(mChangeStart) == '+'){
+					text.insert(mChangeStart, PLUS);
+				} else if(mPhoneString.charAt(mChangeStart) == '7' && mChangeStart == 1){
+					text.insert(mChangeStart, SEVEN);
+				} else if(mPhoneString.charAt(mChangeStart) == '-'){
+					text.insert(mChangeStart, DASH);
 				} else{
-					text.insert(i, LOW_LINE);
+					text.insert(mChangeStart, ASTERISK);
 				}
 			} else if (text.length() == 18){
 				// sb must come from mPhoneString before text changes, because the nested
 				// beforeTextChanged overwrites it.
 				StringBuilder sb = new StringBuilder(mPhoneString);
-				switch (i){
+				switch (mChangeStart){
 					// Typing inside "+7 (" fills the first digit cell, index 4.
 					case 0:
 					case 1:
 					case 2:
 					case 3:
-						sb.replace(4, 5, String.valueOf(text.charAt(i)));
+						sb.replace(4, 5, String.valueOf(text.charAt(mChangeStart)));
 						mPhoneEditor.setSelection(6);
 						text.replace(0, 18, sb.toString());
 						break;
 					// For the last cell of a group, drop the old char and move the cursor past the
 					// following separator.
 					case 6:
-						text.delete(i+1, i+2);
+						text.delete(mChangeStart+1, mChangeStart+2);
 						mPhoneEditor.setSelection(9);
 						break;
 					case 11:
 						mPhoneEditor.setSelection(14);
-						text.delete(i+1, i+2);
+						text.delete(mChangeStart+1, mChangeStart+2);
 						break;
 					// Typing at the end drops the old last digit, so the new one lands at index
 					// 16.
 					case 17:
-						text.delete(i-1, i);
+						text.delete(mChangeStart-1, mChangeStart);
 						break;
 					// Typing on ") " or "-" fills the next group's first cell.
 					case 7:
 					case 8:
-						sb.replace(9, 10, String.valueOf(text.charAt(i)));
+						sb.replace(9, 10, String.valueOf(text.charAt(mChangeStart)));
 						mPhoneEditor.setSelection(11);
 						text.replace(0, 18, sb.toString());
 						break;
 					case 12:
-						sb.replace(13, 14, String.valueOf(text.charAt(i)));
+						sb.replace(13, 14, String.valueOf(text.charAt(mChangeStart)));
 						mPhoneEditor.setSelection(15);
 						text.replace(0, 18, sb.toString());
 						break;
 					// Inside a group, drop the old char that now follows the typed one.
 					default:
-						text.delete(i+1, i+2);
+						text.delete(mChangeStart+1, mChangeStart+2);
 						break;
 				}
 			} else if (text.length() == 17){
 				// A digit was just erased to '*'. The cursor skips back over ") " (9 to 7) and "-"
 				// (13 to 12).
 				if (lastSymbol == '*'){
-					switch(i){
+					switch(mChangeStart){
 					case 9: mPhoneEditor.setSelection(7);
 						break;
 					case 13: mPhoneEditor.setSelection(12);
 						break;
 					default: 
-						mPhoneEditor.setSelection(i);
+						mPhoneEditor.setSelection(mChangeStart);
 					}	
 					checkSubmitEnabled();
 				}else if ((text.charAt(0) == '+') && (text.charAt(1) == '7') && (text.charAt(2) == ' ') && (text.charAt(3) == '(') &&

@@ -28,11 +28,11 @@ public class SignUpFragment extends ChangePasswordDialogFragment {
 	}
 	
 	/**
-	 * Hides the parent's static showDialog and returns the SignUpFragment from showDialog_2 typed
+	 * Hides the parent's static showDialog and returns the SignUpFragment from showSignUpDialog typed
 	 * as the parent.
 	 */
 	public static ChangePasswordDialogFragment showDialog(FragmentActivity fa) {
-		return showDialog_2(fa);
+		return showSignUpDialog(fa);
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ public class SignUpFragment extends ChangePasswordDialogFragment {
 				invitationCode);
 	}
 
-	public static SignUpFragment showDialog_2(FragmentActivity fa) {
+	public static SignUpFragment showSignUpDialog(FragmentActivity fa) {
 		FragmentTransaction ft = fa.getSupportFragmentManager().beginTransaction();
 
 		// Any earlier sign-up dialog is removed in the same transaction, so only one is shown.

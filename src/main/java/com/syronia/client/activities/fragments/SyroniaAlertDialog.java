@@ -32,8 +32,8 @@ public class SyroniaAlertDialog extends DialogFragment {
 	private static final String NEGATIVE = "NEGATIVE";
 	private static final String TITLE = "TITLE";
 
-	private String mPMessage;
-	private String mNMessage;
+	private String mPositiveLabel;
+	private String mNegativeLabel;
 	private String mMessage;
 	private String mTitle;
 
@@ -68,8 +68,8 @@ public class SyroniaAlertDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPMessage = getArguments().getString(POSITIVE);
-		mNMessage = getArguments().getString(NEGATIVE);
+		mPositiveLabel = getArguments().getString(POSITIVE);
+		mNegativeLabel = getArguments().getString(NEGATIVE);
 		mMessage = getArguments().getString(MESSAGE);
 		mTitle = getArguments().getString(TITLE);
 
@@ -93,8 +93,8 @@ public class SyroniaAlertDialog extends DialogFragment {
 		}
 		// A null label leaves the button out, so passing null for both gives a dialog with no
 		// buttons.
-		if (mPMessage != null) {
-			ab.setPositiveButton(mPMessage,
+		if (mPositiveLabel != null) {
+			ab.setPositiveButton(mPositiveLabel,
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog,
@@ -110,8 +110,8 @@ public class SyroniaAlertDialog extends DialogFragment {
 						}
 					});
 		}
-		if (mNMessage != null) {
-			ab.setNegativeButton(mNMessage,
+		if (mNegativeLabel != null) {
+			ab.setNegativeButton(mNegativeLabel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {

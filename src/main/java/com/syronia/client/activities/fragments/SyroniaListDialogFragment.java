@@ -156,22 +156,22 @@ public class SyroniaListDialogFragment extends DialogFragment implements
 			FragmentActivity fa, String message, List<String> items) {
 
 		// -1 tells onCreateDialog that there is no item resource.
-		return go(fa, message, items, -1, null);
+		return showList(fa, message, items, -1, null);
 	}
 
 	public static SyroniaListDialogFragment showDialog(
 			FragmentActivity fa, String message, List<String> items,
 			String[] urls) {
 
-		return go(fa, message, items, -1, urls);
+		return showList(fa, message, items, -1, urls);
 	}
 
 	public static SyroniaListDialogFragment showDialog(
 			FragmentActivity fa, String message, int resId) {
-		return go(fa, message, null, resId, null);
+		return showList(fa, message, null, resId, null);
 	}
 
-	private static SyroniaListDialogFragment go(FragmentActivity fa,
+	private static SyroniaListDialogFragment showList(FragmentActivity fa,
 			String message, List<String> items, int resId, String[] urls) {
 		FragmentTransaction ft = fa.getSupportFragmentManager()
 				.beginTransaction();
@@ -268,16 +268,16 @@ public class SyroniaListDialogFragment extends DialogFragment implements
 		}
 
 		@Override
-		public View getView(int id, View reuse, ViewGroup root) {
+		public View getView(int position, View reuse, ViewGroup root) {
 			View v = reuse;
 			// A recycled row is reused, and only a missing one is inflated.
 			if (v == null)
 				v = LayoutInflater.from(mContext).inflate(rowResource, null);
 			((TextView) v.findViewById(R.id.TextView01)).setText(mItems
-					.get(id));
+					.get(position));
 			ImageView iv = (ImageView) v.findViewById(R.id.imageListItem);
 			// The download is requested on every bind, including binds of recycled rows.
-			SyroniaImageLoader.getLoader(false).download(mUrls[id],
+			SyroniaImageLoader.getLoader(false).download(mUrls[position],
 					iv, R.drawable.empty48x3, 48);
 			// Registers on every bind in addition to onResume, so a row bound after onPause
 			// registers the listener again.

@@ -20,9 +20,9 @@ public class SyroniaExpandableListAdapter extends BaseExpandableListAdapter {
     private String[][] children = null;
 
     private Context mContext;
-    private int mView;
+    private int mChildLayout;
     private LayoutInflater mLi;
-    private int mGroupView;
+    private int mGroupLayout;
 
     private boolean[][] mCheckedItems;
     private boolean[] mCheckedGroups;
@@ -31,27 +31,27 @@ public class SyroniaExpandableListAdapter extends BaseExpandableListAdapter {
      * Without check arrays, checkboxes are left as they are when views are bound.
      */
     public SyroniaExpandableListAdapter(String[] groups,
-            String[][] children, Context c, int view,
-            int groupView) {
+            String[][] children, Context c, int childLayout,
+            int groupLayout) {
         this.groups = groups;
         this.children = children;
         mContext = c;
-        mView = view;
-        mGroupView = groupView;
+        mChildLayout = childLayout;
+        mGroupLayout = groupLayout;
         mLi = LayoutInflater.from(mContext);
     }
 
     public SyroniaExpandableListAdapter(String[] groups,
-            String[][] children, Context c, int view,
-            int groupView,boolean[] checkedGroups, boolean[][] childrenGroups) {
+            String[][] children, Context c, int childLayout,
+            int groupLayout,boolean[] checkedGroups, boolean[][] checkedChildren) {
         this.groups = groups;
         this.children = children;
         mContext = c;
-        mView = view;
-        mGroupView = groupView;
+        mChildLayout = childLayout;
+        mGroupLayout = groupLayout;
         mLi = LayoutInflater.from(mContext);
         mCheckedGroups = checkedGroups;
-        mCheckedItems = childrenGroups;
+        mCheckedItems = checkedChildren;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SyroniaExpandableListAdapter extends BaseExpandableListAdapter {
             boolean isLastChild, View convertView, ViewGroup parent) {
         View view;
         if (convertView == null) {
-            view = getGenericView(mView, parent);
+            view = getGenericView(mChildLayout, parent);
         } else {
             view = convertView;
         }
@@ -121,7 +121,7 @@ public class SyroniaExpandableListAdapter extends BaseExpandableListAdapter {
             View convertView, ViewGroup parent) {
         View view;
         if (convertView == null) {
-            view = getGenericView(mGroupView, parent);
+            view = getGenericView(mGroupLayout, parent);
         } else {
             view = convertView;
         }
@@ -137,7 +137,7 @@ public class SyroniaExpandableListAdapter extends BaseExpandableListAdapter {
         }
         // Group check state is bound only for the selectable group layout, which holds the
         // checkbox view.
-        if (mGroupView == R.layout.group_selectable_expandable_item && mCheckedGroups != null) {
+        if (mGroupLayout == R.layout.group_selectable_expandable_item && mCheckedGroups != null) {
             CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox);
             cb.setChecked(mCheckedGroups[groupPosition]);
         }

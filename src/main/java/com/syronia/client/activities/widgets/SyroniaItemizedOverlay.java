@@ -104,12 +104,12 @@ public class SyroniaItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     }
 
     /**
-     * One popup view per overlay. mId records which service the info and booking buttons act on.
+     * One popup view per overlay. mIndex records which service the info and booking buttons act on.
      */
     class PopupPanel {
         View popup;
         boolean isVisible;
-        int mId = 0;
+        int mIndex = 0;
 
         PopupPanel(int layout) {
             isVisible = false;
@@ -128,7 +128,7 @@ public class SyroniaItemizedOverlay extends ItemizedOverlay<OverlayItem> {
                 @Override
                 public void onClick(View v) {
                     Intent info = new Intent(mContext, ServiceInfoActivity.class);
-                    info.putExtra("ID", mServices.get(mId).id);
+                    info.putExtra("ID", mServices.get(mIndex).id);
                     info.putExtra("HIDE_ON_MAP", true);
                     mContext.startActivity(info);
                 }
@@ -140,7 +140,7 @@ public class SyroniaItemizedOverlay extends ItemizedOverlay<OverlayItem> {
                 @Override
                 public void onClick(View v) {
                     Intent booking;
-                    Service current = mServices.get(mId);
+                    Service current = mServices.get(mIndex);
                     // A service with a widget URL books through the widget screen; otherwise
                     // booking goes through its id.
                     if(current.widgetUrl!=null){
@@ -171,8 +171,8 @@ public class SyroniaItemizedOverlay extends ItemizedOverlay<OverlayItem> {
             return popup;
         }
 
-        void show(boolean alignTop, int id,GeoPoint geo) {
-            mId = id;
+        void show(boolean alignTop, int index,GeoPoint geo) {
+            mIndex = index;
             // A marker 48 px tall gives yOffset -48.
             int yOffset = -marker.getIntrinsicHeight();
 
