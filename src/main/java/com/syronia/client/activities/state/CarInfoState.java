@@ -47,7 +47,6 @@ import com.syronia.client.db.objects.Car;
 import com.syronia.client.db.objects.Maintenance;
 import com.syronia.client.db.objects.Mileage;
 import com.syronia.client.db.objects.ServiceActivity;
-import com.syronia.client.db.objects.User;
 import com.syronia.client.interactions.db.ReadServiceDb;
 import com.syronia.client.interactions.net.ChangeVersion;
 import com.syronia.client.interactions.net.ChangeVersionResult;
@@ -147,7 +146,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	            scrollView.smoothScrollTo(left, 0);
 	            setClicks(main, falseClickSetter);
 	        }
-	        menuOut = !menuOut? true:false;
+	        menuOut = !menuOut;
 	    }
 	}
 	
@@ -370,8 +369,8 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
     }
 
     protected void anonymousWarning() {
-        final IStateOwner i = getOwner();
-        SyroniaAlertDialog.showDialog((FragmentActivity)i.getContext(), i.getContext().getString(R.string.yes), i.getContext().getString(R.string.no), i.getContext().getString(R.string.anonimousWarning), i.getContext().getString(R.string.warning))
+        final IStateOwner owner = getOwner();
+        SyroniaAlertDialog.showDialog((FragmentActivity)owner.getContext(), owner.getContext().getString(R.string.yes), owner.getContext().getString(R.string.no), owner.getContext().getString(R.string.anonimousWarning), owner.getContext().getString(R.string.warning))
         .setListener(new IAlertDialogListener() {
             
             @Override
@@ -385,7 +384,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
                 //Nothing should happen
             }
         });
-        SharedPreferences prefs = i.getSharedPreferences("Global", Context.MODE_PRIVATE);
+        SharedPreferences prefs = owner.getSharedPreferences("Global", Context.MODE_PRIVATE);
         // The time is stored when the dialog is shown, not when it is answered, so dismissing it
         // still postpones it for two weeks.
         prefs.edit().putLong(WARNING_DATE, Calendar.getInstance().getTimeInMillis()).commit();
@@ -424,7 +423,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
                     Toast.makeText(getOwner().getContext(), R.string.done, Toast.LENGTH_SHORT).show();
                     SharedPreferences p = getOwner().getSharedPreferences("Global", Context.MODE_PRIVATE);
                     int index = p.getInt("CAR_INDEX", 1);
-                    mCar = (Car)SyroniaManager.getInstance().getHelper().getRunTimeCarDao().queryForId(index);
+                    mCar = SyroniaManager.getInstance().getHelper().getRunTimeCarDao().queryForId(index);
                     updateMainView(mCarProfileView);
                     // The row found by the "name" tag is the selected-car row that draw() tags.
                     View carView = getOwner().findViewById(R.id.menuList).findViewWithTag("name");
@@ -624,7 +623,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
             lv.addView(v);
             lv.addView(d);
         }
-        int carLimit = ((User) dbHelper.getRunTimeUserDao().queryForAll().get(0)).maxCarNum();
+        int carLimit = dbHelper.getRunTimeUserDao().queryForAll().get(0).maxCarNum();
         // The add-car option is offered only while the car count is below the first user's limit.
         if (dbHelper.getRunTimeCarDao().countOf()<carLimit) {
         for (final CarOptionsMenu cm : CarOptionsMenu.values()) {
@@ -674,7 +673,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 		View[] children = new View[] { menu, mCarProfileView };
 		final View button = mCarProfileView.findViewById(R.id.menu);
 		final ViewGroup cp = (ViewGroup) mCarProfileView.findViewById(R.id.carProf);
-		h.initViews(children, 1, new SizeCallbackForMenu(button,
+		h.initViews(children, PROFILE_INDEX, new SizeCallbackForMenu(button,
                 cp.getPaddingLeft() * 2), getCarInfoView());
 		mListener = new ClickListenerForScrolling(h, menu, cp);
 		cp.findViewById(R.id.changeMileage).setOnClickListener(new OnClickListener() {
@@ -974,9 +973,9 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	 * Asks the server for versions of the same model and production year. The answer arrives in
 	 * handle() as a GetVersionsResult.
 	 */
-	private static void onChangeModification(final IStateOwner i, final Car car) {
+	private static void onChangeModification(final IStateOwner owner, final Car car) {
 		SimpleDateFormat sdt = new SimpleDateFormat("yyyy", Locale.US);
-		i.execute(new GetVersions(Integer.toString(car.getVersion()
+		owner.execute(new GetVersions(Integer.toString(car.getVersion()
 				.getModelId()), sdt.format(car.getProductionDate())));
 	}
 	
@@ -984,18 +983,16 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	 * The car is deleted only after the user confirms. The answer arrives in handle() as a
 	 * DeleteCarResult.
 	 */
-	private static void onDeleteCar(final IStateOwner iso, final Car c) {
-	    final IStateOwner i = iso;
-	    final Car car = c;
-		SyroniaAlertDialog.showDialog((FragmentActivity)i.getContext(),
-				i.getContext().getString(R.string.yes),
-				i.getContext().getString(R.string.no),
-				i.getContext().getString(R.string.delete_car) + '?').setListener(
+	private static void onDeleteCar(final IStateOwner owner, final Car car) {
+		SyroniaAlertDialog.showDialog((FragmentActivity)owner.getContext(),
+				owner.getContext().getString(R.string.yes),
+				owner.getContext().getString(R.string.no),
+				owner.getContext().getString(R.string.delete_car) + '?').setListener(
 				new IAlertDialogListener() {
 
 					@Override
 					public void performPositive(Bundle bundle) {
-						i.execute(new DeleteCar(car.getId()));
+						owner.execute(new DeleteCar(car.getId()));
 					}
 
 					@Override
@@ -1006,11 +1003,11 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 	}
 
     @Override
-    public void onListDialogClick(int id) {
+    public void onListDialogClick(int position) {
         // Turns the dialog position back into a key of the sorted list, then into the version id
         // sent to the server.
         getOwner().execute(
-                new ChangeVersion(mVersionsMap.get(getVersionId(id)), mCar
+                new ChangeVersion(mVersionsMap.get(getVersionName(position)), mCar
                         .getId()));
     }
     
@@ -1035,8 +1032,8 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
         return null;
     }
     
-    private String getVersionId(int id) {
-        return mVersionsList.get(id);
+    private String getVersionName(int position) {
+        return mVersionsList.get(position);
     }
 	
 	private static void onRepair(Context c) {
@@ -1186,7 +1183,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
         public void getViewSize(int idx, int w, int h, int[] dims) {
             dims[0] = w;
             dims[1] = h;
-            final int menuIdx = 0;
+            final int menuIdx = MENU_INDEX;
             if (idx == menuIdx) {
                 dims[0] = w - btnWidth;
             }
