@@ -146,11 +146,11 @@ public class DataManager<T> implements AbsListView.OnScrollListener {
 		mDataListener.execute(interaction);
 	}
 
-	public void onLoadingError(boolean isBottomProgressbar, String e) {
+	public void onLoadingError(boolean isBottomProgressbar, String message) {
 		if (isBottomProgressbar) {
-			showFooter(e);
+			showFooter(message);
 		} else {
-			showHeader(e);
+			showHeader(message);
 		}
 	}
 	

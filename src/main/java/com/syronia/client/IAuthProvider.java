@@ -8,10 +8,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Signs in with credentials and a device id, and opens connections carrying a token; auth failures
- * are thrown.
+ * Signs in with a login and password against a base URL, and opens connections carrying a token;
+ * auth failures are thrown.
  */
 public interface IAuthProvider {
-	String authorize(String email, String password, String deviceId) throws SyroniaException;
+	String authorize(String baseUrl, String login, String password) throws SyroniaException;
 	HttpURLConnection openConnection(URL url, String token) throws IOException, SyroniaAuthenticationRequiredException;
 }

@@ -8,5 +8,5 @@ import com.syronia.client.exceptions.SyroniaSessionExpiredException;
 public interface ISyroniaInteraction {
 	boolean isInterruptable();
 
-	ISyroniaInteractionResult run(SyroniaManager serviceCache) throws SyroniaSessionExpiredException;
+	ISyroniaInteractionResult run(SyroniaManager manager) throws SyroniaSessionExpiredException;
 }

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 /**
  * Django-style session login: POST {base}/api/login/ with email and password answers
  * {"success": true, "sessionid": "..."}; the session then travels as the cookie sessionid=<id>.
- * SyroniaAPI.authorize passes (base URL, login, password), not the names the interface gives.
  */
 public class SessionAuthProvider implements IAuthProvider {
 

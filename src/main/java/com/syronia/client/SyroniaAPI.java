@@ -136,8 +136,8 @@ public class SyroniaAPI {
 		return httpGet("/api/profile/car/"+index+"/", sid);
 	}
 	
-	public String getModels(String modelId, String sid) throws SyroniaException, SyroniaSessionExpiredException {
-		return httpGet("/json/make/"+modelId+"/", sid);
+	public String getModels(String makeId, String sid) throws SyroniaException, SyroniaSessionExpiredException {
+		return httpGet("/json/make/"+makeId+"/", sid);
 	}
 	
 	public String getVersions(String modelId, String year, String sid) throws SyroniaException, SyroniaSessionExpiredException{
@@ -590,23 +590,23 @@ public class SyroniaAPI {
         apiSuffix.append("/api/register/");
 
         Uri.Builder query = new Uri.Builder();
-        query.appendQueryParameter(SignUp.Passwords.email.name(), email)
-				.appendQueryParameter(SignUp.Passwords.password1.name(), password1)
-				.appendQueryParameter(SignUp.Passwords.password2.name(), password2);
+        query.appendQueryParameter(SignUp.Params.email.name(), email)
+				.appendQueryParameter(SignUp.Params.password1.name(), password1)
+				.appendQueryParameter(SignUp.Params.password2.name(), password2);
         // Only null suppresses invitation_code; an empty string is still sent as
         // "invitation_code=".
         if(invitation!=null)
-        	query.appendQueryParameter(SignUp.Passwords.invitation_code.name(), invitation);
+        	query.appendQueryParameter(SignUp.Params.invitation_code.name(), invitation);
 
         return httpPost(query.toString().substring(1),apiSuffix.toString(),sid);
 	}
 	
-	public String getAccessoriesTypes(int ind, String sid) throws SyroniaException, SyroniaSessionExpiredException{	
+	public String getAccessoriesTypes(int carIndex, String sid) throws SyroniaException, SyroniaSessionExpiredException{	
 		Uri.Builder query = new Uri.Builder();
 		// -1 means no car; the query is then empty, and the path is just
 		// "/api/accessory-categories/".
-		if(ind!=-1)
-			query.appendQueryParameter("car_index", Integer.toString(ind));
+		if(carIndex!=-1)
+			query.appendQueryParameter("car_index", Integer.toString(carIndex));
 
         return httpGet("/api/accessory-categories/"+query.toString(),sid);
 	}
@@ -674,8 +674,8 @@ public class SyroniaAPI {
         return httpPost(query.toString().substring(1),apiSuffix.toString(),sid);
 	}
 	
-	public String getSevice(int mId, String sid) throws SyroniaException, SyroniaSessionExpiredException {
-		return httpGet("/api/service//"+mId+"/", sid);
+	public String getSevice(int serviceId, String sid) throws SyroniaException, SyroniaSessionExpiredException {
+		return httpGet("/api/service//"+serviceId+"/", sid);
 	}
 
 	public String postServiceCenter(int city, int rating, String review,

@@ -24,7 +24,7 @@ public class SyroniaManager {
 	private final SyroniaDatabaseHelper mDbHelper;
 	private boolean mServicesLoaded = true;
 	private IGuidesLoadingListener mClient = null;
-	private LoadGuidesTask mLgt;
+	private LoadGuidesTask mLoadGuidesTask;
 	private Waiter waiter;
 	
 	public SyroniaManager(Context c) {
@@ -32,7 +32,7 @@ public class SyroniaManager {
 		// Appends " Syronia <versionName>" to the process-wide http.agent property.
 		// initialize() builds at most one instance, so normally this happens once.
 		final StringBuilder uaAppendix = new StringBuilder(System.getProperty("http.agent")).append(" Syronia ");
-		uaAppendix.append(getApplicationName());
+		uaAppendix.append(getVersionName());
 		System.setProperty("http.agent", uaAppendix.toString());
 		// mAuthProvider is already set here, because field initializers run before the constructor
 		// body wherever they appear.
@@ -49,7 +49,7 @@ public class SyroniaManager {
 	/**
 	 * Returns the package versionName, or an empty string if the package is not found.
 	 */
-	public String getApplicationName() {
+	public String getVersionName() {
 	    String name = "";
 	    try {
 	        final PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
@@ -99,8 +99,8 @@ public class SyroniaManager {
 				mClient.startLoadingGuides();
 			}
 			mServicesLoaded = false;
-			mLgt = new LoadGuidesTask(this);
-			mLgt.execute(interactions);
+			mLoadGuidesTask = new LoadGuidesTask(this);
+			mLoadGuidesTask.execute(interactions);
 		}
 	}
 	
@@ -123,7 +123,7 @@ public class SyroniaManager {
 			waiter = null;
 		}
 		if (res == null || action.equals("isCancelled")) {
-			mLgt = null;
+			mLoadGuidesTask = null;
 			mServicesLoaded = true;
 			if (mClient != null) {
 				mClient.doneLoadingGuides();
@@ -142,7 +142,7 @@ public class SyroniaManager {
 				}
 				Toast.makeText(mContext, mContext.getString(R.string.loading_failed) + '\n' + res.getErrorMessage(), Toast.LENGTH_SHORT).show();
 			}
-			mLgt = null;
+			mLoadGuidesTask = null;
 			mServicesLoaded = true;
 			if (mClient != null) {
 				mClient.doneLoadingGuides();
@@ -181,10 +181,10 @@ public class SyroniaManager {
 	}
 	
 	public void cancelLoadingTask(Waiter waiter) {
-		if (mLgt != null) {
+		if (mLoadGuidesTask != null) {
 			// cancel(false) lets a running interaction finish. The waiter is marked done later, in
 			// servicesLoaded().
-			mLgt.cancel(false);
+			mLoadGuidesTask.cancel(false);
 			this.waiter = waiter;
 		}
 		else {

@@ -16,6 +16,6 @@ public class About extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		((TextView) findViewById(R.id.version)).setText(getString(R.string.version) + " "
-				+ SyroniaManager.getInstance().getApplicationName());
+				+ SyroniaManager.getInstance().getVersionName());
 	}
 }

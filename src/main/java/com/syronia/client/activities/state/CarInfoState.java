@@ -855,7 +855,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 		if (visibility == View.VISIBLE) {
 			((TextView) v.findViewById(R.id.body_value)).setText(description);
 		}
-		description = mCar.getVersion().getEngine().getShortDescription();
+		description = mCar.getVersion().getEngine().getDescription();
 		if (description != null && !description.equals("")) {
 			visibility = View.VISIBLE;
 		} else {
@@ -866,7 +866,7 @@ public class CarInfoState extends State implements  ImageDownloadListener, OnIte
 			((TextView) v.findViewById(R.id.engine_value))
 					.setText(description);
 		}
-		description = mCar.getVersion().getTransmission().getShortDescription();
+		description = mCar.getVersion().getTransmission().getDescription();
 		if (description != null && !description.equals("")) {
 			visibility = View.VISIBLE;
 		} else {

@@ -268,7 +268,7 @@ public class Car
 	/**
 	 * Volume as a decimal string. Requires the version to have an engine.
 	 */
-	public String getEngineValue() 
+	public String getEngineVolume() 
 	{
 		return Integer.toString(mVersion.mEngine.mVolume);
 	}

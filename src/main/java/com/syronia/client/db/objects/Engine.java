@@ -81,9 +81,9 @@ public class Engine
 		mDescription = description;
 	}
 	
-	public Engine(String name, String code, String fuel, int volume, int cy, int valves, int maxPwr, int maxPwrRs, int peakTorque, int ptr, String boost, String description)
+	public Engine(String name, String code, String fuel, int volume, int cylinders, int valves, int maxPwr, int maxPwrRs, int peakTorque, int peakTorqueRs, String boost, String description)
 	{
-		init(name, code, fuel, volume, cy, valves, maxPwr, maxPwrRs, peakTorque, ptr, boost, description);
+		init(name, code, fuel, volume, cylinders, valves, maxPwr, maxPwrRs, peakTorque, peakTorqueRs, boost, description);
 	}
 
 	public Engine(String name, String code, String fuel)
@@ -120,10 +120,7 @@ public class Engine
 		return sb.toString();
 	}
 
-    /**
-     * Returns the full description field; no shortening is done here.
-     */
-    public String getShortDescription()
+    public String getDescription()
     {
         return mDescription;
     }

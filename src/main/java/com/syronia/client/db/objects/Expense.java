@@ -39,7 +39,7 @@ public class Expense implements Parcelable
     }
 
     public Expense(String note, String currency, String title, String date, float liters,
-                   String type, float value, int mileage_value, long i)
+                   String type, float value, int mileage_value, long id)
     {
         this.note = note;
         this.currency = currency;
@@ -51,7 +51,7 @@ public class Expense implements Parcelable
         this.type = Types.valueOf(type);
         this.value = value;
         this.mileage = mileage_value;
-        this.id = i;
+        this.id = id;
     }
 
     @Override

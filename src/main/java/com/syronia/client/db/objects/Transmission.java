@@ -50,10 +50,7 @@ public class Transmission {
         return sb.toString();
     }
 
-    /**
-     * Returns the full stored description.
-     */
-    public String getShortDescription() {
+    public String getDescription() {
         return mDescription;
     }
 

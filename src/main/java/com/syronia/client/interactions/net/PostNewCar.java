@@ -105,9 +105,9 @@ public class PostNewCar extends BaseNetInteraction implements ISyroniaInteractio
      * keys 1, 2 and 4 only two cars are read. Each car gets its own service activity list, added
      * to laList at the same index as the car.
      */
-    private List<Car> getCars(String JsonObjectString, User u, ArrayList<ArrayList<ServiceActivity>> laList, Mileage mileage) throws SyroniaException {
+    private List<Car> getCars(String jString, User u, ArrayList<ArrayList<ServiceActivity>> laList, Mileage mileage) throws SyroniaException {
         try {
-            JSONObject o = new JSONObject(JsonObjectString);
+            JSONObject o = new JSONObject(jString);
             List<Car> newCars = new ArrayList<>();
             for (int i = 1; ;++i) {
                 ArrayList<ServiceActivity> la = new ArrayList<>();

@@ -34,7 +34,7 @@ public class SignUp extends BaseNetInteraction implements ISyroniaInteraction {
      * Each constant carries a string resource through getStringResource. The whole set is handed
      * to optSyroniaHttpPostErrors when the reply reports failure.
      */
-    public enum Passwords implements IResourceContainer {
+    public enum Params implements IResourceContainer {
 
           email(R.string.emailColon)
         , password1(R.string.passwordColon)
@@ -45,7 +45,7 @@ public class SignUp extends BaseNetInteraction implements ISyroniaInteraction {
 
         public final int resource;
 
-        Passwords(int iStringResourceId) {
+        Params(int iStringResourceId) {
             resource = iStringResourceId;
         }
 
@@ -74,7 +74,7 @@ public class SignUp extends BaseNetInteraction implements ISyroniaInteraction {
             success = json.optBoolean("success");
             if (!success) {
                 JSONObject err = json.optJSONObject("errors");
-                errors = optSyroniaHttpPostErrors(err, Passwords.values());
+                errors = optSyroniaHttpPostErrors(err, Params.values());
             }
         } catch (JSONException e1) {
             e = SyroniaException.NETWORK_ERROR;

@@ -15,11 +15,11 @@ public class UpdateMileageResult implements ISyroniaInteractionResult {
     public final Mileage mileage;
     public final boolean success;
 
-    public UpdateMileageResult(boolean jisAuthorizationRequired, String jerror, Mileage jmileage, boolean jsuccess) {
-        isAuthorizationRequired = jisAuthorizationRequired;
-        error = jerror;
-        mileage = jmileage;
-        success = jsuccess;
+    public UpdateMileageResult(boolean isAuthorizationRequired, String error, Mileage mileage, boolean success) {
+        this.isAuthorizationRequired = isAuthorizationRequired;
+        this.error = error;
+        this.mileage = mileage;
+        this.success = success;
 
     }
 

@@ -26,7 +26,7 @@ public abstract class CalendarInteraction {
         // the manager must exist first.
         client = new com.google.api.services.calendar.Calendar.Builder(
                 transport, jsonFactory, auth)
-                .setApplicationName(SyroniaManager.getInstance().getApplicationName())
+                .setApplicationName(SyroniaManager.getInstance().getVersionName())
                 .setGoogleClientRequestInitializer(new GoogleKeyInitializer(KEY))
                 .build();
     }
