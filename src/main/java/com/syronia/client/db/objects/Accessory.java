@@ -561,21 +561,21 @@ public class Accessory implements Parcelable, AccessoriesTypesActivity.Identifia
                 loadIndexString = '\n' + context.getString(R.string.loadIndex) + ": "
                                           + context.getString(R.string.no_data);
             } else {
-                String tmp;
+                String loadText;
                 try {
                     // Enum constants are named "I" plus the numeric index, so "91" resolves to
                     // I91. A value with no constant throws IllegalArgumentException, and the raw
                     // index is shown alone.
-                    tmp = LoadIndex.valueOf("I" + loadIndex).text;
+                    loadText = LoadIndex.valueOf("I" + loadIndex).text;
                 } catch (IllegalArgumentException e) {
-                    tmp = null;
+                    loadText = null;
                 }
-                if (tmp == null) {
+                if (loadText == null) {
                     loadIndexString = '\n' + context.getString(R.string.loadIndex) + ": "
                                               + loadIndex;
                 } else {
                     loadIndexString = '\n' + context.getString(R.string.loadIndex) + ": "
-                                              + loadIndex + " (" + tmp + ")";
+                                              + loadIndex + " (" + loadText + ")";
                 }
             }
 
@@ -583,15 +583,15 @@ public class Accessory implements Parcelable, AccessoriesTypesActivity.Identifia
             String speedIndexMeaning = "";
             // From JSON, a missing speed rating arrives as "", which is shown as no data.
             if (!speedRating.equals("")) {
-                String tmp;
+                String speedText;
                 try {
                     // A rating with no SpeedIndex constant is shown without a speed range.
-                    tmp = SpeedIndex.valueOf(speedRating).text;
+                    speedText = SpeedIndex.valueOf(speedRating).text;
                 } catch (IllegalArgumentException e) {
-                    tmp = null;
+                    speedText = null;
                 }
-                if (tmp != null) {
-                    speedIndexMeaning = " (" + tmp + ' ' + context.getString(R.string.kmh) + ')';
+                if (speedText != null) {
+                    speedIndexMeaning = " (" + speedText + ' ' + context.getString(R.string.kmh) + ')';
                 }
             }
             if (speedRating.equals("")) {

@@ -158,12 +158,12 @@ public class TimeBooking implements Parcelable {
 			times = new String[length];
 			ids = new int[length];
 			for (int i = 0; i < length; i++) {
-				JSONObject tmp = proposals.optJSONObject(i);
+				JSONObject proposal = proposals.optJSONObject(i);
 				// A non-object proposal leaves a null date and time and an id of 0 at that index.
-				if (tmp != null) {
-					dates[i] = tmp.optString("date");
-					times[i] = tmp.optString("time");
-					ids[i] = tmp.optInt("id");
+				if (proposal != null) {
+					dates[i] = proposal.optString("date");
+					times[i] = proposal.optString("time");
+					ids[i] = proposal.optInt("id");
 				}
 			}
 		}

@@ -70,18 +70,18 @@ public class ReadServiceDb implements ISyroniaInteraction {
 		User u = ul.get(0);
 		
 		// По сохранённой инфе вытаскиваем регион и машину для дальнейшей работы
-		int mCityId = u.getCityId();
+		int cityId = u.getCityId();
 		// ORMLite queryForId returns null when no row matches. The city is used below in every
 		// path, and the car whenever a service lists makes, isShowMyServices is set and a car
 		// matches the index; with no such car the make filter is skipped, as for all cars.
-		City city = dbHelper.getRunTimeCityDao().queryForId(mCityId);
+		City city = dbHelper.getRunTimeCityDao().queryForId(cityId);
 		Car car = dbHelper.getRunTimeCarDao().queryForId(carId);
 		
 		// Получаем чекнутые итемы
 		int[] selected = getSavedOptions(checkedItems);
 
 		// Лист с отфильтрованными сервисами
-		List<Service> mServiceList = new ArrayList<Service>();
+		List<Service> services = new ArrayList<Service>();
 		
 		// Формируем запрос и сортировку
 		QueryBuilder<Service, Integer> qb = dbHelper.getRunTimeServiceDao().queryBuilder();
@@ -181,18 +181,18 @@ public class ReadServiceDb implements ISyroniaInteraction {
 								for (int i: selected) {
 									for (int j: s.availableServiceIds) {
 										if (i == j) {
-											mServiceList.add(s);	
+											services.add(s);	
 											break exitfor;
 										}
 									}
 								}
 							} else {
 								// Значит у данного сервиса всё равно нет конфигов
-								mServiceList.add(s);	
+								services.add(s);	
 							}
 						} else {
 							// У нас ничего не чекнуто, следовательно покажем теперь всё
-							mServiceList.add(s);	
+							services.add(s);	
 						};
 					}	// End if make
 				}	// End for s.makes		
@@ -205,7 +205,7 @@ public class ReadServiceDb implements ISyroniaInteraction {
 						for (int i: selected) {
 							for (int j: s.availableServiceIds) {
 								if (i == j) {
-									mServiceList.add(s);	
+									services.add(s);	
 									hasConfig = true;
 									break exitfor;
 								}
@@ -213,7 +213,7 @@ public class ReadServiceDb implements ISyroniaInteraction {
 						}
 					} else {
 						// Значит у данного сервиса всё равно нет конфигов
-						mServiceList.add(s);	
+						services.add(s);	
 					}
 					// Продолжаем цикл корректно
 					if (hasConfig) {
@@ -222,12 +222,12 @@ public class ReadServiceDb implements ISyroniaInteraction {
 					}
 				} else {
 					// Ничего не выбрано, следовательно вываливаем всё
-					mServiceList.add(s);	
+					services.add(s);	
 				};
 			} // Конец No Make
 		}	// Конец цикла по Services
 
-		return new GetServicesResult(err, mServiceList, city);
+		return new GetServicesResult(err, services, city);
 	} // End function
 
 	/**
@@ -236,9 +236,9 @@ public class ReadServiceDb implements ISyroniaInteraction {
 	 * array, and run treats that like null.
 	 */
 	public static int[] getSavedOptions(String options) {
-		int[] toDecode = null;
+		int[] parsedOptions = null;
 
-		if ((options == null) || (options.equals("null"))) return toDecode;
+		if ((options == null) || (options.equals("null"))) return parsedOptions;
 
 		List<Integer> list = new ArrayList<Integer>();
 		for (String s : options.split(",")) {
@@ -254,14 +254,14 @@ public class ReadServiceDb implements ISyroniaInteraction {
 		Integer[] integerOptions = new Integer[list.size()];
 		integerOptions = list.toArray(integerOptions);
 
-		toDecode = new int[integerOptions.length];
+		parsedOptions = new int[integerOptions.length];
 
 		int counter = 0;
 		for (int i : integerOptions) {
-			toDecode[counter] = i;
+			parsedOptions[counter] = i;
 			counter++;
 		}
-		return toDecode;
+		return parsedOptions;
 	}
 	
 	@Override

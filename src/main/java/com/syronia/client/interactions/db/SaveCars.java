@@ -28,7 +28,7 @@ public class SaveCars {
 	 * cars are not undone here.
 	 */
 	public static List<Car> save(List<Car> mycars, User u, SyroniaManager manager, ArrayList<Mileage> mileage, ArrayList<ArrayList<ServiceActivity>> activities) throws SyroniaException {
-		List<Car> mCars = new ArrayList<Car>();
+		List<Car> savedCars = new ArrayList<Car>();
 		try {
 			SyroniaDatabaseHelper dbHelper = manager.getHelper();
 			int i = 0;
@@ -84,12 +84,12 @@ public class SaveCars {
 					dbHelper.getRunTimeMileageDao().createIfNotExists(mileage.get(i));
 				
 					// Обновляем информацию в листе
-					mCars.add(saveMyCar);
+					savedCars.add(saveMyCar);
 					
 					i++;
 				}
 				
-				return mCars;
+				return savedCars;
 			
 		} catch (Exception e) {
 			e.printStackTrace();

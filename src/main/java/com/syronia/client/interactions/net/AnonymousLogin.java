@@ -24,9 +24,9 @@ public class AnonymousLogin extends BaseNetInteraction implements ISyroniaIntera
 															throws SyroniaSessionExpiredException {
 		AuthorizationResult s;
 		try {
-			String tmp = manager.getAPI().StartAnonymousSession();
+			String jString = manager.getAPI().StartAnonymousSession();
 			try {
-				JSONObject j = new JSONObject(tmp);
+				JSONObject j = new JSONObject(jString);
 				String sessionid = null;
 				if (j.optBoolean("success")) {
 					sessionid = j.getString("sessionid");

@@ -21,7 +21,7 @@ public class GetBookings extends BaseNetInteraction implements
 	public ISyroniaInteractionResult run(SyroniaManager manager) throws SyroniaSessionExpiredException {
 		boolean isAuthenticationRequired = false;
 		String error = null;
-		JSONObject JsonTimeBooking;
+		JSONObject jTimeBooking;
 		ArrayList<TimeBooking> timeBookings = null;
 		try {
 			String jString = manager.getAPI().getBookings(getSessionId());
@@ -33,8 +33,8 @@ public class GetBookings extends BaseNetInteraction implements
 				// list is dropped.
 				timeBookings = new ArrayList<TimeBooking>();
 				for (int i = 0; i < jArray.length(); i++) {
-					JsonTimeBooking = jArray.getJSONObject(i);
-					timeBookings.add(new TimeBooking(JsonTimeBooking));
+					jTimeBooking = jArray.getJSONObject(i);
+					timeBookings.add(new TimeBooking(jTimeBooking));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -51,7 +51,7 @@ public class GetCars extends BaseNetInteraction implements
 			// must not be empty.
 			u = (User) dbHelper.getRunTimeUserDao().queryForAll().get(0);
 		}
-		String mErr = null;
+		String err = null;
 		JSONObject jObject;
 		ArrayList<Car> cars = new ArrayList<Car>();
 		ArrayList<ArrayList<ServiceActivity>> laList = new ArrayList<ArrayList<ServiceActivity>>();
@@ -80,7 +80,7 @@ public class GetCars extends BaseNetInteraction implements
 			req = true;
 		} catch (final SyroNiaFileNotFoundException noCars) {
 			if (noCars != null) {
-				mErr = "Object not found";
+				err = "Object not found";
 			}
 		} catch (final SyroniaException ex) {
 			// Any other error returns at once without saving anything. req is always false here.
@@ -92,10 +92,10 @@ public class GetCars extends BaseNetInteraction implements
 		} catch (final SyroniaException exStore) {
 			// A save failure leaves the cars null and replaces any earlier message, "Object not
 			// found" included.
-			mErr = INTERNAL_ERROR;
+			err = INTERNAL_ERROR;
 		}
 		
-		return new GetCarsResult(cc, req, mErr);
+		return new GetCarsResult(cc, req, err);
 	}
 
 	@Override

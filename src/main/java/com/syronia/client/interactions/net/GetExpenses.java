@@ -77,13 +77,13 @@ public class GetExpenses extends BaseNetInteraction implements DataManager.DataI
 	}
 	
 	private int getCarId() {
-			SharedPreferences mSharedPreferences = SyroniaManager
+			SharedPreferences prefs = SyroniaManager
 					.getInstance()
 					.getContext()
 					.getSharedPreferences("Global", Context.MODE_PRIVATE);
 			// Falls back to 1 when no car index is stored. The value is read once, so a later
 			// change to the preference does not affect this instance.
-			return mSharedPreferences.getInt("CAR_INDEX", 1);
+			return prefs.getInt("CAR_INDEX", 1);
 	}
 
 	@Override

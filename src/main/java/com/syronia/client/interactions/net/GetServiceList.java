@@ -50,8 +50,8 @@ public class GetServiceList extends BaseNetInteraction implements ILoadingIntera
                     getSessionId());
             JSONObject o = new JSONObject(jString);
             if (o.has("city")) {
-                JSONObject tmp = o.optJSONObject("city");
-                city = new City(tmp.optInt("id"), tmp.optString("name"), tmp.optDouble("latitude"), tmp.optDouble("longitude"), tmp.optInt("map_zoom"));
+                JSONObject jCity = o.optJSONObject("city");
+                city = new City(jCity.optInt("id"), jCity.optString("name"), jCity.optDouble("latitude"), jCity.optDouble("longitude"), jCity.optInt("map_zoom"));
             }
             if (o.has("services")) {
                 JSONArray a = o.optJSONArray("services");

@@ -123,12 +123,12 @@ public class PostKaskoCalculation extends BaseNetInteraction implements ISyronia
                         // Slots whose entry is not an object, or lacks credit or value, stay null.
                         Payment[] paymentList = new Payment[payments.length()];
                         for(int j=0; j<payments.length(); j++) {
-                            JSONObject tmp = payments.optJSONObject(j);
-                            if(tmp!=null) {
-                                JSONObject credit = tmp.optJSONObject("credit");
-                                JSONObject value = tmp.optJSONObject("value");
+                            JSONObject jPayment = payments.optJSONObject(j);
+                            if(jPayment!=null) {
+                                JSONObject credit = jPayment.optJSONObject("credit");
+                                JSONObject value = jPayment.optJSONObject("value");
                                 if((credit!=null) && (value!=null)) {
-                                    Payment p = new Payment(tmp.optInt("id"),
+                                    Payment p = new Payment(jPayment.optInt("id"),
                                             credit.optInt("months"),
                                             credit.optString("description"),
                                             credit.optInt("payments"),
