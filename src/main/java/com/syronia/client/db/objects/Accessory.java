@@ -1127,12 +1127,12 @@ public class Accessory implements Parcelable, AccessoriesTypesActivity.Identifia
         description = in.readString();
         shortDescription = in.readString();
         characteristics = in.readString();
-        rim = (Rim) in.readParcelable(Rim.class.getClassLoader());
-        tyre = (Tyre) in.readParcelable(Tyre.class.getClassLoader());
+        rim = in.readParcelable(Rim.class.getClassLoader());
+        tyre = in.readParcelable(Tyre.class.getClassLoader());
         carIndexes = in.createIntArray();
         rating = in.readDouble();
         minPrice = in.readDouble();
-        make = (AccessoriesTypesActivity.Make) in.readParcelable(AccessoriesTypesActivity.Make.class.getClassLoader());
+        make = in.readParcelable(AccessoriesTypesActivity.Make.class.getClassLoader());
         modelId = in.readLong();
     }
 

@@ -41,7 +41,7 @@ ISyroniaInteraction
 		
 		// Assumes the user table has at least one row. An empty table throws
 		// IndexOutOfBoundsException before any network call.
-		final User u = (User) manager.getHelper().getRunTimeUserDao().queryForAll().get(0);
+		final User u = manager.getHelper().getRunTimeUserDao().queryForAll().get(0);
 		
 		ArrayList<ServiceActivity> la = new ArrayList<ServiceActivity>();
 		Mileage mileage = new Mileage(0, "2012-03-14");	//just a stub. 

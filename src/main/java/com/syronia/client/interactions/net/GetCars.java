@@ -49,7 +49,7 @@ public class GetCars extends BaseNetInteraction implements
 			final SyroniaDatabaseHelper dbHelper = manager.getHelper();
 			// With no user given, the first row of the runtime user table is used, so that table
 			// must not be empty.
-			u = (User) dbHelper.getRunTimeUserDao().queryForAll().get(0);
+			u = dbHelper.getRunTimeUserDao().queryForAll().get(0);
 		}
 		String err = null;
 		JSONObject jObject;

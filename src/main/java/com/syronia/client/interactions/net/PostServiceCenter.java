@@ -4,7 +4,6 @@ import com.syronia.client.SyroniaManager;
 import com.syronia.client.ISyroniaInteraction;
 import com.syronia.client.ISyroniaInteractionResult;
 import com.syronia.client.R;
-import com.syronia.client.db.objects.User;
 import com.syronia.client.exceptions.SyroniaException;
 import com.syronia.client.exceptions.SyroniaSessionExpiredException;
 
@@ -55,7 +54,7 @@ public class PostServiceCenter extends BaseNetInteraction implements ISyroniaInt
         PostServiceCenterResult result;
         // The city comes from the first runtime user row. This query is outside the try, so a
         // failure here propagates out of run.
-        int cityId = ((User) manager.getHelper().getRunTimeUserDao().queryForAll().get(0)).getCityId();
+        int cityId = manager.getHelper().getRunTimeUserDao().queryForAll().get(0).getCityId();
         try {
             String jString = manager.getAPI().postServiceCenter(cityId,mRating,mReview, mTitle, mAddress, mEmail, getSessionId());
             try {

@@ -6,7 +6,6 @@ import com.syronia.client.ISyroniaInteractionResult;
 import com.syronia.client.R;
 import com.syronia.client.db.SyroniaDatabaseHelper;
 import com.syronia.client.db.objects.Review;
-import com.syronia.client.db.objects.Service;
 import com.syronia.client.db.objects.Source;
 import com.syronia.client.exceptions.SyroniaException;
 import com.syronia.client.exceptions.SyroniaSessionExpiredException;
@@ -76,7 +75,7 @@ public class PostServiceReview extends BaseNetInteraction implements ISyroniaInt
                     List<Source> sourceList = new ArrayList<>();
                     SyroniaDatabaseHelper dbHelper = manager.getHelper();
                     // The stored city id is kept because the refetched service is parsed with it.
-                    int cityId = ((Service) dbHelper.getRunTimeServiceDao().queryForId(mId)).cityId;
+                    int cityId = dbHelper.getRunTimeServiceDao().queryForId(mId).cityId;
                     // The service row is written before its reviews and sources.
                     dbHelper.getRunTimeServiceDao().createOrUpdate(GetServiceList.parseJsonString(new JSONObject(jStr), reviewsList, sourceList, cityId));
                     for (Review r : reviewsList)
