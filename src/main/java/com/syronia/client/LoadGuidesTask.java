@@ -29,8 +29,7 @@ public class LoadGuidesTask extends AsyncTask<ILoadingInteraction, Void, IGuideL
 					return loadingResult;
 				}
 			} catch (SyroniaSessionExpiredException e) {
-				loadingResult = new SessionHasExpiredResult();
-				return loadingResult;
+				return new SessionHasExpiredResult();
 			}
 		}
 		return loadingResult;

@@ -209,8 +209,7 @@ public class SyroniaAPI {
 	                	if(errorMessage.equals("Authentication required"))
 	                		throw new SyroniaAuthenticationRequiredException("Unable to retrieve data. " + errorMessage);
 	                	else if(errorMessage.equals("Object not found")){
-	                		SyroNiaFileNotFoundException not = new SyroNiaFileNotFoundException("Object not found");
-	                		throw not;
+	                		throw new SyroNiaFileNotFoundException("Object not found");
 	                	} else
 	                        throw new SyroniaNetworkException();
 	            }
@@ -459,8 +458,7 @@ public class SyroniaAPI {
             urlConnection.connect();
             int serverResponseCode = urlConnection.getResponseCode();
 			if(serverResponseCode==200){
-				Object serverResponseMessage = urlConnection.getContent();
-				InputStream inputStream = (InputStream) serverResponseMessage;
+				InputStream inputStream = (InputStream) urlConnection.getContent();
 	            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 	            String line = bufferedReader.readLine();
 	            while (line != null) {

@@ -186,11 +186,9 @@ public class SyroniaImageLoader {
 	}
 
 	private void stopAnimation(final String stringUrl) {
-		AnimationStopListener asl;
 		for (final ImageDownloadListener idl : mListeners)
 			if (idl instanceof AnimationStopListener) {
-				asl = (AnimationStopListener) idl;
-				asl.onStopAnimation(stringUrl);
+				((AnimationStopListener) idl).onStopAnimation(stringUrl);
 			}
 	}
 

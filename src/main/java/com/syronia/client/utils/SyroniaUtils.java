@@ -37,8 +37,7 @@ public class SyroniaUtils {
 			return in;
 		}
 		
-		in = mUserDateFormat.format(date);
-		return in;		
+		return mUserDateFormat.format(date);
 	}
 	/**
 	 * Get a user-friendly date string for the user-specified language. 
@@ -58,8 +57,7 @@ public class SyroniaUtils {
 			return in;
 		}
 		
-		in = mUserDateFormat.format(date);
-		return in;		
+		return mUserDateFormat.format(date);
 	}
 	/**
 	 * Get the user-friendly date string for the user-specified language 
@@ -97,8 +95,7 @@ public class SyroniaUtils {
 			return in;
 		}
 		
-		in  = sdf.format(date);
-		return in;
+		return sdf.format(date);
 	}
 	/**
 	 * Takes the user's date and returns a string in format: "yyyy-MM-dd"

@@ -49,9 +49,8 @@ public class Version {
 		} else {
 			// optInt yields 0 when "model_id" or "id" is missing or not a number. optString yields
 			// "" for a missing name or image_url.
-			Integer modelId = jv.optInt("model_id");
 			init(jv.optInt("id"), jv.optString("name"),
-					jv.optString("image_url"), modelId);
+					jv.optString("image_url"), jv.optInt("model_id"));
 		}
 	}
 	

@@ -96,9 +96,8 @@ public class DeleteExpense extends BaseNetInteraction implements
 					e.printStackTrace();
 				}
 			
-				Car car;
 				RuntimeExceptionDao<Car, Integer> carDao = manager.getHelper().getRunTimeCarDao();
-				car = carDao.queryForId(carId);
+				Car car = carDao.queryForId(carId);
 				if(oExpencesStats !=null)
 					car.setExpencesStatistics(oExpencesStats.optString("till"), 
 							oExpencesStats.optInt("sum_mileage"), 

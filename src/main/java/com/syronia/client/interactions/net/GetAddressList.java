@@ -51,10 +51,7 @@ public class GetAddressList extends BaseNetInteraction
 								.append(address.getSubThoroughfare());
 					} else {
 						for (int j = 0; j <= address.getMaxAddressLineIndex(); j++) {
-							StringBuilder appendPart = new StringBuilder()
-									.append(address.getAddressLine(j))
-									.append("; ");
-							addressString.append(appendPart);
+							addressString.append(address.getAddressLine(j)).append("; ");
 						}
 					}
 

@@ -35,7 +35,6 @@ public class PhoneVerify extends BaseNetInteraction implements ISyroniaInteracti
 	@Override
 	public ISyroniaInteractionResult run(SyroniaManager mgr) throws SyroniaSessionExpiredException
 	{
-		ISyroniaInteractionResult rslt;
 		String err = null;
 		boolean authReq = false;
 		String veriError = null;
@@ -68,8 +67,7 @@ public class PhoneVerify extends BaseNetInteraction implements ISyroniaInteracti
 		}
 		
 		// The requested number is passed back even when the request failed.
-		rslt = new PhoneVerifyResult(authReq, veriError, err, sent, correct, mNumber);
-		return rslt;
+		return new PhoneVerifyResult(authReq, veriError, err, sent, correct, mNumber);
 	}
 
 }

@@ -63,7 +63,6 @@ public class PostCarProposal extends BaseNetInteraction implements ISyroniaInter
 	@Override
 	public ISyroniaInteractionResult run(SyroniaManager mgr) throws SyroniaSessionExpiredException
 	{
-		ISyroniaInteractionResult rslt;
 		boolean success = false;
 		Map<String, String> inputErrors = null;
 		String error = null;
@@ -93,8 +92,7 @@ public class PostCarProposal extends BaseNetInteraction implements ISyroniaInter
 		
 		// The result is reported as a PostServiceCenterResult, so handlers receive it as that
 		// type.
-		rslt = new PostServiceCenterResult(success, error, inputErrors);
-		return rslt;
+		return new PostServiceCenterResult(success, error, inputErrors);
 	}
 
 	@Override

@@ -58,8 +58,7 @@ public class UpdateMileage extends BaseNetInteraction implements ISyroniaInterac
         try {
             final String updateMileageReply = am.getAPI().updateMileage(mMileage, mCar.getId(), getSessionId());
             try {
-                JSONObject reply;
-                reply = new JSONObject(updateMileageReply);
+                JSONObject reply = new JSONObject(updateMileageReply);
                 mileageSuccessfullyUpdated = reply.optBoolean("success");
                 if (mileageSuccessfullyUpdated) {
                     final JSONObject mileageObject = reply.optJSONObject("mileage");
