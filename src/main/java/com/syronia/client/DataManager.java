@@ -239,8 +239,8 @@ public class DataManager<T> implements AbsListView.OnScrollListener {
 	}
 	
 	private void manageArrows(){
-		displayUpArrow(mData.topOffset == 0 ? false : true);
-		displayDownArrow(mData.isEndReached ? false : true);
+		displayUpArrow(mData.topOffset != 0);
+		displayDownArrow(!mData.isEndReached);
 	}
 
 	private void notifyListView() {

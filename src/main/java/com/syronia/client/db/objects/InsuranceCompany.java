@@ -67,7 +67,7 @@ public class InsuranceCompany implements Parcelable {
 
 	private InsuranceCompany(Parcel in) {
 		rating = in.readString();
-		name = in.readString();;	
+		name = in.readString();	
 		minPrice = in.readInt();
 		id = in.readString();
 		fullName = in.readString();

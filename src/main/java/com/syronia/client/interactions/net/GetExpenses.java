@@ -125,13 +125,13 @@ public class GetExpenses extends BaseNetInteraction implements DataManager.DataI
 							l = (float)extra
 									.optDouble("liters");
 						}
-						expences.add((new Expense(ob.optString("note"),
+						expences.add(new Expense(ob.optString("note"),
 								ob.optString("currency"), ob.optString("title"),
 								ob.optString("date"), l,
 								ob.optString("type"), (float) ob
 										.optDouble("value"), ob
 										.optInt("mileage_value"), ob
-										.optLong("id"))));
+										.optLong("id")));
 					} catch (IllegalArgumentException iae) {
 						// An entry the Expense constructor rejects is skipped, and the rest of the
 						// page still loads.

@@ -24,7 +24,7 @@ public abstract class CalendarInteraction {
         jsonFactory = new GsonFactory();
         // The application name is read from the SyroniaManager singleton at construction, so
         // the manager must exist first.
-        client = new com.google.api.services.calendar.Calendar.Builder(
+        client = new Calendar.Builder(
                 transport, jsonFactory, auth)
                 .setApplicationName(SyroniaManager.getInstance().getVersionName())
                 .setGoogleClientRequestInitializer(new GoogleKeyInitializer(KEY))

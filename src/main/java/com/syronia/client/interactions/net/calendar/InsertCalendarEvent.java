@@ -39,7 +39,7 @@ public class InsertCalendarEvent extends CalendarInteraction implements ISyronia
         try {
             Calendar.Events.Insert insert = getClient().events().insert(mCalendarId, mEvent);
             insert.setFields("id"); // Only the id of the created event is requested
-            com.google.api.services.calendar.model.Event event = insert.execute();
+            Event event = insert.execute();
             success = event != null;
         } catch (IOException e) {
             // error is left null unless an IOException occurred.
