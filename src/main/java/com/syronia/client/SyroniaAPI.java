@@ -158,7 +158,7 @@ public class SyroniaAPI {
 	private void checkAuthorizationRequired(Exception e, HttpURLConnection urlConnection, String sId) throws SyroniaException, SyroniaSessionExpiredException{
 		String errorMessage="";
 		try {
-			if (urlConnection != null && urlConnection.getResponseCode() == 403) {
+			if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				try {
 					StringBuilder errorStringBuilder = new StringBuilder();
 					InputStream is = urlConnection.getErrorStream();
@@ -198,9 +198,9 @@ public class SyroniaAPI {
 	            bufferedReader.close();
 	            errorMessage = stringBuffer.toString();
 	            switch (urlConnection.getResponseCode()) {
-	                case 403:
+	                case HttpURLConnection.HTTP_FORBIDDEN:
 	                    throw new SyroniaAuthenticationRequiredException("Unable to retrieve data. " + errorMessage);
-	                case 500:
+	                case HttpURLConnection.HTTP_INTERNAL_ERROR:
 	                	throw new SyroNiaFileNotFoundException("Object not found");
 	                default:
 	                	// These are exact, case-sensitive matches against the whole error body, so
@@ -457,7 +457,7 @@ public class SyroniaAPI {
             // connect and getResponseCode send the DELETE before any body is read.
             urlConnection.connect();
             int serverResponseCode = urlConnection.getResponseCode();
-			if(serverResponseCode==200){
+			if(serverResponseCode==HttpURLConnection.HTTP_OK){
 				InputStream inputStream = (InputStream) urlConnection.getContent();
 	            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 	            String line = bufferedReader.readLine();
