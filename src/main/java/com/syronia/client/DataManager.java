@@ -33,7 +33,7 @@ public class DataManager<T> implements AbsListView.OnScrollListener {
 	private View mHeaderView;
 	private View mFooterView;
 	private final ManagableData<T> mData;
-	private int mScrollState = 0;
+	private int mScrollState = SCROLL_STATE_IDLE;
 	private int mPreviousFirstVisibleItem = 0;
 	private long mPreviousScrollEventTime = 0;
 	private double mScrollSpeed = 0;

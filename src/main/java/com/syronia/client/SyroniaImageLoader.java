@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.net.http.AndroidHttpClient;
 import android.os.Handler;
 import android.support.v4.util.LruCache;
+import android.util.DisplayMetrics;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -153,7 +154,7 @@ public class SyroniaImageLoader {
 		if (bitmap != null) {
 			// notifyListeners sets the same density, so cached and freshly downloaded bitmaps are
 			// treated alike.
-			bitmap.setDensity(240);
+			bitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 			imageView.setImageBitmap(bitmap);
 			stopAnimation(stringUrl);
 		} else {
@@ -176,7 +177,7 @@ public class SyroniaImageLoader {
 	private void notifyListeners(final Bitmap bitmap, final String stringUrl) {
 		for (final ImageDownloadListener idl : mListeners)
 			if (bitmap != null) {
-				bitmap.setDensity(240);
+				bitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 				idl.onImageDownloadIsFinished(stringUrl, bitmap);
 			} else {
 				if (idl instanceof ImageDownloadFailedListener)
@@ -376,7 +377,7 @@ public class SyroniaImageLoader {
     public static void startFrameAnimation(ImageView imgView) {
         AlphaAnimation anim = new AlphaAnimation(0f, 1f);
         anim.setDuration(1000);
-        anim.setRepeatCount(-1);
+        anim.setRepeatCount(Animation.INFINITE);
         // Only attached when the view has no animation, so repeated calls do not restart the fade.
         if(imgView.getAnimation() == null)
             imgView.setAnimation(anim);

@@ -6,7 +6,8 @@ import com.syronia.client.ISyroniaInteractionResult;
 import com.syronia.client.db.SyroniaDatabaseHelper;
 
 /**
- * Waits for the waiter, then runs the helper's onUpgrade with no database and versions 4 to 4.
+ * Waits for the waiter, then runs the helper's onUpgrade with no database and DATABASE_VERSION as
+ * both the old and the new version.
  */
 public class RefreshDb implements ISyroniaInteraction {
 	
@@ -21,7 +22,7 @@ public class RefreshDb implements ISyroniaInteraction {
 		// Until waiter.done is true, the loop above spins on this thread without sleeping.
 		SyroniaDatabaseHelper dbHelper = manager.getHelper();
 	
-		dbHelper.onUpgrade(null, dbHelper.getConnectionSource(), 4, 4);
+		dbHelper.onUpgrade(null, dbHelper.getConnectionSource(), SyroniaDatabaseHelper.DATABASE_VERSION, SyroniaDatabaseHelper.DATABASE_VERSION);
 		
 		return new RefreshDbResult();
 	}

@@ -1,5 +1,6 @@
 package com.syronia.client.interactions.net;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.syronia.client.SyroniaManager;
@@ -39,7 +40,7 @@ public class PostKaskoCalculation extends BaseNetInteraction implements ISyronia
     public PostKaskoCalculation(Bundle data) {
         // The car comes from the "Global" preference CAR_INDEX, not from the Bundle, and is 1 when
         // unset.
-        carId = SyroniaManager.getInstance().getContext().getSharedPreferences("Global", 0).getInt("CAR_INDEX", 1);
+        carId = SyroniaManager.getInstance().getContext().getSharedPreferences("Global", Context.MODE_PRIVATE).getInt("CAR_INDEX", 1);
 
         params.put("insurance_period", data.getString("insurance_period"));
         params.put("registration_region", data.getString("registration_region"));
