@@ -33,7 +33,7 @@ public class DataManager<T> implements AbsListView.OnScrollListener {
 	private View mHeaderView;
 	private View mFooterView;
 	private final ManagableData<T> mData;
-	private int mScrollState = 0;
+	private int mScrollState = SCROLL_STATE_IDLE;
 	private int mPreviousFirstVisibleItem = 0;
 	private long mPreviousScrollEventTime = 0;
 	private double mScrollSpeed = 0;
@@ -146,11 +146,11 @@ public class DataManager<T> implements AbsListView.OnScrollListener {
 		mDataListener.execute(interaction);
 	}
 
-	public void onLoadingError(boolean isBottomProgressbar, String e) {
+	public void onLoadingError(boolean isBottomProgressbar, String message) {
 		if (isBottomProgressbar) {
-			showFooter(e);
+			showFooter(message);
 		} else {
-			showHeader(e);
+			showHeader(message);
 		}
 	}
 	
@@ -239,8 +239,8 @@ public class DataManager<T> implements AbsListView.OnScrollListener {
 	}
 	
 	private void manageArrows(){
-		displayUpArrow(mData.topOffset == 0 ? false : true);
-		displayDownArrow(mData.isEndReached ? false : true);
+		displayUpArrow(mData.topOffset != 0);
+		displayDownArrow(!mData.isEndReached);
 	}
 
 	private void notifyListView() {

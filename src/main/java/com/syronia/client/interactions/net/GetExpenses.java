@@ -77,13 +77,13 @@ public class GetExpenses extends BaseNetInteraction implements DataManager.DataI
 	}
 	
 	private int getCarId() {
-			SharedPreferences mSharedPreferences = SyroniaManager
+			SharedPreferences prefs = SyroniaManager
 					.getInstance()
 					.getContext()
 					.getSharedPreferences("Global", Context.MODE_PRIVATE);
 			// Falls back to 1 when no car index is stored. The value is read once, so a later
 			// change to the preference does not affect this instance.
-			return mSharedPreferences.getInt("CAR_INDEX", 1);
+			return prefs.getInt("CAR_INDEX", 1);
 	}
 
 	@Override
@@ -125,13 +125,13 @@ public class GetExpenses extends BaseNetInteraction implements DataManager.DataI
 							l = (float)extra
 									.optDouble("liters");
 						}
-						expences.add((new Expense(ob.optString("note"),
+						expences.add(new Expense(ob.optString("note"),
 								ob.optString("currency"), ob.optString("title"),
 								ob.optString("date"), l,
 								ob.optString("type"), (float) ob
 										.optDouble("value"), ob
 										.optInt("mileage_value"), ob
-										.optLong("id"))));
+										.optLong("id")));
 					} catch (IllegalArgumentException iae) {
 						// An entry the Expense constructor rejects is skipped, and the rest of the
 						// page still loads.

@@ -1,5 +1,6 @@
 package com.syronia.client.interactions.net;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.syronia.client.SyroniaManager;
@@ -39,7 +40,7 @@ public class PostKaskoCalculation extends BaseNetInteraction implements ISyronia
     public PostKaskoCalculation(Bundle data) {
         // The car comes from the "Global" preference CAR_INDEX, not from the Bundle, and is 1 when
         // unset.
-        carId = SyroniaManager.getInstance().getContext().getSharedPreferences("Global", 0).getInt("CAR_INDEX", 1);
+        carId = SyroniaManager.getInstance().getContext().getSharedPreferences("Global", Context.MODE_PRIVATE).getInt("CAR_INDEX", 1);
 
         params.put("insurance_period", data.getString("insurance_period"));
         params.put("registration_region", data.getString("registration_region"));
@@ -123,12 +124,12 @@ public class PostKaskoCalculation extends BaseNetInteraction implements ISyronia
                         // Slots whose entry is not an object, or lacks credit or value, stay null.
                         Payment[] paymentList = new Payment[payments.length()];
                         for(int j=0; j<payments.length(); j++) {
-                            JSONObject tmp = payments.optJSONObject(j);
-                            if(tmp!=null) {
-                                JSONObject credit = tmp.optJSONObject("credit");
-                                JSONObject value = tmp.optJSONObject("value");
+                            JSONObject jPayment = payments.optJSONObject(j);
+                            if(jPayment!=null) {
+                                JSONObject credit = jPayment.optJSONObject("credit");
+                                JSONObject value = jPayment.optJSONObject("value");
                                 if((credit!=null) && (value!=null)) {
-                                    Payment p = new Payment(tmp.optInt("id"),
+                                    Payment p = new Payment(jPayment.optInt("id"),
                                             credit.optInt("months"),
                                             credit.optString("description"),
                                             credit.optInt("payments"),
