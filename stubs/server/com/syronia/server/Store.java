@@ -26,7 +26,7 @@ import java.util.stream.Stream;
 
 /**
  * Stand-in for the app's backend, which can't be had: the in-memory data of SyroniaServer, seeded
- * from seed.tsv, and the JSON shapes the client parses (notes/server-api.md).
+ * from seed.tsv, and the JSON shapes the client parses.
  */
 final class Store {
 	static final List<String> EXPENSE_TYPES = List.of("fuelling", "maintenance", "wash", "tyres", "parking", "other");

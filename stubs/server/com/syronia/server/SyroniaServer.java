@@ -55,7 +55,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's backend, which can't be had: a small server on the JDK's HttpServer that
- * answers the client's API (notes/server-api.md) from in-memory data seeded from seed.tsv, plus the
+ * answers the client's API from in-memory data seeded from seed.tsv, plus the
  * booking widget page, generated images and two Google Calendar v3 calls. Standalone:
  * {@code java com.syronia.server.SyroniaServer [port] [seed file]}, run from the project directory.
  * Tests: {@code SyroniaServer.start(port)}, {@code stop()} and the helpers below.
@@ -799,7 +799,7 @@ public final class SyroniaServer {
 			return ok();
 		}
 
-		/** A new booking from the form (row 29 and the widget), or null with the errors filled. */
+		/** A new booking from the in-app booking form and from the widget, or null with the errors filled. */
 		Booking book(User u, Car c, Center s, Map<String, List<String>> errors) {
 			if (!s.booking())
 				err(errors, "__all__", "This service centre takes no bookings.");

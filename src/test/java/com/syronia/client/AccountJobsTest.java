@@ -43,7 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3-11 of notes/jobs.md: the account jobs, started from the launcher. */
+/** Jobs 3-11: the account jobs, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends ServerTest {
 
@@ -234,7 +234,7 @@ public class AccountJobsTest extends ServerTest {
 		started(a, About.class);
 	}
 
-	/** Mend C-1.1: the launcher recreated while cities load keeps loading them, no retry panel. */
+	/** The launcher recreated while cities load keeps loading them, no retry panel. */
 	@Test
 	public void recreatingLauncherWhileCitiesLoadStillOffersCities() {
 		List<Runnable> held = new ArrayList<>();

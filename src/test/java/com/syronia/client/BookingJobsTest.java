@@ -140,7 +140,7 @@ public class BookingJobsTest extends ServerTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
 		AlertDialog calendars = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Family", calendars.getListView().getAdapter().getItem(1));
-		assertSame(v, OneGoogleAccount.caller); // C-3.6: the chooser is given this activity
+		assertSame(v, OneGoogleAccount.caller); // the chooser is given this activity
 		shadowOf(calendars).clickOnItem(1);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(v.getString(R.string.done)));
 		assertEquals(1, server.calendarEvents().size());

@@ -97,7 +97,7 @@ public class CarJobsTest extends ServerTest {
 		waitFor(() -> "Camry 2.5 AT".equals(text(a, R.id.carName)));
 		assertEquals("035000", wheels(a, DASH));
 		assertEquals("040000", wheels(a, MAINT));
-		// The new car's own next maintenance, not the first car's (C-3.2).
+		// The new car's own next maintenance, not the first car's.
 		assertEquals("[Every 10000 km or 12 months, Oil and oil filter change, Every 40000 km or 24 months, Brake fluid change]", rowTitles(a.findViewById(R.id.activities_list)));
 		assertEquals(2, prefs().getInt("CAR_INDEX", 0));
 	}
@@ -120,7 +120,7 @@ public class CarJobsTest extends ServerTest {
 		assertTrue(p.isFinishing());
 		Map<String, String> sent = server.carProposals().get(0);
 		assertEquals("Skoda Octavia 2012 1.8", sent.get("make") + " " + sent.get("model") + " " + sent.get("year") + " " + sent.get("engine_volume"));
-		// The chosen engine and body are sent (C-3.1).
+		// The chosen engine and body are sent.
 		assertEquals("Diesel", sent.get("engine_type"));
 		assertEquals("estate", sent.get("body_style"));
 	}
@@ -139,7 +139,7 @@ public class CarJobsTest extends ServerTest {
 		lv.performItemClick(null, 1, 1);
 		assertTrue(list.isFinishing());
 		handBack(list, a);
-		// The car's id, not its name column, is the index chosen (C-3.4).
+		// The car's id, not its name column, is the index chosen.
 		waitFor(() -> "Camry 2.5 AT".equals(text(a, R.id.carName)));
 		assertEquals("035000", wheels(a, DASH));
 
@@ -169,7 +169,7 @@ public class CarJobsTest extends ServerTest {
 		waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() == -1);
 
 		// An older, lower reading stored after the latest one: the date beside the highest
-		// mileage stays that reading's own (C-3.3).
+		// mileage stays that reading's own.
 		Mileage old = new Mileage(30000, "2012-03-14");
 		old.setCar(SyroniaManager.getInstance().getHelper().getRunTimeCarDao().queryForId(1));
 		SyroniaManager.getInstance().getHelper().getRunTimeMileageDao().create(old);

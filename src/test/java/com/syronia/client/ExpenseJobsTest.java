@@ -258,7 +258,7 @@ public class ExpenseJobsTest extends ServerTest {
 		assertTrue(f.findViewById(R.id.submit).isEnabled());
 	}
 
-	/** gaps.md C-1.3: "all time" starts at the production date of the chosen car, not of car 1. */
+	/** "All time" starts at the production date of the chosen car, not of car 1. */
 	@Test
 	public void allTimeStartsAtChosenCarsProductionDate() throws Exception {
 		http("POST", "/api/profile/car/", httpLogin(), "version_id=3&year=2013&mileage_unit=km&mileage=1000");
@@ -266,7 +266,7 @@ public class ExpenseJobsTest extends ServerTest {
 		waitFor(() -> shadowOf(dash).peekNextStartedActivityForResult() != null);
 		Intent list = shadowOf(dash).getNextStartedActivity();
 		assertEquals(ListCarActivity.class.getName(), list.getComponent().getClassName());
-		// The car list's answer for the second car (its own pick is issue 7's mend C-3.4).
+		// The car list's answer for the second car (the list's own pick is tested in CarJobsTest).
 		shadowOf(dash).receiveResult(list, 122, new Intent().putExtra("CAR_INDEX", 2));
 		waitFor(() -> dash.findViewById(R.id.carName) != null);
 		assertEquals("Polo 1.6 MT", ((TextView) dash.findViewById(R.id.carName)).getText().toString());

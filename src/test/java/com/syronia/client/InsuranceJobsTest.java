@@ -182,7 +182,7 @@ public class InsuranceJobsTest extends ServerTest {
 		assertEquals("Insurance price|9600 rub.", dialog(o));
 	}
 
-	/** C-3.8: the server's error on the driver count is labelled as the driver count. */
+	/** The server's error on the driver count is labelled as the driver count. */
 	@Test
 	public void osagoDriverCountErrorIsLabelledNumberOfDrivers() {
 		OsagoInputActivity o = openInsurance(1, OsagoInputActivity.class);
@@ -196,7 +196,7 @@ public class InsuranceJobsTest extends ServerTest {
 		assertEquals("Error|Number of drivers: \nAdd a driver or choose the multidrive programme.", dialog(o));
 	}
 
-	/** C-3.12: a company without payment plans keeps its later fields across a parcel. */
+	/** A company without payment plans keeps its later fields across a parcel. */
 	@Test
 	public void companyWithoutPaymentsSurvivesParcel() {
 		Parcel p = Parcel.obtain();

@@ -226,7 +226,7 @@ public class ServiceJobsTest extends ServerTest {
 		ActivityController<ServiceInfoActivity> c = Robolectric.buildActivity(ServiceInfoActivity.class, next(ServiceInfoActivity.class))
 				.create().start();
 		ImageView logo = c.get().findViewById(R.id.service_image);
-		// gaps.md C-3.16: the placeholder given to getImage shows while the logo loads
+		// the placeholder given to getImage shows while the logo loads
 		assertEquals(R.drawable.maintenance_normal, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		ServiceInfoActivity d = c.resume().visible().get();
 		assertEquals("VW Leninsky", text(d, R.id.title));
