@@ -54,7 +54,6 @@ public class AccessoryJobsTest extends ServerTest {
 		return t;
 	}
 
-	/** Starts the activity the given one started last, checking its class. */
 	/** The texts of one view of each row of the activity's list (headers and footers have none). */
 	private static List<String> rows(Activity a, int id) {
 		ListView lv = a.findViewById(android.R.id.list);

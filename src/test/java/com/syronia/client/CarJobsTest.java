@@ -297,7 +297,6 @@ public class CarJobsTest extends ServerTest {
 		return next(s, AddCarVersionActivity.class);
 	}
 
-	/** Waits for the next activity the given one starts and creates it from that intent. */
 	/** Passes a finished activity's result back to the one that started it. */
 	private static void handBack(Activity child, Activity parent) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());

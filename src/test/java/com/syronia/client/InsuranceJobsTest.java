@@ -42,7 +42,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InsuranceJobsTest extends ServerTest {
 
-	/** The activity the given one starts next, waiting for background work. */
+	/** The first view of the tree under v, v itself included, that p accepts, or null. */
 	private static View find(View v, java.util.function.Predicate<View> p) {
 		if (p.test(v))
 			return v;
