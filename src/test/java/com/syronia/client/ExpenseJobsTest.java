@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -189,7 +188,7 @@ public class ExpenseJobsTest extends ServerTest {
 		AddExpenseActivity e = openRow(l, 0); // the parking
 		e.findViewById(R.id.buttonDelete).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(e::isFinishing);
 		giveBack(e, l);
 		waitFor(() -> rows(l).getCount() == 3);
