@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
@@ -79,7 +80,7 @@ public class AccountJobsTest extends ServerTest {
 		CarInfoActivity a = loginToDashboard();
 		optionsMenu(a, R.id.logout);
 		waitFor(() -> a.findViewById(R.id.login).getVisibility() == View.VISIBLE);
-		assertEquals("", a.getSharedPreferences("Global", 0).getString("sessionid", ""));
+		assertEquals("", a.getSharedPreferences("Global", Context.MODE_PRIVATE).getString("sessionid", ""));
 		assertEquals(0, db().getRunTimeUserDao().countOf());
 		assertEquals(0, db().getRunTimeCarDao().countOf());
 
@@ -115,7 +116,7 @@ public class AccountJobsTest extends ServerTest {
 	@Test
 	public void expiredSessionAsksToLogInAgainAndCarriesOn() {
 		CarInfoActivity a = loginToDashboard();
-		server.expireSession(a.getSharedPreferences("Global", 0).getString("sessionid", ""));
+		server.expireSession(a.getSharedPreferences("Global", Context.MODE_PRIVATE).getString("sessionid", ""));
 		optionsMenu(a, R.id.refresh);
 		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		assertEquals(a.getString(R.string.sessionHasExpired), text(a, R.id.tv));
@@ -244,7 +245,7 @@ public class AccountJobsTest extends ServerTest {
 		type(c.get(), R.id.editTextPassword, "secret2");
 		c.get().findViewById(R.id.loginButton).performClick();
 		// the profile stores "email" in the step that starts GetCities, which stays held
-		waitFor(() -> c.get().getSharedPreferences("Global", 0).contains("email") || run(held));
+		waitFor(() -> c.get().getSharedPreferences("Global", Context.MODE_PRIVATE).contains("email") || run(held));
 		assertEquals(1, held.size());
 		c.recreate();
 		CarInfoActivity a = c.get();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -375,7 +376,7 @@ public class CarJobsTest extends ServerTest {
 	}
 
 	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Global", Context.MODE_PRIVATE);
 	}
 
 	private static String sid() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.syronia.client.activities.AddExpenseActivity;
 import com.syronia.client.activities.CarInfoActivity;
+import com.syronia.client.activities.CommonOptionsMenuBaseAcivity;
 import com.syronia.client.activities.ExpenseActivity;
 import com.syronia.client.activities.ExpensesFilterActivity;
 import com.syronia.client.activities.ExpensesStatisticsActivity;
@@ -266,7 +267,7 @@ public class ExpenseJobsTest extends ServerTest {
 		Intent list = shadowOf(dash).getNextStartedActivity();
 		assertEquals(ListCarActivity.class.getName(), list.getComponent().getClassName());
 		// The car list's answer for the second car (the list's own pick is tested in CarJobsTest).
-		shadowOf(dash).receiveResult(list, 122, new Intent().putExtra("CAR_INDEX", 2));
+		shadowOf(dash).receiveResult(list, CommonOptionsMenuBaseAcivity.NEW_CAR_ID, new Intent().putExtra("CAR_INDEX", 2));
 		waitFor(() -> dash.findViewById(R.id.carName) != null);
 		assertEquals("Polo 1.6 MT", ((TextView) dash.findViewById(R.id.carName)).getText().toString());
 		ExpensesStatisticsActivity s = openStatistics(dash);
