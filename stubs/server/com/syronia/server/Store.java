@@ -138,7 +138,7 @@ final class Store {
 	final Map<String, User> sessions = new HashMap<>();
 	final Map<String, Long> sessionExpiry = new HashMap<>();
 	final Map<Integer, Booking> bookings = new LinkedHashMap<>();
-	final List<Map<String, String>> orders = new ArrayList<>(), suggestions = new ArrayList<>(), proposals = new ArrayList<>();
+	final List<Map<String, String>> orders = new ArrayList<>(), suggestions = new ArrayList<>(), carProposals = new ArrayList<>();
 	final List<String> calendarEvents = new ArrayList<>();
 	int nextExpense = 1, nextBooking = 1, nextProposal = 1;
 

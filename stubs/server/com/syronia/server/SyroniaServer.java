@@ -102,7 +102,7 @@ public final class SyroniaServer {
 	/** The car proposals received so far, as their form parameters. */
 	public List<Map<String, String>> carProposals() {
 		synchronized (store) {
-			return new ArrayList<>(store.proposals);
+			return new ArrayList<>(store.carProposals);
 		}
 	}
 
@@ -795,7 +795,7 @@ public final class SyroniaServer {
 			emailIfAnonymous(u, errors);
 			if (!errors.isEmpty())
 				return fail(errors);
-			store.proposals.add(new HashMap<>(params));
+			store.carProposals.add(new HashMap<>(params));
 			return ok();
 		}
 

@@ -164,7 +164,7 @@ public class ServiceJobsTest extends ServerTest {
 		RepairMapActivity m = openMap(loginToDashboard());
 		MapView map = m.findViewById(R.id.mapview);
 		m.findViewById(R.id.filter).performClick();
-		Intent prefsIntent = next(RepairPreferencesActivity.class);
+		Intent prefsIntent = started(RepairPreferencesActivity.class);
 		ActivityController<RepairPreferencesActivity> pc = Robolectric.buildActivity(RepairPreferencesActivity.class, prefsIntent).setup();
 		RepairPreferencesActivity p = pc.get();
 		assertEquals("(6/6)", text(p, R.id.info).replaceAll(".*\\s", ""));
@@ -196,7 +196,7 @@ public class ServiceJobsTest extends ServerTest {
 	public void job27MapShowsOnlyTheNewCitysCentresAfterTheCityIsChanged() {
 		CarInfoActivity a = loginToDashboard();
 		menuRow(a, R.string.repair).performClick();
-		ActivityController<RepairMapActivity> mc = Robolectric.buildActivity(RepairMapActivity.class, next(RepairMapActivity.class)).setup();
+		ActivityController<RepairMapActivity> mc = Robolectric.buildActivity(RepairMapActivity.class, started(RepairMapActivity.class)).setup();
 		MapView map = mc.get().findViewById(R.id.mapview);
 		waitFor(() -> markers(map) == 3);
 		RoboMenu menu = new RoboMenu(mc.get());
@@ -223,7 +223,7 @@ public class ServiceJobsTest extends ServerTest {
 		MapView map = m.findViewById(R.id.mapview);
 		tapMarker(map, VW);
 		map.findViewById(R.id.info).performClick();
-		ActivityController<ServiceInfoActivity> c = Robolectric.buildActivity(ServiceInfoActivity.class, next(ServiceInfoActivity.class))
+		ActivityController<ServiceInfoActivity> c = Robolectric.buildActivity(ServiceInfoActivity.class, started(ServiceInfoActivity.class))
 				.create().start();
 		ImageView logo = c.get().findViewById(R.id.service_image);
 		// the placeholder given to getImage shows while the logo loads
@@ -240,7 +240,7 @@ public class ServiceJobsTest extends ServerTest {
 		assertEquals(150, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
 
 		d.findViewById(R.id.photosButton).performClick();
-		Intent photos = next(ImageViewActivity.class);
+		Intent photos = started(ImageViewActivity.class);
 		assertEquals(Arrays.asList("/media/services/10/1.png", "/media/services/10/2.png"),
 				Arrays.asList(photos.getStringArrayExtra("ACCESSORY")));
 	}
@@ -291,7 +291,7 @@ public class ServiceJobsTest extends ServerTest {
 	public void job34WriteAReview() {
 		ReviewsActivity r = openReviews(details(openMap(loginToDashboard()), VW));
 		r.findViewById(R.id.addReviewButton).performClick();
-		Intent req = next(AddReviewActivity.class);
+		Intent req = started(AddReviewActivity.class);
 		AddReviewActivity add = Robolectric.buildActivity(AddReviewActivity.class, req).setup().get();
 		assertTrue(text(add, R.id.title).endsWith(" VW Leninsky"));
 		assertFalse(add.findViewById(R.id.buttonSubmit).isEnabled());
@@ -314,7 +314,7 @@ public class ServiceJobsTest extends ServerTest {
 		m.findViewById(R.id.newService).performClick();
 		AddServiceActivity s = follow(AddServiceActivity.class);
 		s.findViewById(R.id.showMeIv).performClick();
-		Intent req = next(FindPlaceActivity.class);
+		Intent req = started(FindPlaceActivity.class);
 		FindPlaceActivity f = Robolectric.buildActivity(FindPlaceActivity.class, req).setup().get();
 		MapView map = f.findViewById(R.id.mapview);
 		GeoPoint tapped = map.getProjection().fromPixels(100, 120);
@@ -394,7 +394,7 @@ public class ServiceJobsTest extends ServerTest {
 		m.findViewById(R.id.newService).performClick();
 		AddServiceActivity s = follow(AddServiceActivity.class);
 		s.findViewById(R.id.showMeIv).performClick();
-		Intent req = next(FindPlaceActivity.class);
+		Intent req = started(FindPlaceActivity.class);
 		FindPlaceActivity f = Robolectric.buildActivity(FindPlaceActivity.class, req).setup().get();
 		tap(f.findViewById(R.id.mapview), 100, 120);
 		shadowOf(s).receiveResult(req, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
@@ -465,14 +465,14 @@ public class ServiceJobsTest extends ServerTest {
 	}
 
 	/** The intent of the activity started last, which must be of the given class. */
-	private static Intent next(Class<? extends Activity> cls) {
+	private static Intent started(Class<? extends Activity> cls) {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;
 	}
 
 	private static <T extends Activity> T follow(Class<T> cls) {
-		return Robolectric.buildActivity(cls, next(cls)).setup().get();
+		return Robolectric.buildActivity(cls, started(cls)).setup().get();
 	}
 
 	private static int markers(MapView map) {
