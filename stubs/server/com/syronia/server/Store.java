@@ -26,7 +26,7 @@ import java.util.stream.Stream;
 
 /**
  * Stand-in for the app's backend, which can't be had: the in-memory data of SyroniaServer, seeded
- * from seed.tsv, and the JSON shapes the client parses (notes/server-api.md).
+ * from seed.tsv, and the JSON shapes the client parses.
  */
 final class Store {
 	static final List<String> EXPENSE_TYPES = List.of("fuelling", "maintenance", "wash", "tyres", "parking", "other");
@@ -138,7 +138,7 @@ final class Store {
 	final Map<String, User> sessions = new HashMap<>();
 	final Map<String, Long> sessionExpiry = new HashMap<>();
 	final Map<Integer, Booking> bookings = new LinkedHashMap<>();
-	final List<Map<String, String>> orders = new ArrayList<>(), suggestions = new ArrayList<>(), proposals = new ArrayList<>();
+	final List<Map<String, String>> orders = new ArrayList<>(), suggestions = new ArrayList<>(), carProposals = new ArrayList<>();
 	final List<String> calendarEvents = new ArrayList<>();
 	int nextExpense = 1, nextBooking = 1, nextProposal = 1;
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.syronia.client.activities.AddExpenseActivity;
 import com.syronia.client.activities.CarInfoActivity;
+import com.syronia.client.activities.CommonOptionsMenuBaseAcivity;
 import com.syronia.client.activities.ExpenseActivity;
 import com.syronia.client.activities.ExpensesFilterActivity;
 import com.syronia.client.activities.ExpensesStatisticsActivity;
@@ -189,7 +189,7 @@ public class ExpenseJobsTest extends ServerTest {
 		AddExpenseActivity e = openRow(l, 0); // the parking
 		e.findViewById(R.id.buttonDelete).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(e::isFinishing);
 		giveBack(e, l);
 		waitFor(() -> rows(l).getCount() == 3);
@@ -258,7 +258,7 @@ public class ExpenseJobsTest extends ServerTest {
 		assertTrue(f.findViewById(R.id.submit).isEnabled());
 	}
 
-	/** gaps.md C-1.3: "all time" starts at the production date of the chosen car, not of car 1. */
+	/** "All time" starts at the production date of the chosen car, not of car 1. */
 	@Test
 	public void allTimeStartsAtChosenCarsProductionDate() throws Exception {
 		http("POST", "/api/profile/car/", httpLogin(), "version_id=3&year=2013&mileage_unit=km&mileage=1000");
@@ -266,8 +266,8 @@ public class ExpenseJobsTest extends ServerTest {
 		waitFor(() -> shadowOf(dash).peekNextStartedActivityForResult() != null);
 		Intent list = shadowOf(dash).getNextStartedActivity();
 		assertEquals(ListCarActivity.class.getName(), list.getComponent().getClassName());
-		// The car list's answer for the second car (its own pick is issue 7's mend C-3.4).
-		shadowOf(dash).receiveResult(list, 122, new Intent().putExtra("CAR_INDEX", 2));
+		// The car list's answer for the second car (the list's own pick is tested in CarJobsTest).
+		shadowOf(dash).receiveResult(list, CommonOptionsMenuBaseAcivity.NEW_CAR_ID, new Intent().putExtra("CAR_INDEX", 2));
 		waitFor(() -> dash.findViewById(R.id.carName) != null);
 		assertEquals("Polo 1.6 MT", ((TextView) dash.findViewById(R.id.carName)).getText().toString());
 		ExpensesStatisticsActivity s = openStatistics(dash);

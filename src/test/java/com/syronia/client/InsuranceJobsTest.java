@@ -42,7 +42,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InsuranceJobsTest extends ServerTest {
 
-	/** The activity the given one starts next, waiting for background work. */
+	/** The first view of the tree under v, v itself included, that p accepts, or null. */
 	private static View find(View v, java.util.function.Predicate<View> p) {
 		if (p.test(v))
 			return v;
@@ -182,7 +182,7 @@ public class InsuranceJobsTest extends ServerTest {
 		assertEquals("Insurance price|9600 rub.", dialog(o));
 	}
 
-	/** C-3.8: the server's error on the driver count is labelled as the driver count. */
+	/** The server's error on the driver count is labelled as the driver count. */
 	@Test
 	public void osagoDriverCountErrorIsLabelledNumberOfDrivers() {
 		OsagoInputActivity o = openInsurance(1, OsagoInputActivity.class);
@@ -196,7 +196,7 @@ public class InsuranceJobsTest extends ServerTest {
 		assertEquals("Error|Number of drivers: \nAdd a driver or choose the multidrive programme.", dialog(o));
 	}
 
-	/** C-3.12: a company without payment plans keeps its later fields across a parcel. */
+	/** A company without payment plans keeps its later fields across a parcel. */
 	@Test
 	public void companyWithoutPaymentsSurvivesParcel() {
 		Parcel p = Parcel.obtain();
