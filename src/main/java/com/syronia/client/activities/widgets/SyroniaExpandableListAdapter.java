@@ -88,10 +88,12 @@ public class SyroniaExpandableListAdapter extends BaseExpandableListAdapter {
         // The child layout is either a bare TextView or a container holding TextView01 and, when
         // check state exists, the chk checkbox.
         if (view instanceof TextView) {
-            ((TextView) view).setText(getChild(groupPosition, childPosition));
+            ((TextView) view).setText(getChild(groupPosition, childPosition)
+                    .toString());
         } else {
             TextView textView = (TextView) view.findViewById(R.id.TextView01);
-            textView.setText(getChild(groupPosition, childPosition));
+            textView.setText(getChild(groupPosition, childPosition)
+                    .toString());
             if (mCheckedItems != null) {
                 CheckBox cb = (CheckBox) view.findViewById(R.id.chk);
                 cb.setChecked(mCheckedItems[groupPosition][childPosition]);
