@@ -354,8 +354,8 @@ public abstract class BaseMapActivity extends MapActivity {
             if (mAlign == CENTER) {           
                 // Pixel length of the accuracy at the equator. metersToRadius then corrects it for
                 // mLatitude.
-                int zoom = (int) mapView.getProjection().metersToEquatorPixels(mAccuracy);
-                int radius = metersToRadius(mAccuracy, zoom, mLatitude);
+                int equatorPixels = (int) mapView.getProjection().metersToEquatorPixels(mAccuracy);
+                int radius = metersToRadius(mAccuracy, equatorPixels, mLatitude);
 
                 // The accuracy circle is drawn only for CENTER: an outline first, then a mostly
                 // transparent fill.
